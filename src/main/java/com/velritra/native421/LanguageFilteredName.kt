@@ -1,0 +1,8 @@
+/*
+ * Returns an item's name unchanged, usable as a key.
+ */
+package com.velritra.native421
+
+internal object LanguageFilteredName : (TrackListActivity.Item) -> String {
+    override fun invoke(p1: TrackListActivity.Item): String = p1.name
+}

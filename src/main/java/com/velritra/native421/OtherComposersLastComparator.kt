@@ -1,0 +1,13 @@
+/*
+ * A comparator that ranks one group label last.
+ */
+package com.velritra.native421
+
+// Orders the "Other composers" group after all other groups.
+internal class OtherComposersLastComparator : Comparator<String> {
+    override fun compare(o: String, o1: String): Int {
+        // False orders before true, so that label compares greater and all other pairs tie at
+        // zero.
+        return compareValues(o == "Other composers", o1 == "Other composers")
+    }
+}

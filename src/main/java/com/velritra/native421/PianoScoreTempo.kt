@@ -1,0 +1,9 @@
+/*
+ * Marks a tempo change at a tick, given as microseconds per quarter note.
+ */
+package com.velritra.native421
+
+internal data class PianoScoreTempo(
+    val tick: Long,
+    val microsecondsPerQuarter: Int,
+)

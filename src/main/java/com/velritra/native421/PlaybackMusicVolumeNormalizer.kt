@@ -1,0 +1,10 @@
+/*
+ * Exposes PlaybackMusicVolumePolicy.normalize as an (Int) -> Int function over a percent.
+ */
+package com.velritra.native421
+
+private class PlaybackMusicVolumeNormalizer(private val policy: PlaybackMusicVolumePolicy) : (Int) -> Int {
+    override fun invoke(percent: Int): Int {
+        return policy.normalize(percent)
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * Callable that, when invoked, calls advanceAtCommand on the held activity.
+ */
+package com.velritra.native421
+
+internal class RetryMqttAdvanceAction(private val activity: WifiSetupActivity) : () -> Unit {
+    override fun invoke() = activity.advanceAtCommand()
+}

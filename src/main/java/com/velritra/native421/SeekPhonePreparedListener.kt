@@ -1,0 +1,11 @@
+/*
+ * Passes the phone decoder's prepared start position, in milliseconds, to
+ * MainActivity.handlePhoneAudioPrepared.
+ */
+package com.velritra.native421
+
+private class SeekPhonePreparedListener(private val activity: MainActivity) : (Int) -> Unit {
+    override fun invoke(decoderStartMillis: Int) {
+        activity.handlePhoneAudioPrepared(decoderStartMillis)
+    }
+}

@@ -1,0 +1,10 @@
+/*
+ * Forwards the phone speaker's finished event to MainActivity.handlePhoneSpeakerFinished.
+ */
+package com.velritra.native421
+
+private class SeekPhoneSpeakerFinishedListener(private val activity: MainActivity) : () -> Unit {
+    override fun invoke() {
+        activity.handlePhoneSpeakerFinished()
+    }
+}

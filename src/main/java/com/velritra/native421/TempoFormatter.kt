@@ -1,0 +1,10 @@
+/*
+ * Exposes PlaybackControlPolicy.formatTempo as a function from a tempo position to text.
+ */
+package com.velritra.native421
+
+private class TempoFormatter(private val policy: PlaybackControlPolicy) : (Int) -> String {
+    override fun invoke(position: Int): String {
+        return policy.formatTempo(position)
+    }
+}

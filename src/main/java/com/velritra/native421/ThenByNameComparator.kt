@@ -1,0 +1,14 @@
+/*
+ * Wraps a comparator and breaks its ties using natural string order, so items it treats as equal
+ * still get a stable alphabetical sequence.
+ */
+package com.velritra.native421
+
+internal class ThenByNameComparator(
+    private val thenBy: Comparator<String>
+) : Comparator<String> {
+    override fun compare(o: String, o1: String): Int =
+        thenBy.compare(o, o1).let { value ->
+            if (value == 0) compareValues(o, o1) else value
+        }
+}

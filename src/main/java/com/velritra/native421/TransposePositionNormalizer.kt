@@ -1,0 +1,11 @@
+/*
+ * Exposes PlaybackControlPolicy.normalizeTransposePosition as an (Int) -> Int function over a
+ * position.
+ */
+package com.velritra.native421
+
+private class TransposePositionNormalizer(private val policy: PlaybackControlPolicy) : (Int) -> Int {
+    override fun invoke(position: Int): Int {
+        return policy.normalizeTransposePosition(position)
+    }
+}

@@ -1,0 +1,14 @@
+/*
+ * Percent-encodes a string as UTF-8, then rewrites the plus signs URLEncoder uses for spaces as
+ * %20.
+ */
+package com.velritra.native421
+
+import java.net.URLEncoder
+
+internal object UrlForEncoder : (String) -> CharSequence {
+    override fun invoke(value: String): CharSequence = 
+                        java.net.URLEncoder.encode(value, Charsets.UTF_8.name())
+                            .replace("+", "%20")
+    
+}
