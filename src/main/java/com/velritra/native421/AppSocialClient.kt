@@ -39,8 +39,8 @@ class AppSocialClient(
     init {
         loadHistory()
         configureTransport()
-        transport.setOnSocialData(::handlePayload)
-        transport.setOnSocialStateChanged { connected ->
+        transport.onSocialData = ::handlePayload
+        transport.onSocialStateChanged = { connected ->
             main.post {
                 if (connected && enabled) {
                     publishPresence()
@@ -193,7 +193,7 @@ class AppSocialClient(
                 id = messageId,
                 senderId = "VELRITRA-SYSTEM",
                 senderAlias = "System Administrator",
-                sentAtMs = System.currentTimeMillis(),
+                timestamp = System.currentTimeMillis(),
                 text = text.take(1_000)
             )
         )
@@ -245,11 +245,11 @@ class AppSocialClient(
     private fun publishPresence() {
         if (!transport.isConnected) return
         val payload = SocialProtocol.encodePresence(
-            appId = appId,
+            id = appId,
             alias = alias,
             appOnline = true,
             hostOnline = hostOnlineProvider(),
-            sentAtMs = System.currentTimeMillis()
+            timestamp = System.currentTimeMillis()
         ).toByteArray(Charsets.UTF_8)
         transport.publishSocial(SocialProtocol.presenceTopic(appId), payload, 0, false)
         transport.publishSocial("PAISOCIAL/V1/group/lobby", payload, 1, false)
@@ -282,7 +282,7 @@ class AppSocialClient(
 
     private fun acceptPresence(app: SocialApp) {
         val normalized = app.copy(
-            lastSeenMs = System.currentTimeMillis()
+            timestamp = System.currentTimeMillis()
         )
         synchronized(presence) {
             presence[normalized.id] = normalized
@@ -327,7 +327,7 @@ class AppSocialClient(
             id = "${appId}-${System.currentTimeMillis()}-${UUID.randomUUID().toString().take(6)}",
             senderId = appId,
             senderAlias = alias,
-            sentAtMs = System.currentTimeMillis(),
+            timestamp = System.currentTimeMillis(),
             text = text.take(1_000),
             trackTitle = trackTitle.take(200),
             trackSource = trackSource.take(20),

@@ -163,7 +163,7 @@ class CloudMusicHallActivity : LocalizedActivity() {
         }
 
         chatEnable.setOnClickListener {
-            social.setPresenceVisible(!social.isPresenceVisible())
+            social.setPresenceVisible(!social.isPresenceVisible)
             renderPresenceToggle()
         }
         chatSend.setOnClickListener { sendChatMessage() }
@@ -176,9 +176,9 @@ class CloudMusicHallActivity : LocalizedActivity() {
 
         // The social client's callbacks are all marshalled with runOnUiThread before they touch
         // views.
-        social.setOnDirectoryChanged { runOnUiThread { renderUsers() } }
-        social.setOnMessage { runOnUiThread { renderChat(scrollToBottom = true) } }
-        social.setOnStatusChanged {
+        social.onDirectoryChanged = { runOnUiThread { renderUsers() } }
+        social.onMessage = { runOnUiThread { renderChat(scrollToBottom = true) } }
+        social.onStatusChanged = {
             runOnUiThread {
                 chatStatus.text = it
                 updateChatAvailability()
@@ -219,9 +219,9 @@ class CloudMusicHallActivity : LocalizedActivity() {
         if (::hallNowPlaying.isInitialized) hallPlayer.stop()
         // Detaching the callbacks keeps the social client from rebuilding views of a destroyed
         // activity.
-        social.setOnDirectoryChanged(null)
-        social.setOnMessage(null)
-        social.setOnStatusChanged(null)
+        social.onDirectoryChanged = null
+        social.onMessage = null
+        social.onStatusChanged = null
         super.onDestroy()
     }
 
@@ -438,7 +438,7 @@ class CloudMusicHallActivity : LocalizedActivity() {
     }
 
     private fun renderPresenceToggle() {
-        if (social.isPresenceVisible()) {
+        if (social.isPresenceVisible) {
             chatEnable.text = getString(R.string.social_presence_online)
             chatEnable.setTextColor(getColor(R.color.modern_success))
         } else {

@@ -58,7 +58,7 @@ class EditProfileActivity : LocalizedActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_edit_profile_modern)
         app = application as PianoApplication
-        val prefs = app.state.getPrefs()
+        val prefs = app.state.prefs
         username = findViewById(R.id.edit_profile_username)
         nickname = findViewById(R.id.edit_profile_nickname)
         email = findViewById(R.id.edit_profile_email)
@@ -69,7 +69,7 @@ class EditProfileActivity : LocalizedActivity() {
         sendCodeButton = findViewById(R.id.edit_profile_send_code)
 
         val idText = findViewById<TextView>(R.id.edit_profile_id)
-        idText.text = "APP ID: ${app.social.getAppId()}"
+        idText.text = "APP ID: ${app.social.appId}"
 
         // A missing key yields 1, and stored values such as 0 or -3 are raised to 1 before
         // labeling.
@@ -79,9 +79,9 @@ class EditProfileActivity : LocalizedActivity() {
 
         val savedUsername = prefs.getString("account_username", null)
         // A blank or missing saved name, for example "" or "  ", falls back to the social alias.
-        username.setText(if (savedUsername.isNullOrBlank()) app.social.getAlias() else savedUsername)
+        username.setText(if (savedUsername.isNullOrBlank()) app.social.alias else savedUsername)
         val savedNickname = prefs.getString("account_nickname", null)
-        nickname.setText(if (savedNickname.isNullOrBlank()) app.social.getAlias() else savedNickname)
+        nickname.setText(if (savedNickname.isNullOrBlank()) app.social.alias else savedNickname)
         email.setText(prefs.getString("account_email", "") ?: "")
         // Prefills the bind field with the saved email so a code can be requested without
         // retyping.
@@ -106,7 +106,7 @@ class EditProfileActivity : LocalizedActivity() {
      * successful bind so the label reflects the new values.
      */
     private fun renderBindingStatus() {
-        val prefs = app.state.getPrefs()
+        val prefs = app.state.prefs
         val name = prefs.getString("account_username", "") ?: ""
         val mail = prefs.getString("account_email", "") ?: ""
         bindingStatus.text = if (name.isNotBlank() && mail.isNotBlank()) {
@@ -190,7 +190,7 @@ class EditProfileActivity : LocalizedActivity() {
                 // Binding overwrites username, email and nickname together and sets the
                 // registration and social flags, so the following renderBindingStatus sees a bound
                 // account.
-                app.state.getPrefs().edit()
+                app.state.prefs.edit()
                         .putString("account_username", account)
                         .putString("account_email", session.email)
                         .putString("account_nickname", account)
@@ -202,7 +202,7 @@ class EditProfileActivity : LocalizedActivity() {
                         .apply()
                 // Runs after the edit so the recovery store is given the preferences that now hold
                 // the bound values.
-                AccountRecoveryStore.save(app.state.getPrefs())
+                AccountRecoveryStore.save(app.state.prefs)
                 runOnUiThread {
                     bindBusy = false
                     username.setText(account)
@@ -252,14 +252,14 @@ class EditProfileActivity : LocalizedActivity() {
             Toast.makeText(this, R.string.register_gender_required, Toast.LENGTH_SHORT).show()
             return
         }
-        app.state.getPrefs().edit()
+        app.state.prefs.edit()
                 .putString("account_nickname", name)
                 .putString("account_email", mail)
                 .putString("account_gender", genderValue)
                 .apply()
         // The local write and the recovery save happen before the cloud call, so the profile
         // persists even when that network request throws.
-        AccountRecoveryStore.save(app.state.getPrefs())
+        AccountRecoveryStore.save(app.state.prefs)
         // 尽力同步到云端个人资料(失败时静默忽略,不阻断本地保存)
         Thread {
             try {

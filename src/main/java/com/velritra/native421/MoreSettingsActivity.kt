@@ -188,23 +188,23 @@ class MoreSettingsActivity : LocalizedActivity() {
     }
 
     /**
-     * Needs at least 10 fields, and fields beyond the tenth are ignored. Only the index is
+     * Needs at least 10 fields, and fields beyond the tenth are ignored. Only the mode is
      * required to be numeric; any other unparseable field falls back to its default.
      */
     private fun parseAlarm(record: String): AlarmSlot? {
         val v = record.split(',')
         if (v.size < 10) return null
         return AlarmSlot(
-            index = v[0].toIntOrNull() ?: return null,
-            mode = v[1].toIntOrNull() ?: 140,
-            hour = v[2].toIntOrNull() ?: 0,
-            minute = v[3].toIntOrNull() ?: 1,
-            week = v[4].toIntOrNull() ?: 1,
-            month = v[5].toIntOrNull() ?: 0,
-            day = v[6].toIntOrNull() ?: 0,
-            songNumber = v[7].toIntOrNull() ?: 0,
-            volume = v[8].toIntOrNull() ?: 40,
-            flag = v[9].toIntOrNull() ?: 0,
+            v[0].toIntOrNull() ?: return null,
+            v[1].toIntOrNull() ?: 140,
+            v[2].toIntOrNull() ?: 0,
+            v[3].toIntOrNull() ?: 1,
+            v[4].toIntOrNull() ?: 1,
+            v[5].toIntOrNull() ?: 0,
+            v[6].toIntOrNull() ?: 0,
+            v[7].toIntOrNull() ?: 0,
+            v[8].toIntOrNull() ?: 40,
+            v[9].toIntOrNull() ?: 0,
         )
     }
 

@@ -518,7 +518,7 @@ class OriginalBleTransport(private val context: Context) {
     }
 
     /** AT 命令是否走 atCharacteristic（缺失时回落到 writeCharacteristic）；为 false 时走 writeCharacteristic。 */
-    @Volatile private var atOnCommandCharacteristic = true
+    @Volatile internal var atOnCommandCharacteristic = true
     /**
      * Takes effect on the next AT write; a packet already in flight keeps its characteristic.
      */

@@ -19,7 +19,7 @@ class OriginalPlayback(
         // The local playlist is emptied before the receiver is told to clear, using a frame with
         // no item IDs and index 0.
         playlist.clear()
-        connection.send(GqProtocol.compactPlaylist(clearPlaylist = true, itemIds = IntArray(0), currentIndex = 0))
+        connection.send(playlist.toReceiverPlaylistFrame())
     }
 
     fun playSelected(index: Int): Boolean {

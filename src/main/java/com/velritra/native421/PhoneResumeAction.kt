@@ -8,7 +8,7 @@ package com.velritra.native421
 
 import android.widget.ImageButton
 
-private class PhoneResumeAction(
+internal class PhoneResumeAction(
     private val canResumePiano: Boolean,
     private val activity: MainActivity,
     private val resumeAt: Int
@@ -22,14 +22,14 @@ private class PhoneResumeAction(
             }
         val speakerResumed = when {
             activity.phoneAudioPlayer.isActive() -> activity.phoneAudioPlayer.resume()
-            activity.phoneSongPlayer.isActive() -> activity.phoneSongPlayer.resume()
+            activity.phoneSongPlayer.isActive -> activity.phoneSongPlayer.resume()
             else -> false
         }
         // The state falls back to paused only when both routes fail, so one route that resumes is
         // enough to continue.
         if (!pianoResumed && !speakerResumed) {
-            activity.state.setPlaying(false)
-            activity.state.setPaused(true)
+            activity.state.playing = false
+            activity.state.paused = true
             activity.toast("Failed to resume playback; press stop and play again")
             return
         }
@@ -38,9 +38,9 @@ private class PhoneResumeAction(
             activity.startPhonePianoTicker(startPositionMillis = resumeAt)
         }
         if (speakerResumed) activity.startPhoneAudioTicker()
-        activity.state.setPlaying(true)
-        activity.state.setPaused(false)
-        activity.state.setNormalState(true)
+        activity.state.playing = true
+        activity.state.paused = false
+        activity.state.normalState = true
         activity.playbackElapsedSeconds = resumeAt
         activity.setPlaybackAnimation(true)
         activity.updateTrackLabel()

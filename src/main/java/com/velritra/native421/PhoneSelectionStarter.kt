@@ -9,7 +9,7 @@ package com.velritra.native421
 import android.widget.ImageButton
 import kotlin.jvm.internal.Ref
 
-private class PhoneSelectionStarter(
+internal class PhoneSelectionStarter(
     private val pianoPrepared: Ref.BooleanRef,
     private val activity: MainActivity,
     private val wantsPhoneOutput: Boolean,
@@ -47,7 +47,7 @@ private class PhoneSelectionStarter(
             activity.phoneSongPlayer.play(
                 path = path,
                 onPrepared = activity::handlePhoneAudioPrepared,
-                onFinished = activity::handlePhoneSpeakerFinished,
+                onCompleted = activity::handlePhoneSpeakerFinished,
                 onError = activity::handlePhoneAudioError
             )
         }
@@ -69,9 +69,9 @@ private class PhoneSelectionStarter(
         if (!isMidi && usePhoneAudio) {
             activity.toast(activity.getString(R.string.phone_song_phone_only))
         }
-        activity.state.setPlaying(true)
-        activity.state.setPaused(false)
-        activity.state.setNormalState(true)
+        activity.state.playing = true
+        activity.state.paused = false
+        activity.state.normalState = true
         activity.playbackElapsedSeconds = 0
         activity.setPlaybackAnimation(true)
         activity.playbackTitleGate.confirm()

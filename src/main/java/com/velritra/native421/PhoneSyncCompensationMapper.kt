@@ -3,7 +3,7 @@
  */
 package com.velritra.native421
 
-private class PhoneSyncCompensationMapper(private val policy: PhoneSyncPolicy) : (Int) -> Int {
+internal class PhoneSyncCompensationMapper(private val policy: PhoneSyncPolicy) : (Int) -> Int {
     override fun invoke(position: Int): Int {
         return policy.positionToCompensation(position)
     }

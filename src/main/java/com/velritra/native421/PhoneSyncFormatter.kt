@@ -3,7 +3,7 @@
  */
 package com.velritra.native421
 
-private class PhoneSyncFormatter(private val policy: PhoneSyncPolicy) : (Int) -> String {
+internal class PhoneSyncFormatter(private val policy: PhoneSyncPolicy) : (Int) -> String {
     override fun invoke(milliseconds: Int): String {
         return policy.format(milliseconds)
     }

@@ -30,9 +30,9 @@ class PianoApplication : Application() {
         serverSwitch = ServerSwitchCoordinator(this, connection)
         durationRecorder = ReceiverDurationRecorder.create(this, state)
         connection.setParsedListener("duration-recorder") { durationRecorder.onFrame(it) }
-        social = AppSocialClient(this, connection.mqtt, { connection.isConnected() })
+        social = AppSocialClient(this, connection.mqtt, { connection.isConnected })
         com.velritra.native421.BootTrace.mark("app.social")
-        connection.mqtt.setOnOnlineChanged { social.refreshPresence() }
+        connection.mqtt.onOnlineChanged = { social.refreshPresence() }
         AlarmWatcher.start(this)
         com.velritra.native421.BootTrace.mark("app.alarmWatcher")
         connection.setOnSocialSessionNeeded { social.keepOnlineWithoutHost() }

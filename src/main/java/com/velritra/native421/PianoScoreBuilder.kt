@@ -120,9 +120,9 @@ object PianoScoreBuilder {
             PianoScoreMeasure(
                 number = index + 1,
                 startBeat = window.startBeat,
-                durationBeats = window.endBeat - window.startBeat,
-                beatsPerMeasure = window.numerator,
-                beatUnit = window.denominator,
+                beats = window.endBeat - window.startBeat,
+                numerator = window.numerator,
+                denominator = window.denominator,
                 notes = applyAccidentals(measureNotes, key)
             )
         }
@@ -137,8 +137,8 @@ object PianoScoreBuilder {
             measures = measures,
             timeSignatures = signatures,
             keySignature = key,
-            divisions = ticksPerQuarter,
-            tempos = tempos
+            ticksPerQuarter = ticksPerQuarter,
+            tempoChanges = tempos
         )
     }
 
@@ -153,7 +153,7 @@ object PianoScoreBuilder {
         val key = signature.coerceIn(-7, 7)
         val measures = score.measures.map { measure ->
             // Clear the existing accidentals and recompute them for the new key.
-            val baseNotes = measure.notes.map { it.copy(alteration = null) }
+            val baseNotes = measure.notes.map { it.copy(accidental = null) }
             measure.copy(notes = applyAccidentals(baseNotes, key))
         }
         return score.copy(measures = measures, keySignature = key)
@@ -300,7 +300,7 @@ object PianoScoreBuilder {
             val expected = active.getOrPut(stateKey) { keyAlteration }
             if (spelling.alteration != expected) {
                 active[stateKey] = spelling.alteration
-                note.copy(alteration = spelling.alteration)
+                note.copy(accidental = spelling.alteration)
             } else note
         }
     }

@@ -15,8 +15,8 @@ data class PianoScoreDraft(
     val createdAt: Long,
     val status: String,
     val qualityPercent: Int,
-    val measures: Int,
-    val notes: Int,
+    val measureCount: Int,
+    val noteCount: Int,
     val keySignature: Int,
 ) {
     val summary: String
@@ -30,7 +30,7 @@ data class PianoScoreDraft(
             }
             // For example, review, 80, 12 and 340 give "Pending manual review · 80% · 12 measures
             // · 340 notes".
-            return "$base · $qualityPercent% · $measures measures · $notes notes"
+            return "$base · $qualityPercent% · $measureCount measures · $noteCount notes"
         }
 
     companion object {

@@ -3,7 +3,7 @@
  */
 package com.velritra.native421
 
-internal data class PianoScoreMeasure(
+data class PianoScoreMeasure(
     val number: Int,
     val startBeat: Double,
     val beats: Double,

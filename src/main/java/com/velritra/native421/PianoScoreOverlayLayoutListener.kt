@@ -11,7 +11,7 @@ import android.widget.FrameLayout
  * Places the score overlay over the target view, relative to the host, after
  * the next layout pass; runs only once.
  */
-private class PianoScoreOverlayLayoutListener(
+internal class PianoScoreOverlayLayoutListener(
     private val host: FrameLayout,
     private val target: View,
     private val activity: MainActivity

@@ -3,7 +3,7 @@
  */
 package com.velritra.native421
 
-internal data class PianoScoreTempo(
+data class PianoScoreTempo(
     val tick: Long,
     val microsecondsPerQuarter: Int,
 )

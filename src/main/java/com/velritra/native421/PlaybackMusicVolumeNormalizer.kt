@@ -3,7 +3,7 @@
  */
 package com.velritra.native421
 
-private class PlaybackMusicVolumeNormalizer(private val policy: PlaybackMusicVolumePolicy) : (Int) -> Int {
+internal class PlaybackMusicVolumeNormalizer(private val policy: PlaybackMusicVolumePolicy) : (Int) -> Int {
     override fun invoke(percent: Int): Int {
         return policy.normalize(percent)
     }

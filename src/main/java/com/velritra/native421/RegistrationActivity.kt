@@ -134,7 +134,7 @@ class RegistrationActivity : LocalizedActivity() {
       return
     }
     // The alias is kept untrimmed here, but the trimmed form is what goes into account_nickname.
-    app.social.alias = alias
+    app.social.setAlias(alias)
     app.state.prefs.edit()
       .putString("account_email", cleanEmail)
       .putString("account_nickname", alias.trim())

@@ -8,7 +8,7 @@ import android.webkit.ConsoleMessage
 import android.webkit.WebChromeClient
 
 /** Forwards WebView console output to logcat. */
-private class ScoreWebChromeClient : WebChromeClient() {
+internal class ScoreWebChromeClient : WebChromeClient() {
     override fun onConsoleMessage(consoleMessage: ConsoleMessage): Boolean {
         Log.i(
             "VelriTra-Playback",

@@ -4,7 +4,7 @@
  */
 package com.velritra.native421
 
-private class SeekPhonePreparedListener(private val activity: MainActivity) : (Int) -> Unit {
+internal class SeekPhonePreparedListener(private val activity: MainActivity) : (Int) -> Unit {
     override fun invoke(decoderStartMillis: Int) {
         activity.handlePhoneAudioPrepared(decoderStartMillis)
     }

@@ -3,7 +3,7 @@
  */
 package com.velritra.native421
 
-private class SeekPhoneSpeakerFinishedListener(private val activity: MainActivity) : () -> Unit {
+internal class SeekPhoneSpeakerFinishedListener(private val activity: MainActivity) : () -> Unit {
     override fun invoke() {
         activity.handlePhoneSpeakerFinished()
     }

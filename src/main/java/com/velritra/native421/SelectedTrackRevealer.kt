@@ -10,7 +10,7 @@ import android.util.Log
  * Reveals the selected-track list in batches of 80 rows, posting the next
  * batch 24 ms later until every row is shown.
  */
-private class SelectedTrackRevealer(
+internal class SelectedTrackRevealer(
     private val generation: Int,
     private val activity: MainActivity,
     private val total: Int

@@ -3,7 +3,7 @@
  */
 package com.velritra.native421
 
-private class TempoFormatter(private val policy: PlaybackControlPolicy) : (Int) -> String {
+internal class TempoFormatter(private val policy: PlaybackControlPolicy) : (Int) -> String {
     override fun invoke(position: Int): String {
         return policy.formatTempo(position)
     }

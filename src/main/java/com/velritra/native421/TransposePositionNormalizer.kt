@@ -4,7 +4,7 @@
  */
 package com.velritra.native421
 
-private class TransposePositionNormalizer(private val policy: PlaybackControlPolicy) : (Int) -> Int {
+internal class TransposePositionNormalizer(private val policy: PlaybackControlPolicy) : (Int) -> Int {
     override fun invoke(position: Int): Int {
         return policy.normalizeTransposePosition(position)
     }

@@ -47,7 +47,7 @@ object VoiceTrackMatcher {
             } else {
                 VoiceTrackMatch(
                     index = index,
-                    name = item.second,
+                    title = item.second,
                     score = baseScore - abs(candidate.length - target.length),
                 )
             }
