@@ -17,7 +17,7 @@ class ResourcesTest {
 
     @Test
     fun linkedResourcesResolveThroughTheIdsOfRJava() {
-        assertEquals("VelriTra", context.getString(R.string.app_name))
+        assertEquals("3 items", context.getString(R.string.store_count, 3))
         assertEquals(0xFF2FBF71.toInt(), context.getColor(R.color.modern_success))
         val theme = context.resources.newTheme().apply { applyStyle(R.style.Theme_VelriTra, true) }
         val value = TypedValue()

@@ -1,0 +1,30 @@
+package com.velritra.native421
+
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Test
+
+class MidiToFilConverterTest {
+    private fun hex(text: String) = GqProtocol.hex(text.replace(" ", ""))
+
+    private fun midi(events: String): ByteArray {
+        val track = hex(events)
+        val length = String.format("%08X", track.size)
+        return GqProtocol.concat(hex("4D546864 00000006 0000 0001 01E0 4D54726B $length"), track)
+    }
+
+    @Test
+    fun notesAndTempoBecomeTheFilEventStream() {
+        // Tempo 500000 at tick 0, a note held for one quarter (480 ticks), then end of track.
+        val fil = MidiToFilConverter.convert(midi("00 FF5103 07A120 00 903C64 8360 803C00 00 FF2F00"))
+        val events = fil.copyOfRange(fil.size - 13, fil.size)
+        // 480 ticks at 500000 us per quarter become the F4 delay token 77 02 (375 device ticks).
+        assertArrayEquals(hex("903C64 F47702 803C00 F200 F200"), events)
+        assertEquals((fil.size - 32 - 0x58) and 0xFF, fil[31].toInt() and 0xFF)
+    }
+
+    @Test(expected = IllegalArgumentException::class)
+    fun aZeroDivisionIsRejected() {
+        MidiToFilConverter.convert(midi("00 FF2F00").also { it[12] = 0; it[13] = 0 })
+    }
+}
