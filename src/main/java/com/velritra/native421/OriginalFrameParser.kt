@@ -312,7 +312,7 @@ internal class OriginalFrameParser(
                 // 3 header bytes plus 102 two-byte slots.
                 0x61 -> 207
                 0x62 -> 8
-                0x70, 0x71 -> 4
+                0x63, 0x70, 0x71 -> 4
                 0x72 -> 10
                 // 3 header bytes, nine 10-byte fields and ten 2-byte values.
                 0x73 -> 113

@@ -38,7 +38,7 @@ class PianoApplication : Application() {
         connection.setOnSocialSessionNeeded { social.keepOnlineWithoutHost() }
         val sp = state.prefs
         if (!sp.getBoolean("默认音量5已应用", false)) {
-            sp.edit().putInt("", 49)
+            sp.edit()
                 .putBoolean("默认音量5已应用", true).apply()
         }
         PianoHostBinding.normalize(sp)
