@@ -179,8 +179,8 @@ class CloudPlaybackActivity : LocalizedActivity() {
                 result.onSuccess { file ->
                     val started = player.play(
                         path = file.absolutePath,
-                        onPosition = { ms -> status.text = "Cloud playback · ${ms / 1000} seconds" },
-                        onComplete = { completeCurrent() },
+                        onPrepared = { ms -> status.text = "Cloud playback · ${ms / 1000} seconds" },
+                        onFinished = { completeCurrent() },
                         onError = { what, extra ->
                             status.text = "Cloud track playback failed ($what/$extra)"
                             playingRequestId = ""
