@@ -14,8 +14,15 @@ class PianoApplication : Application() {
     lateinit var social: AppSocialClient
         private set
 
+    companion object {
+        /** Set first in onCreate, for clients built without a Context (CloudAdminClient). */
+        lateinit var instance: PianoApplication
+            private set
+    }
+
     override fun onCreate() {
         super.onCreate()
+        instance = this
         com.velritra.native421.BootTrace.mark("app.start")
         NetworkTrackCache.clear(this)
         com.velritra.native421.BootTrace.mark("app.cacheClear")
