@@ -85,7 +85,8 @@ class OriginalConnection(context: Context) {
             parser.feed(data)
             state.connected = isConnected
         }
-        mqtt.onHostPresenceChanged = { _, _ -> state.connected = isConnected }
+        // Fired once the bound host's presence has been applied, so isConnected is current here.
+        mqtt.onStateChanged = { state.connected = isConnected }
     }
 
     /**

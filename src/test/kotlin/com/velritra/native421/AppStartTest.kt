@@ -23,17 +23,20 @@ class AppStartTest {
         standIns.close()
     }
 
+    /** Saves a network piano; as the default, the app is started again so that it connects at start. */
     private fun savePiano(mac: String, random: String, default: Boolean) {
         val store = DeviceProfileStore(app.state.prefs)
         val piano = DeviceProfile(DeviceProfileStore.NETWORK, "Piano $mac", mac, random)
         store.saveNetwork(piano)
-        if (default) store.setDefault(piano)
+        if (!default) return
+        store.setDefault(piano)
+        app.connection.mqtt.disconnect(true)
+        app.onCreate()
     }
 
     @Test
     fun aSavedNetworkPianoIsReachedAtStartAndTakesFrames() {
         savePiano("A1B2C3D4E5F6", "1A2B3C4D", default = true)
-        app.onCreate()
 
         // The online handshake completes and the piano's status frames land in the state.
         awaitTrue { app.connection.isConnected && app.state.tfAllFiles > 0 }
@@ -41,6 +44,15 @@ class AppStartTest {
         assertTrue(app.state.connected)
         assertTrue(app.connection.send(GqProtocol.selectTf(2)))
         awaitTrue { standIns.piano!!.currentTrack == 2 }
+    }
+
+    @Test
+    fun aPianoThatDropsOffIsNoLongerSentTo() {
+        savePiano("A1B2C3D4E5F6", "1A2B3C4D", default = true)
+        awaitTrue { app.connection.isConnected }
+        standIns.piano!!.close()
+        awaitTrue { !app.state.connected }
+        assertEquals(false, app.connection.isConnected)
     }
 
     @Test
