@@ -354,7 +354,7 @@ class CloudQueueClient(private val context: Context) {
     }
 
     @Throws(IOException::class, JSONException::class)
-    private fun request(method: String, endpoint: String, body: JSONObject?): JSONObject {
+    internal fun request(method: String, endpoint: String, body: JSONObject?): JSONObject {
         val encodedBody = body?.toString()?.toByteArray(Charsets.UTF_8)
         Log.i("CloudKeys-CloudRequest", "$method $endpoint bytes=${encodedBody?.size ?: 0}")
         val connection =
@@ -461,7 +461,7 @@ class CloudQueueClient(private val context: Context) {
      * the result also works in path segments. A literal '+' is already %2B by then, so the rewrite
      * does not touch it. For example, "a b+c" becomes "a%20b%2Bc".
      */
-    private fun encode(value: String): String =
+    internal fun encode(value: String): String =
         URLEncoder.encode(value, Charsets.UTF_8.name()).replace("+", "%20")
 
     /**
