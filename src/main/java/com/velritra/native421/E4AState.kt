@@ -49,7 +49,7 @@ class E4AState private constructor(context: Context) {
     val selectedUsbTracks = arrayListOf<Pair<Int, String>>()
     val selectedPhoneTracks = arrayListOf<Pair<Int, String>>()
     val selectedBtTracks = arrayListOf<Pair<Int, String>>()
-    var loopMode = 1
+    var loopMode = 0
     var pdLoopMode = 1
     var deleteIndex = -1
     var playIndex = -1
