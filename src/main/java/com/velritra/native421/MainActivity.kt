@@ -681,6 +681,10 @@ class MainActivity : LocalizedActivity() {
         trackEmpty.visibility = if (rows.isEmpty()) View.VISIBLE else View.GONE
         trackEmpty.setText(if (all.isEmpty()) R.string.home_track_list_empty else R.string.home_track_list_no_match)
         pendingScrollSelectedPosition = rows.indexOfFirst { it.matches(type, state.playIndex) }
+        SOURCE_TABS.forEach { (id, tabType) ->
+            val active = if (showAllSources) tabType.isEmpty() else tabType == type
+            findViewById<TextView>(id).setTextColor(getColor(if (active) R.color.modern_accent else R.color.modern_text_secondary))
+        }
         selectedTrackAdapter.notifyDataSetChanged()
         if (rows.isNotEmpty()) {
             SelectedTrackRevealer(selectedTrackRenderGeneration, this, rows.size).also {
@@ -906,6 +910,10 @@ class MainActivity : LocalizedActivity() {
         private val WIFI_ICONS = intArrayOf(
             R.drawable.ic_wifi_signal_0, R.drawable.ic_wifi_signal_1, R.drawable.ic_wifi_signal_2,
             R.drawable.ic_wifi_signal_3, R.drawable.ic_wifi_signal_4,
+        )
+        /** Tab ids and their player types; "" is the All tab. */
+        private val SOURCE_TABS = listOf(
+            R.id.source_tf to "TF CARD", R.id.source_usb to "USB stick", R.id.source_phone to "Phone/Pad", R.id.source_all to "",
         )
         private val DIGIT_IDS = intArrayOf(
             R.id.direct_digit_0, R.id.direct_digit_1, R.id.direct_digit_2, R.id.direct_digit_3, R.id.direct_digit_4,

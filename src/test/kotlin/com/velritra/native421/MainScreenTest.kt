@@ -99,6 +99,8 @@ class MainScreenTest {
         awaitTrue { piano.playing && piano.currentTrack == 1 }
         assertEquals("Now playing: Morning Etude", activity.label())
         assertEquals("Pause", activity.findViewById<ImageButton>(R.id.play).contentDescription)
+        // The piano's 0x77 frame gave the track's length; the receiver's clock runs against it.
+        awaitTrue { activity.findViewById<TextView>(R.id.play_time).text.endsWith("/ 1:35") }
 
         activity.click(R.id.play)
         awaitTrue { piano.playState == 3 }
