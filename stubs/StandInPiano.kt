@@ -42,7 +42,8 @@ class StandInPiano(
     @Volatile var tempo = 0; private set
     @Volatile var transpose = 0; private set
     @Volatile var musicVolume = 15; private set
-    @Volatile var boundId = ""; private set              // hex after 4E (MAC + RAND)
+    @Volatile var boundId = ""; private set
+    @Volatile private var keyed = 0              // hex after 4E (MAC + RAND)
     @Volatile var streamChunks = 0; private set          // phone-stream chunks received (first one included)
     @Volatile var streamFinished = false; private set
     val streamedBytes = ByteArrayOutputStream()
@@ -155,6 +156,7 @@ class StandInPiano(
             0xEA -> source = "PHONE"
             0xEC -> step(1)
             0xED -> step(-1)
+            in 0xE0..0xE9 -> key("TF", cmd - 0xE0)
             0x4F -> play()
             0x50 -> pause()
             0x54 -> stop()
@@ -187,7 +189,9 @@ class StandInPiano(
         0x02 -> source = "BT"
         0x03 -> source = "IDLE"
         0x08 -> source = "TF"
-        0x11, 0x20 -> play()
+        0x11 -> play()
+        0x20 -> if (keyed > 0) key("USB", 0) else play()
+        in 0x21..0x29 -> key("USB", key - 0x20)
         0x12 -> pause()
         0x13 -> stop()
         0x14 -> step(1)
@@ -208,6 +212,13 @@ class StandInPiano(
         if (no in 1..count()) currentTrack = no
         playedMs = 0; playingSince = System.currentTimeMillis(); playState = 2
         send(status(), frame(0x41), track()?.let { frame(0x77, currentTrack shr 8, currentTrack and 0xff, it.seconds shr 8, it.seconds and 0xff) })
+    }
+
+    /** Keypad digits: the number so far is selected while it is a track of the source; past the count it resets. */
+    private fun key(src: String, digit: Int) {
+        source = src
+        val n = keyed * 10 + digit
+        keyed = if (n in 1..count()) n.also { select(src, it) } else 0
     }
 
     private fun step(delta: Int) {

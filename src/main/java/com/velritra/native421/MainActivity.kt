@@ -867,7 +867,7 @@ class MainActivity : LocalizedActivity() {
         override fun onStopTrackingTouch(seekBar: SeekBar) {}
     }
 
-    /** The keypad sends each digit to the receiver as DirectTrackSelector says; Play starts the number shown. */
+    /** The keypad sends each digit to the receiver as DirectTrackSelector says; the receiver selects the number. */
     private fun showDirectTrackEntry() {
         if (!SourcePolicy.requiresLibrarySync(state.playerType)) {
             toast(getString(R.string.direct_track_unavailable))
@@ -893,12 +893,7 @@ class MainActivity : LocalizedActivity() {
                 display.text = selection.display.ifEmpty { getString(R.string.direct_track_empty) }
             }
         }
-        view.findViewById<View>(R.id.direct_done).setOnClickListener {
-            val trackNo = directTrackSelector.display.toIntOrNull() ?: return@setOnClickListener
-            directTrackSelector.clear()
-            dialog.dismiss()
-            playReceiverTrack(trackNo, state.selectedTracks.indexOfFirst { it.first == trackNo })
-        }
+        view.findViewById<View>(R.id.direct_done).setOnClickListener { dialog.dismiss() }
         dialog.show()
     }
 

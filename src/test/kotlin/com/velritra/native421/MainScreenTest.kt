@@ -135,9 +135,8 @@ class MainScreenTest {
         assertEquals(activity.getString(R.string.direct_track_empty), display.text.toString())
         dialog.findViewById<android.view.View>(R.id.direct_digit_2).performClick()
         assertEquals("2", display.text.toString())
-        dialog.findViewById<android.view.View>(R.id.direct_done).performClick()
         awaitTrue { piano.playing && piano.currentTrack == 2 }
-        assertEquals("Now playing: Evening Waltz", activity.label())
+        awaitTrue { activity.label() == "Now playing: Evening Waltz" }
     }
 
     @Test
