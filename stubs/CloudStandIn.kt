@@ -72,12 +72,12 @@ class CloudStandIn(
         val ssl = SSLContext.getInstance("TLS").apply {
             init(KeyManagerFactory.getInstance("SunX509").apply { init(keys, PASS) }.keyManagers, null, null)
         }
-        server = HttpsServer.create(InetSocketAddress("127.0.0.1", port), 50)
+        server = HttpsServer.create(InetSocketAddress(java.net.InetAddress.getByName("www.vendor.example"), port), 50)
         server.httpsConfigurator = HttpsConfigurator(ssl)
         server.executor = Executors.newCachedThreadPool { Thread(it, "cloud-stand-in").apply { isDaemon = true } }
         server.createContext("/") { ex -> runCatching { serve(ex) }.onFailure { it.printStackTrace() }; ex.close() }
         server.start()
-        println("[cloud] HTTPS on 127.0.0.1:$port, admin $adminId")
+        println("[cloud] HTTPS on ${server.address}, admin $adminId")
         return this
     }
 

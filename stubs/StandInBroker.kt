@@ -8,7 +8,7 @@ import io.moquette.broker.config.MemoryConfig
 import io.moquette.broker.security.IAuthenticator
 import java.util.Properties
 
-class StandInBroker(val port: Int = 1883, val host: String = "127.0.0.1") : AutoCloseable {
+class StandInBroker(val port: Int = 1883, val host: String = java.net.InetAddress.getByName("www.vendor.example").hostAddress) : AutoCloseable {
     private val server = Server()
     private val logins = mapOf("APP_PD01" to "YOUR_APP_PASSWORD", "DEV_PD01" to "YOUR_DEVICE_PASSWORD")
 

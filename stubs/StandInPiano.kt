@@ -24,7 +24,7 @@ class StandInPiano(
     val random: String,
     val tfTracks: List<Track> = listOf(Track("Morning Etude", 95), Track("Songs", folder = true), Track("Evening Waltz", 130)),
     val usbTracks: List<Track> = listOf(Track("Rainy Day", 150), Track("Little March", 70)),
-    val brokerUri: String = "tcp://127.0.0.1:1883",
+    val brokerUri: String = "tcp://www.vendor.example:1883",
 ) : AutoCloseable {
     data class Track(val name: String, val seconds: Int = 120, val folder: Boolean = false)
 
