@@ -8,6 +8,7 @@ import java.nio.charset.Charset
 import java.time.LocalDateTime
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken
 import org.eclipse.paho.client.mqttv3.MqttCallback
 import org.eclipse.paho.client.mqttv3.MqttClient
@@ -36,6 +37,8 @@ class StandInPiano(
     // State, readable by tests.
     @Volatile var source = "TF"; private set            // "TF", "USB", "PHONE", "BT" or "IDLE"
     @Volatile var currentTrack = 1; private set          // file number within the source
+    @Volatile var playlistRow = 0; private set           // 1-based entry of the source's playlist being played, 0 if none
+    @Volatile var loopMode = 0xEE; private set           // EE all, EF random, F0 one
     @Volatile var playState = 1; private set             // wire value: 1 stopped, 2 playing, 3 paused
     val playing get() = playState == 2
     @Volatile var volume = 49; private set
@@ -63,7 +66,7 @@ class StandInPiano(
     private var streamStarted = false
     private var pendingPrompt = 0x0A
     private val gbk = Charset.forName("GBK")
-    private val worker = Executors.newSingleThreadExecutor { Thread(it, "piano-$mac").apply { isDaemon = true } }
+    private val worker = Executors.newSingleThreadScheduledExecutor { Thread(it, "piano-$mac").apply { isDaemon = true } }
     private val client = MqttClient(brokerUri, clientId, MemoryPersistence())
 
     fun start(): StandInPiano {
@@ -86,6 +89,7 @@ class StandInPiano(
         client.subscribe(inTopic, 1)
         client.publish(presenceTopic, "client.connected".toByteArray(), 1, true)
         println("[piano] $clientId online, listening on $inTopic")
+        worker.scheduleAtFixedRate({ runCatching { tick() } }, 1, 1, TimeUnit.SECONDS)
         return this
     }
 
@@ -154,6 +158,7 @@ class StandInPiano(
             0xCF -> select("USB", arg(0))
             0xEB -> source = "TF"
             0xEA -> source = "PHONE"
+            0xEE, 0xEF, 0xF0 -> loopMode = cmd
             0xEC -> step(1)
             0xED -> step(-1)
             in 0xE0..0xE9 -> key("TF", cmd - 0xE0)
@@ -207,9 +212,12 @@ class StandInPiano(
 
     private fun track(): Track? = (if (source == "USB") usbTracks else tfFiles).getOrNull(currentTrack - 1)
 
-    private fun select(src: String, no: Int) {
+    private fun playlist() = (if (source == "USB") usbPlaylist else tfPlaylist).let { it.copyOfRange(2, 2 + it[1].coerceIn(0, 100)) }
+
+    private fun select(src: String, no: Int, row: Int = 0) {
         source = src
         if (no in 1..count()) currentTrack = no
+        playlistRow = if (row > 0) row else playlist().indexOf(currentTrack) + 1
         playedMs = 0; playingSince = System.currentTimeMillis(); playState = 2
         send(status(), frame(0x41), track()?.let { frame(0x77, currentTrack shr 8, currentTrack and 0xff, it.seconds shr 8, it.seconds and 0xff) })
     }
@@ -248,6 +256,18 @@ class StandInPiano(
         streamActive = false; streamStarted = false
         playState = 1; playedMs = 0
         send(status(), frame(0x43))
+    }
+
+    /** Every second while playing: a status frame, and at the end of a track the move to the next by the loop mode. */
+    private fun tick() {
+        if (playState != 2 || streamActive || source != "TF" && source != "USB") return
+        val seconds = track()?.seconds ?: return
+        if (playedMs + System.currentTimeMillis() - playingSince < seconds * 1000L) return send(status())
+        val list = playlist()
+        val n = if (list.isEmpty()) count() else list.size
+        val at = if (list.isEmpty()) currentTrack else playlistRow.coerceAtLeast(1)
+        val next = when (loopMode) { 0xF0 -> at; 0xEF -> 1 + kotlin.random.Random.nextInt(n); else -> at % n + 1 }
+        if (list.isEmpty()) select(source, next) else select(source, list[next - 1], next)
     }
 
     private fun elapsedSeconds(): Int {
@@ -308,7 +328,7 @@ class StandInPiano(
 
     private fun status(): ByteArray {
         val s = elapsedSeconds()
-        return frame(0x62, currentTrack shr 8, currentTrack and 0xff, playState, s / 60, s % 60)
+        return frame(0x62, currentTrack and 0xff, playlistRow, playState, s / 60, s % 60)
     }
 
     private fun echo() = frame(0x64, volume, 0, transpose, tempo)

@@ -475,12 +475,13 @@ class MainActivity : LocalizedActivity() {
         return false
     }
 
-    private fun sendSteps(steps: List<UsbNativePlayback.Step>) {
+    private fun sendSteps(steps: List<UsbNativePlayback.Step>, then: (() -> Unit)? = null) {
         Thread {
             for (step in steps) {
                 if (!connection.send(step.frame)) return@Thread
                 if (step.pauseAfterMs > 0) Thread.sleep(step.pauseAfterMs)
             }
+            then?.let { handler.post(it) }
         }.start()
     }
 
@@ -553,6 +554,7 @@ class MainActivity : LocalizedActivity() {
     private fun selectSource(type: String) {
         if (!SourcePolicy.allowsSource(type, connection.transportMode)) return
         showAllSources = false
+        var switching = false
         if (type != state.playerType) {
             val wasTfPlaying = state.playerType == "TF CARD" && state.playing
             val wasUsbPlaying = state.playerType == "USB stick" && state.pdPlaying
@@ -566,7 +568,7 @@ class MainActivity : LocalizedActivity() {
             if (connection.isConnected) {
                 when (type) {
                     "TF CARD" -> send(GqProtocol.pdModeTf)
-                    "USB stick" -> sendSteps(UsbNativePlayback.modeSwitch(midiPlaying = wasTfPlaying, usbPlaying = wasUsbPlaying))
+                    "USB stick" -> { switching = true; sendSteps(UsbNativePlayback.modeSwitch(midiPlaying = wasTfPlaying, usbPlaying = wasUsbPlaying)) { beginLibrarySync(force = false) } }
                     "Phone/Pad" -> send(GqProtocol.pdModePhone)
                 }
             }
@@ -574,7 +576,7 @@ class MainActivity : LocalizedActivity() {
             renderPlayback()
         }
         renderSelectedTracks()
-        beginLibrarySync(force = false)
+        if (!switching) beginLibrarySync(force = false)
     }
 
     /** Puts a cached TF table into the state, so titles and learned durations resolve before a sync. */
@@ -679,6 +681,7 @@ class MainActivity : LocalizedActivity() {
         trackCount.text = if (searchQuery.isEmpty()) getString(R.string.track_count, rows.size)
         else getString(R.string.track_count_filtered, rows.size, all.size)
         trackEmpty.visibility = if (rows.isEmpty()) View.VISIBLE else View.GONE
+        trackList.visibility = if (rows.isEmpty()) View.GONE else View.VISIBLE
         trackEmpty.setText(if (all.isEmpty()) R.string.home_track_list_empty else R.string.home_track_list_no_match)
         pendingScrollSelectedPosition = rows.indexOfFirst { it.matches(type, state.playIndex) }
         SOURCE_TABS.forEach { (id, tabType) ->

@@ -461,7 +461,7 @@ internal class OriginalFrameParser(
                 0x0f -> listener.onStateChanged(Update(tfInserted = false))
                 0x0e -> listener.onStateChanged(Update(musicVolume = bytes[offset + 3].toInt() and 0xff))
                 0x62 -> {
-                    val trackNo = u16(bytes, offset + 3)
+                    val trackNo = bytes[offset + 3].toInt() and 0xff
                     val selected = bytes[offset + 4].toInt() and 0xff
                     val playState = bytes[offset + 5].toInt() and 0xff
                     val mm = bytes[offset + 6].toInt() and 0xff

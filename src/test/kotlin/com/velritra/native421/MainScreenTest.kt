@@ -18,6 +18,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
+import stubs.StandInPiano
 import stubs.StandIns
 
 /** MainActivity as the launcher, driving the stand-in piano (TF: Morning Etude, Evening Waltz). */
@@ -50,8 +51,8 @@ class MainScreenTest {
     private fun register() = app.state.prefs.edit().putBoolean("APP注册完成", true).commit()
 
     /** Starts the stand-in piano, saves it as the default and restarts the app so that it connects. */
-    private fun connectPiano() {
-        standIns = StandIns.start("PAD000000000001", "A1B2C3D4E5F6", "1A2B3C4D")
+    private fun connectPiano(tracks: List<StandInPiano.Track>? = null) {
+        standIns = StandIns.start("PAD000000000001", "A1B2C3D4E5F6", "1A2B3C4D", tracks = tracks)
         val store = DeviceProfileStore(app.state.prefs)
         val profile = DeviceProfile(DeviceProfileStore.NETWORK, "Piano", "A1B2C3D4E5F6", "1A2B3C4D")
         store.saveNetwork(profile)
@@ -62,10 +63,11 @@ class MainScreenTest {
     }
 
     /** The main screen on the TF card, synced from the piano, with both TF files selected. */
-    private fun tfScreen(): MainActivity {
+    private fun tfScreen(tracks: List<StandInPiano.Track>? = null,
+                         selection: List<Pair<Int, String>> = listOf(1 to "Morning Etude", 2 to "Evening Waltz")): MainActivity {
         register()
-        connectPiano()
-        app.state.selectedTfTracks += listOf(1 to "Morning Etude", 2 to "Evening Waltz")
+        connectPiano(tracks)
+        app.state.selectedTfTracks += selection
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         activity.findViewById<TextView>(R.id.source_tf).performClick()
         awaitTrue { !app.state.librarySyncActive && app.state.tfNames.isNotEmpty() }
@@ -80,7 +82,7 @@ class MainScreenTest {
         register()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         assertFalse(activity.isFinishing)
-        assertTrue(activity.findViewById<android.view.View>(R.id.selected_track_list).isShown)
+        assertTrue(activity.findViewById<android.view.View>(R.id.selected_track_empty).isShown)
         assertEquals(activity.getString(R.string.home_no_track_selected), activity.label())
     }
 
@@ -168,5 +170,49 @@ class MainScreenTest {
         assertEquals("The piano is offline", ShadowToast.getTextOfLatestToast())
         assertFalse(app.state.playing)
         assertFalse(activity.findViewById<TextView>(R.id.app_status).text.toString().endsWith("piano online"))
+    }
+
+    @Test
+    fun theTitleFollowsThePianosRowAndMovesOnByTheLoopMode() {
+        val card = listOf(StandInPiano.Track("Prelude", 6), StandInPiano.Track("Gavotte", 3), StandInPiano.Track("Minuet", 4))
+        val activity = tfScreen(card, listOf(2 to "Gavotte", 3 to "Minuet"))
+        val list = activity.findViewById<android.widget.ListView>(R.id.selected_track_list)
+        list.performItemClick(list, 0, 0L)
+        awaitTrue { piano.playing && piano.currentTrack == 2 && piano.playlistRow == 1 }
+        Thread.sleep(1500)   // status frames arrive every second
+        awaitTrue { activity.label() == "Now playing: Gavotte" }
+        awaitTrue(5_000) { piano.currentTrack == 3 }
+        awaitTrue { activity.label() == "Now playing: Minuet" && app.state.playIndex == 1 }
+
+        activity.click(R.id.playback_settings_button)
+        ShadowDialog.getLatestDialog().findViewById<android.widget.RadioGroup>(R.id.dialog_loop_group).check(R.id.dialog_loop_one)
+        awaitTrue { piano.loopMode == 0xF0 }
+        Thread.sleep(5000)   // past the end of Minuet
+        awaitTrue { piano.playing && piano.currentTrack == 3 && activity.label() == "Now playing: Minuet" }
+    }
+
+    @Test
+    fun aSearchThatMatchesNothingShowsItsMessageInTheListsPlace() {
+        register()
+        app.state.playerType = "TF CARD"
+        app.state.selectedTfTracks += 1 to "Morning Etude"
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity.findViewById<android.widget.EditText>(R.id.selected_track_search).setText("zzz")
+        ShadowLooper.idleMainLooper()
+        val empty = activity.findViewById<TextView>(R.id.selected_track_empty)
+        assertEquals(activity.getString(R.string.home_track_list_no_match), empty.text.toString())
+        assertTrue(empty.isShown && !activity.findViewById<android.view.View>(R.id.selected_track_list).isShown)
+    }
+
+    @Test
+    fun theUsbLibrarySyncFollowsTheSwitchToUsb() {
+        register()
+        connectPiano()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity.click(R.id.source_usb)
+        awaitTrue { piano.framesReceived.any { it[3] == 0x5B.toByte() } }
+        val frames = piano.framesReceived.map { it[3].toInt() and 0xff }
+        assertTrue(frames.indexOf(0xF6) in 0 until frames.indexOf(0x5B))
+        awaitTrue { app.state.usbNames == listOf("Rainy Day", "Little March") }
     }
 }
