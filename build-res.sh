@@ -18,7 +18,7 @@ aapt2 compile --dir src/main/res -o "$aar/flat/app.zip"
 sed -n 's/^ *public static final class \([a-z]*\) {/\1/p; s/^ *public static int \([A-Za-z0-9_]*\) = \(0x[0-9a-f]*\);/\1 \2/p' src/main/java/com/velritra/native421/R.java |
   awk 'NF==1{t=$1;next}t=="style"{gsub(/_/,".",$1)}{print "com.velritra.native421:" t "/" $1 " = " $2}' > "$target/stable-ids.txt"
 aapt2 link -o "$target/resources.ap_" -I /usr/share/android-framework-res/framework-res.apk \
-  --manifest src/main/AndroidManifest.xml --auto-add-overlay "${links[@]}" -R "$aar/flat/app.zip" \
+  --manifest src/main/AndroidManifest.xml -A src/main/assets --auto-add-overlay "${links[@]}" -R "$aar/flat/app.zip" \
   --stable-ids "$target/stable-ids.txt" --java "$target/generated-sources/r" \
   --extra-packages "$(IFS=:; echo "${packages[*]}")"
 rm -f "$target/generated-sources/r/com/velritra/native421/R.java"

@@ -32,7 +32,8 @@ class PhoneMusicProbe(private val context: Context) {
          * the folder walk collapses to one entry.
          */
         val files = linkedMapOf<String, File>()
-        queryMediaStore().forEach { file -> files[file.absolutePath] = file }
+        val library = PhoneLibraryScanner.root().absolutePath + File.separator
+        queryMediaStore().filterNot { it.absolutePath.startsWith(library) }.forEach { file -> files[file.absolutePath] = file }
 
         val root = Environment.getExternalStorageDirectory()
         /**

@@ -1,0 +1,92 @@
+package com.velritra.native421
+
+import android.app.AlertDialog
+import android.content.Intent
+import android.net.Uri
+import android.widget.CheckBox
+import android.widget.EditText
+import android.widget.FrameLayout
+import android.widget.ImageView
+import android.widget.ListView
+import android.widget.ProgressBar
+import android.widget.RadioButton
+import android.widget.SeekBar
+import android.widget.TextView
+import androidx.core.content.FileProvider
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+/** Files shared into the app (ShareImportActivity) and the form screen (FormActivity). */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = PianoApplication::class)
+class ShareImportTest {
+    private val app = RuntimeEnvironment.getApplication() as PianoApplication
+
+    /** A file in the app's shared cache, offered as content:// through the app's FileProvider. */
+    private fun shared(name: String, bytes: ByteArray): Uri {
+        val file = File(app.cacheDir, "scores/$name").apply { parentFile!!.mkdirs(); writeBytes(bytes) }
+        return FileProvider.getUriForFile(app, "com.velritra.native421.scorefiles", file)
+    }
+
+    /** One file shared by ACTION_SEND (this host adds no clip data; with clip data the hidden share-code check takes every share). */
+    private fun share(uri: Uri): ShareImportActivity {
+        val intent = Intent(app, ShareImportActivity::class.java).setAction(Intent.ACTION_SEND)
+            .setType("audio/midi").putExtra(Intent.EXTRA_STREAM, uri)
+        return Robolectric.buildActivity(ShareImportActivity::class.java, intent).setup().get()
+    }
+
+    private fun chooseFolder(which: (List<File>) -> Int) {
+        shadowOf(ShadowDialog.getLatestDialog() as AlertDialog).clickOnItem(which(PhoneLibraryScanner.directories()))
+    }
+
+    @Test
+    fun sharedMidiFilesLandInANewFolderAndTheSameFileAgainIsSkipped() {
+        val midi = "MThd".toByteArray() + byteArrayOf(0, 0, 0, 6, 0, 0, 0, 1, 0, 96)
+        val first = share(shared("Prelude.mid", midi))
+        chooseFolder { it.size }   // "+ New folder"
+        val prompt = ShadowDialog.getLatestDialog() as AlertDialog
+        (shadowOf(prompt).view as EditText).setText("Shared")
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        awaitTrue { first.isFinishing }
+        assertEquals("Import done: 1 copied, 0 skipped, 0 failed", ShadowToast.getTextOfLatestToast())
+        val folder = File(PhoneLibraryScanner.libraryRoot(), "Shared")
+
+        for ((name, result) in listOf("Gavotte.mid" to "1 copied, 0 skipped, 0 failed", "Prelude.mid" to "0 copied, 1 skipped, 0 failed",
+                                      "notes.txt" to "0 copied, 0 skipped, 1 failed")) {
+            val next = share(shared(name, if (name == "notes.txt") "text".toByteArray() else midi))
+            chooseFolder { dirs -> dirs.indexOfFirst { it.name == "Shared" } }
+            awaitTrue { next.isFinishing }
+            assertEquals("Import done: $result", ShadowToast.getTextOfLatestToast())
+        }
+        assertEquals(listOf("Gavotte.mid", "Prelude.mid"), folder.list()!!.sorted())
+
+        // A new folder under a name that exists is refused.
+        share(shared("Minuet.mid", midi))
+        chooseFolder { it.size }
+        val again = ShadowDialog.getLatestDialog() as AlertDialog
+        (shadowOf(again).view as EditText).setText("Shared")
+        again.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertEquals("A folder with this name already exists", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun theFormScreenShowsOneControlOfEachKind() {
+        val activity = Robolectric.buildActivity(FormActivity::class.java).setup().get()
+        val canvas = (activity.findViewById<FrameLayout>(android.R.id.content).getChildAt(0) as FrameLayout).getChildAt(0) as FrameLayout
+        val kinds = (0 until canvas.childCount).map { canvas.getChildAt(it).javaClass }
+        listOf(android.widget.Button::class.java, CheckBox::class.java, RadioButton::class.java, TextView::class.java, EditText::class.java,
+            ImageView::class.java, ListView::class.java, ProgressBar::class.java, SeekBar::class.java, FrameLayout::class.java)
+            .forEach { assertTrue("$it", it in kinds) }
+        assertEquals("OK", (canvas.findViewWithTag<TextView>("确定")).text.toString())
+    }
+}
