@@ -47,7 +47,8 @@ object PhoneLibraryScanner {
             .trim('.', ' ')
         if (clean.isBlank()) return null
         return File(libraryRoot(), clean).also { directory ->
-            if (!directory.mkdirs() && !directory.isDirectory) return null
+            // A directory that already exists is refused too, so callers can say so.
+            if (!directory.mkdirs()) return null
         }
     }
 
