@@ -34,6 +34,8 @@ class ShareImportTest {
 
     /** A file in the app's shared cache, offered as content:// through the app's FileProvider. */
     private fun shared(name: String, bytes: ByteArray): Uri {
+        Robolectric.buildContentProvider(FileProvider::class.java)
+            .create(app.packageManager.resolveContentProvider("com.velritra.native421.scorefiles", android.content.pm.PackageManager.GET_META_DATA)!!)
         val file = File(app.cacheDir, "scores/$name").apply { parentFile!!.mkdirs(); writeBytes(bytes) }
         return FileProvider.getUriForFile(app, "com.velritra.native421.scorefiles", file)
     }
@@ -76,7 +78,7 @@ class ShareImportTest {
         val again = ShadowDialog.getLatestDialog() as AlertDialog
         (shadowOf(again).view as EditText).setText("Shared")
         again.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        assertEquals("A folder with this name already exists", ShadowToast.getTextOfLatestToast())
+        awaitTrue { ShadowToast.getTextOfLatestToast() == "A folder with this name already exists" }
     }
 
     @Test
