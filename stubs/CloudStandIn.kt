@@ -328,8 +328,8 @@ class CloudStandIn(
         when (action) {
             "delete" -> queue.remove(item)
             "first" -> { queue.remove(item); queue.add(0, item!!) }
-            "play" -> { queue.remove(item); current = item; startedBy = actor?.alias ?: actorId }
-            "advance" -> { current = if (queue.isEmpty()) null else queue.removeAt(0); startedBy = actor?.alias ?: actorId }
+            "play" -> { queue.remove(item); current = item; startedBy = actorId }
+            "advance" -> { current = if (queue.isEmpty()) null else queue.removeAt(0); startedBy = actorId }
             else -> throw Fail(400, "Unknown action $action")
         }
     }

@@ -139,7 +139,8 @@ class AppSocialClient(
 
     fun setAlias(value: String) {
         val clean = value.trim().take(32).ifBlank { defaultAlias() }
-        prefs.edit().putString("APP别名", clean).apply()
+        // The alias getter prefers account_nickname, so a registered account's nickname follows the rename.
+        prefs.edit().putString("APP别名", clean).putString("account_nickname", clean).apply()
         AccountRecoveryStore.save(prefs)
         publishPresence()
     }

@@ -136,7 +136,6 @@ class CloudPlaybackActivity : LocalizedActivity() {
         } else {
             "Queue: ${state.queue.size} tracks · auto-syncs every 3 seconds"
         }
-        level.text = "Now playing"
         current.text = state.current?.let { item ->
             "${item.title}\nRequested by: ${item.alias}\nLocation: ${item.location.ifBlank { "Unknown" }}"
         } ?: "No track available to play"
@@ -303,9 +302,8 @@ class CloudPlaybackActivity : LocalizedActivity() {
             val title = view.findViewById<TextView>(R.id.cloud_queue_row_title)
             val meta = view.findViewById<TextView>(R.id.cloud_queue_row_meta)
             title.text = "${position + 1}. ${item.title}"
-            // Mark the title selected; a tap toggles the selection to restart it.
+            // Mark the title selected so a long title scrolls; a tap goes to the row, which checks it.
             title.isSelected = true
-            title.setOnClickListener { title.isSelected = false; title.isSelected = true }
             meta.text = "Requested by: ${item.alias}  ·  Location: ${item.location.ifBlank { "Unknown" }}"
             return view
         }
