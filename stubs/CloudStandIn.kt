@@ -57,6 +57,8 @@ class CloudStandIn(
     val store: List<StoreItem> = StandInFiles.tracks.mapIndexed { i, t ->
         StoreItem(t.id, t.title, t.path, if (i % 2 == 0) 0 else 300 + 100 * i, "Stand-in track ${t.title}")
     } + StoreItem("sf-piano", "Stand-in Piano SoundFont", StandInFiles.SOUNDFONT_PATH, 0, "A tiny SoundFont")
+    /** Test-only: other bytes served at a library path (for example a damaged track file). */
+    val libraryOverrides = HashMap<String, ByteArray>()
     var versionName = "3.15"
     var build = 217L
     var mandatory = false
@@ -102,7 +104,7 @@ class CloudStandIn(
             host in LIBRARY_HOSTS && path.startsWith(library) -> {
                 val rel = URLDecoder.decode(path.removePrefix(library).replace("+", "%2B"), "UTF-8")
                 if (rel == "catalog.json") file(ex, StandInFiles.catalogJson().toByteArray(), "application/json")
-                else StandInFiles.libraryFiles[rel]?.let { file(ex, it, if (rel.endsWith(".sf2")) "audio/x-soundfont" else "audio/midi") }
+                else (libraryOverrides[rel] ?: StandInFiles.libraryFiles[rel])?.let { file(ex, it, if (rel.endsWith(".sf2")) "audio/x-soundfont" else "audio/midi") }
                     ?: reply(ex, 404, error("No such file"))
             }
             host == "updates.example" && path == "/download/app/version.json" -> file(ex, JSONObject()
