@@ -56,7 +56,12 @@ class CloudStandIn(
     val emails = ArrayList<Email>()
     val store: List<StoreItem> = StandInFiles.tracks.mapIndexed { i, t ->
         StoreItem(t.id, t.title, t.path, if (i % 2 == 0) 0 else 300 + 100 * i, "Stand-in track ${t.title}")
-    } + StoreItem("sf-piano", "Stand-in Piano SoundFont", StandInFiles.SOUNDFONT_PATH, 0, "A tiny SoundFont")
+    } + StoreItem("sf-piano", "Stand-in Piano SoundFont", StandInFiles.SOUNDFONT_PATH, 0, "A tiny SoundFont") +
+        StoreItem("sf-grand", "Stand-in Grand SoundFont", StandInFiles.GRAND_SOUNDFONT_PATH, 1900, "A SoundFont in two parts")
+    /** The Range headers of the file requests answered, in order (readable by tests). */
+    val ranges = java.util.concurrent.CopyOnWriteArrayList<String>()
+    /** Test-only: this many of the next ranged file replies break off halfway, as a dropped connection does. */
+    @Volatile var breakRanges = 0
     var versionName = "3.15"
     var build = 217L
     var mandatory = false
@@ -146,6 +151,11 @@ class CloudStandIn(
             ex.sendResponseHeaders(code, -1); return
         }
         ex.sendResponseHeaders(code, length)
+        if (code == 206) ranges += ex.requestHeaders.getFirst("Range")
+        if (code == 206 && synchronized(lock) { breakRanges > 0 && breakRanges-- > 0 }) {
+            ex.responseBody.write(bytes, from.toInt(), (length / 2).toInt()); ex.responseBody.flush()
+            throw java.io.IOException("stand-in: connection dropped halfway")
+        }
         ex.responseBody.write(bytes, from.toInt(), length.toInt())
     }
 

@@ -28,13 +28,16 @@ object StandInFiles {
 
     const val SOUNDFONT_PATH = "soundfonts/stand-in piano.sf2"
     val soundFont: ByteArray = soundFont()
+    /** A priced SoundFont over 8 MiB, so that the store fetches it in more than one ranged part. */
+    const val GRAND_SOUNDFONT_PATH = "soundfonts/stand-in grand.sf2"
+    val grandSoundFont: ByteArray = soundFont(4_400_000)
 
     val appPackage: ByteArray = ByteArrayOutputStream().also { out ->
         ZipOutputStream(out).use { it.putNextEntry(ZipEntry("stand-in.txt")); it.write("stand-in update package".toByteArray()) }
     }.toByteArray()
 
     /** Files under /music-library/music-prince/, by relative path. */
-    val libraryFiles: Map<String, ByteArray> = tracks.associate { it.path to it.bytes } + (SOUNDFONT_PATH to soundFont)
+    val libraryFiles: Map<String, ByteArray> = tracks.associate { it.path to it.bytes } + (SOUNDFONT_PATH to soundFont) + (GRAND_SOUNDFONT_PATH to grandSoundFont)
 
     fun catalogJson(): String = JSONObject().put("tracks", JSONArray().apply {
         tracks.forEach { t ->
@@ -58,8 +61,7 @@ object StandInFiles {
     }
 
     /** The smallest SoundFont 2 that SoundFontBank accepts: one preset, one instrument, one looped sample. */
-    private fun soundFont(): ByteArray {
-        val n = 2205
+    private fun soundFont(n: Int = 2205): ByteArray {
         val pcm = le(n * 2 + 92).apply { for (i in 0 until n) putShort((sin(2 * PI * 261.63 * i / 22050) * 12000).toInt().toShort()) }.array()
         fun name(s: String) = s.toByteArray().copyOf(20)
         val phdr = le(76).put(name("Stand-in Piano")).putShort(0).putShort(0).putShort(0).putInt(0).putInt(0).putInt(0)
