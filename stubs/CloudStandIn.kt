@@ -4,6 +4,7 @@
 //   updates.example        /download/app/version.json and the package it names
 //   www.vendor.example     /peer-gateway/peer-status (from the broker's connected client ids)
 // All state is in memory. Orders stay pending (unpaid); only test code may call markShipped.
+// Test code may also set breakRanges, so that ranged file replies break off halfway (a dropped connection).
 package stubs
 
 import com.sun.net.httpserver.HttpExchange
