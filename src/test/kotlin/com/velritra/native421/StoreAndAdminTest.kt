@@ -51,7 +51,10 @@ class StoreAndAdminTest {
     }
 
     @After
-    fun stop() = standIns.close()
+    fun stop() {
+        app.connection.disconnect()
+        standIns.close()
+    }
 
     /** The store with its six items loaded from the stand-in. */
     private fun store() = Robolectric.buildActivity(CloudStoreActivity::class.java).setup().get().also { s ->
