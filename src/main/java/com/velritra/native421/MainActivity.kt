@@ -324,7 +324,17 @@ class MainActivity : LocalizedActivity() {
             val song = intent.getIntExtra(AlarmWatcher.EXTRA_ALARM_SONG, AlarmToneCodec.NO_SONG)
             intent.removeExtra(AlarmWatcher.EXTRA_ALARM_SONG)
             if (AlarmToneCodec.isTf(song)) playAlarmSong(song)
+            else if (AlarmToneCodec.isLocal(song) || AlarmToneCodec.isNet(song)) playPhoneAlarmSong(song)
         }
+    }
+
+    /** A phone or network alarm plays the track of the phone selection that its number names. */
+    private fun playPhoneAlarmSong(song: Int) {
+        val trackNo = AlarmToneCodec.sourceNumber(song)
+        if (state.playerType != "Phone/Pad") selectSource("Phone/Pad")
+        state.playIndex = state.selectedPhoneTracks.indexOfFirst { it.first == trackNo }.takeIf { it >= 0 } ?: return
+        updateTrackLabel()
+        startTrackAt(state.playIndex)
     }
 
     /** A TF alarm plays its track number on the card. */

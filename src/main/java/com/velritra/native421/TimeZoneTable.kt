@@ -55,17 +55,16 @@ object TimeZoneTable {
     /** Index of [rawOffset] in [quarterHours]; otherwise the device's current offset if listed, else the UTC+8 entry. */
     fun indexOf(rawOffset: Int): Int {
         // If the offset is listed, its index is returned at once. Otherwise the device offset is
-        // tried: India's 19800000 ms divides to 22 quarter hours, so 330 minutes, then 330 / 15 =
-        // 22, giving index 15. If that fails too, index 20 holds 32, which is UTC+8.
+        // tried: India's 19800000 ms divides to 22 quarter hours, giving index 15. If that fails
+        // too, index 20 holds 32, which is UTC+8.
         quarterHours.indexOf(rawOffset).takeIf { it >= 0 }?.let { return it }
-        // nearestQuarterHour yields minutes; the table holds quarter-hour counts
-        return quarterHours.indexOf(nearestQuarterHour(TimeZone.getDefault().rawOffset) / 15)
+        return quarterHours.indexOf(nearestQuarterHour(TimeZone.getDefault().rawOffset))
             .takeIf { it >= 0 } ?: 20
     }
 
-    /** Rounds a millisecond offset to the nearest quarter hour, returned in minutes. */
+    /** Rounds a millisecond offset to the nearest quarter hour, returned in quarter hours. */
     fun nearestQuarterHour(offsetMs: Int): Int =
-        (offsetMs / 900000f).roundToInt() * 15
+        (offsetMs / 900000f).roundToInt()
 
     /** Label for a quarter-hour offset, or null if it isn't one of the table offsets. */
     fun labelOf(rawOffset: Int): String? =
