@@ -94,6 +94,12 @@ class ToolsAndSettingsTest {
     private fun <T : View> View.all(type: Class<T>): List<T> = (if (type.isInstance(this)) listOf(type.cast(this)!!) else emptyList()) +
         ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all(type) } } ?: emptyList())
 
+    /** A dialog button's listener runs from the main looper. */
+    private fun AlertDialog.press(which: Int) {
+        getButton(which).performClick()
+        ShadowLooper.idleMainLooper()
+    }
+
     private fun AlertDialog.button(text: String) = all(Button::class.java).first { it.text.toString() == text }
 
     /** In the open alarm dialog: sets the time and picks a tone from a source tab of the tone picker (row, or null for none). */
@@ -103,7 +109,7 @@ class ToolsAndSettingsTest {
         alarm.all(Button::class.java).first { it.text.startsWith("Tone:") }.performClick()
         val tones = dialog()
         if (row == null) {
-            tones.getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
+            tones.press(AlertDialog.BUTTON_NEUTRAL)
         } else {
             tones.button(tab).performClick()
             val list = tones.all(ListView::class.java)[0]
@@ -124,7 +130,7 @@ class ToolsAndSettingsTest {
         alarm.button("Fri").performClick()
         fillAlarm(7, 30, "TF card", 1)
         assertTrue(alarm.all(Button::class.java).any { it.text == "Tone: Evening Waltz" })
-        alarm.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        alarm.press(AlertDialog.BUTTON_POSITIVE)
 
         // Enabled, weekly, 5 ring minutes; Monday and Friday; TF track 2 keeps its flag on the wire.
         val expected = AlarmSlot(0x94, 140, 0, 1, 1, 0x22, 7, 30, 40, 0x8002)
@@ -143,15 +149,15 @@ class ToolsAndSettingsTest {
         chime.all(CheckBox::class.java)[0].isChecked = true
         chime.all(NumberPicker::class.java).let { it[0].value = 8; it[1].value = 20 }
         chime.all(SeekBar::class.java)[0].progress = 28
-        chime.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        chime.press(AlertDialog.BUTTON_POSITIVE)
         awaitTrue { piano.timers[80] == 0x88.toByte() && piano.timers[81] == 20.toByte() && piano.timers[82] == 30.toByte() }
 
         activity.findViewById<View>(R.id.add).performClick()
         val timer = dialog()
         timer.all(TimePicker::class.java)[0].apply { hour = 6; minute = 45 }
-        timer.all(Spinner::class.java)[0].setSelection(1)
+        timer.all(Spinner::class.java)[0].setSelection(1, false)
         timer.all(EditText::class.java).first { it.hint == "Volume 2–99" }.setText("50")
-        timer.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        timer.press(AlertDialog.BUTTON_POSITIVE)
         // Enabled, daily, play the USB stick; the chime stays in the same frame.
         awaitTrue { piano.timers[0] == 0x92.toByte() }
         assertEquals(listOf(6, 45, 50, 0x88, 20, 30), listOf(50, 60, 70, 80, 81, 82).map { piano.timers[it].toInt() and 0xff })
@@ -171,16 +177,17 @@ class ToolsAndSettingsTest {
         activity.findViewById<View>(R.id.add).performClick()
         val quiet = dialog()
         fillAlarm(now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), "", null)
-        quiet.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        quiet.press(AlertDialog.BUTTON_POSITIVE)
         ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.SECONDS)
         assertNull(shadowOf(app).peekNextStartedActivity())
 
         activity.findViewById<View>(R.id.add).performClick()
         val phone = dialog()
         fillAlarm(now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), "Phone", 0)
-        phone.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        phone.press(AlertDialog.BUTTON_POSITIVE)
         ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.SECONDS)
         val started = shadowOf(app).nextStartedActivity
+        org.junit.Assert.assertNotNull(app.state.prefs.all.toString() + shadowOf(app.getSystemService(android.app.NotificationManager::class.java)).allNotifications.size, started)
         assertEquals(MainActivity::class.java.name, started.component!!.className)
         assertEquals(AlarmToneCodec.localTrack(1), started.getIntExtra(AlarmWatcher.EXTRA_ALARM_SONG, 0))
 
@@ -195,7 +202,7 @@ class ToolsAndSettingsTest {
         connectPiano()
         val tools = Robolectric.buildActivity(ToolsActivity::class.java).setup().get()
         tools.findViewById<View>(R.id.tool_sync_time).performClick()
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        dialog().press(AlertDialog.BUTTON_POSITIVE)
         val f1 = { piano.framesReceived.firstOrNull { it[3] == 0xF1.toByte() } }
         awaitTrue { f1() != null }
         assertEquals(Calendar.getInstance().get(Calendar.YEAR) % 100, f1()!![4].toInt())
@@ -213,13 +220,13 @@ class ToolsAndSettingsTest {
         activity.findViewById<View>(R.id.add).performClick()
         val alarm = dialog()
         fillAlarm(6, 0, "", null)
-        alarm.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        alarm.press(AlertDialog.BUTTON_POSITIVE)
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Saved. The piano is offline"))
         assertEquals("146,140,0,1,1,0,6,0,40,0", app.state.prefs.getString("alarms421", ""))
         assertTrue(activity.findViewById<ViewGroup>(R.id.alarm_list).all(TextView::class.java)[0].text.contains("No tone"))
 
         Robolectric.buildActivity(ToolsActivity::class.java).setup().get().findViewById<View>(R.id.tool_sync_time).performClick()
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        dialog().press(AlertDialog.BUTTON_POSITIVE)
         assertEquals("Device not connected", ShadowToast.getTextOfLatestToast())
     }
 
@@ -235,10 +242,10 @@ class ToolsAndSettingsTest {
         val info = shadowOf(dialog()).message.toString()
         assertTrue(info, info.contains("Piano host time zone: UTC+8 China"))
         assertTrue(info, info.contains("1 local"))
-        dialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
+        dialog().press(AlertDialog.BUTTON_NEUTRAL)
         awaitTrue { title() == "New VelriTra version available" }
         assertTrue(shadowOf(dialog()).message.contains("New version: V3.15 (217)"))
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        dialog().press(AlertDialog.BUTTON_POSITIVE)
 
         // Android's download service, played here: it fetches the request's URL from the update stand-in.
         val downloads = shadowOf(app.getSystemService(DownloadManager::class.java))
