@@ -155,21 +155,23 @@ class ToolsAndSettingsTest {
         activity.findViewById<View>(R.id.add).performClick()
         val timer = dialog()
         timer.all(TimePicker::class.java)[0].apply { hour = 6; minute = 45 }
-        timer.all(Spinner::class.java)[0].setSelection(1, false)
         timer.all(EditText::class.java).first { it.hint == "Volume 2–99" }.setText("50")
         timer.press(AlertDialog.BUTTON_POSITIVE)
-        // Enabled, daily, play the USB stick; the chime stays in the same frame.
-        awaitTrue { piano.timers[0] == 0x92.toByte() }
-        assertEquals(listOf(6, 45, 50, 0x88, 20, 30), listOf(50, 60, 70, 80, 81, 82).map { piano.timers[it].toInt() and 0xff })
-        assertEquals("146,0,1,1,0,6,45,50", app.state.prefs.getString("timers421", ""))
+        // Enabled, daily, play the TF card; the chime stays in the same frame.
+        awaitTrue { piano.timers[0] != 0.toByte() }
+        assertEquals(listOf(0x9a, 6, 45, 50, 0x88, 20, 30), listOf(0, 50, 60, 70, 80, 81, 82).map { piano.timers[it].toInt() and 0xff })
+        assertEquals("154,0,1,1,0,6,45,50", app.state.prefs.getString("timers421", ""))
     }
 
     @Test
     fun aDuePhoneAlarmStartsTheMainScreenWithItsTrackAndOneWithNoToneStaysQuiet() {
+        // The watcher reads this application's preferences: the state and the watcher start again with it.
+        E4AState::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        AlarmWatcher::class.java.getDeclaredField("started").apply { isAccessible = true }.setBoolean(AlarmWatcher, false)
+        app.onCreate()
+        app.state.prefs.edit().putBoolean("APP注册完成", true).commit()
         app.state.selectedPhoneTracks += 1 to "Bach Little Prelude"
         app.state.phoneLibraryPaths = listOf(File(app.filesDir, "prelude.mid").absolutePath)
-        AlarmWatcher::class.java.getDeclaredField("started").apply { isAccessible = true }.setBoolean(AlarmWatcher, false)
-        AlarmWatcher.start(app)
         if (Calendar.getInstance().get(Calendar.SECOND) > 50) Thread.sleep(11_000)
         val now = Calendar.getInstance()
         val activity = schedule(alarm = true)
@@ -187,7 +189,6 @@ class ToolsAndSettingsTest {
         phone.press(AlertDialog.BUTTON_POSITIVE)
         ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.SECONDS)
         val started = shadowOf(app).nextStartedActivity
-        org.junit.Assert.assertNotNull(app.state.prefs.all.toString() + shadowOf(app.getSystemService(android.app.NotificationManager::class.java)).allNotifications.size, started)
         assertEquals(MainActivity::class.java.name, started.component!!.className)
         assertEquals(AlarmToneCodec.localTrack(1), started.getIntExtra(AlarmWatcher.EXTRA_ALARM_SONG, 0))
 
