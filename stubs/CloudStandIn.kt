@@ -346,7 +346,8 @@ class CloudStandIn(
     }
 
     private fun checkCode(email: String, code: String) {
-        if (codes[email] == null || codes[email] != code.trim()) throw Fail(401, "Wrong or expired code")
+        // 403, as a 401 to a streamed POST reaches the JDK's HttpURLConnection without its body.
+        if (codes[email] == null || codes[email] != code.trim()) throw Fail(403, "Wrong or expired code")
         codes.remove(email)
     }
 

@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import stubs.CloudStandIn
@@ -37,8 +38,11 @@ class AccountTest {
     private val cloud get() = standIns.cloud
     private val prefs get() = app.state.prefs
 
+    /** E4AState is one per JVM: its prefs are pointed at this test's file, the one AppSocialClient reads. */
     @Before
     fun clearPrefs() {
+        E4AState::class.java.getDeclaredField("prefs").apply { isAccessible = true }
+            .set(app.state, app.getSharedPreferences("velritra", android.content.Context.MODE_PRIVATE))
         prefs.edit().clear().commit()
     }
 
@@ -56,9 +60,12 @@ class AccountTest {
         return shadowOf(app).nextStartedActivity
     }
 
-    private fun allFilesAccess(granted: Boolean) = shadowOf(app.getSystemService(AppOpsManager::class.java)).setMode(
-        AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, app.applicationInfo.uid, app.packageName,
-        if (granted) AppOpsManager.MODE_ALLOWED else AppOpsManager.MODE_ERRORED)
+    private fun allFilesAccess(granted: Boolean) {
+        ShadowEnvironment.addExternalDir("storage")
+        shadowOf(app.packageManager).setPackagesForUid(app.applicationInfo.uid, app.packageName)
+        shadowOf(app.getSystemService(AppOpsManager::class.java)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+            app.applicationInfo.uid, app.packageName, if (granted) AppOpsManager.MODE_ALLOWED else AppOpsManager.MODE_ERRORED)
+    }
 
     /** Opens the login screen and has the stand-in send a code to [email]; returns the screen and the code it issued. */
     private fun requestCode(email: String): Pair<LoginActivity, String> {
@@ -182,7 +189,7 @@ class AccountTest {
         val bind = Robolectric.buildActivity(EditProfileActivity::class.java).setup().get()
         bind.type(R.id.edit_profile_bind_email, "bound@example.com")
         bind.click(R.id.edit_profile_send_code)
-        awaitTrue { cloud.codes["bound@example.com"] != null }
+        awaitTrue { bind.findViewById<Button>(R.id.edit_profile_send_code).text.startsWith("Resend in") }
         bind.type(R.id.edit_profile_bind_code, cloud.codes.getValue("bound@example.com"))
         bind.click(R.id.edit_profile_bind_button)
         val status = bind.findViewById<TextView>(R.id.edit_profile_binding_status)
