@@ -1,6 +1,13 @@
 package com.velritra.native421
 
 import android.app.AlertDialog
+import android.app.AppOpsManager
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.database.MatrixCursor
+import android.os.Environment
+import android.provider.MediaStore
+import android.provider.Settings
 import android.content.Intent
 import android.net.Uri
 import android.widget.CheckBox
@@ -26,7 +33,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Files shared into the app (ShareImportActivity) and the form screen (FormActivity). */
+/** Files shared into the app (ShareImportActivity), music found on the phone (profile), and the form screen (FormActivity). */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = PianoApplication::class)
 class ShareImportTest {
@@ -48,6 +55,7 @@ class ShareImportTest {
     }
 
     private fun chooseFolder(which: (List<File>) -> Int) {
+        org.robolectric.shadows.ShadowLooper.idleMainLooper()
         shadowOf(ShadowDialog.getLatestDialog() as AlertDialog).clickOnItem(which(PhoneLibraryScanner.directories()))
     }
 
@@ -79,6 +87,53 @@ class ShareImportTest {
         (shadowOf(again).view as EditText).setText("Shared")
         again.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         awaitTrue { ShadowToast.getTextOfLatestToast() == "A folder with this name already exists" }
+    }
+
+    /** Android's media index, which this host lacks: every music file on the shared storage, the library's included. */
+    class MediaIndex : ContentProvider() {
+        override fun onCreate() = true
+        override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, order: String?) =
+            MatrixCursor(arrayOf(MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.DISPLAY_NAME)).apply {
+                Environment.getExternalStorageDirectory().walk().filter { it.extension == "mid" }.forEach { addRow(arrayOf(it.path, it.name)) }
+            }
+        override fun getType(uri: Uri) = null
+        override fun insert(uri: Uri, values: ContentValues?) = null
+        override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
+    }
+
+    @Test
+    fun musicFoundOnThePhoneIsImportedOnceAfterTheAllFilesStep() {
+        app.state.prefs.edit().putBoolean("APP注册完成", true).commit()
+        Robolectric.setupContentProvider(MediaIndex::class.java, MediaStore.AUTHORITY)
+        org.robolectric.shadows.ShadowEnvironment.addExternalDir("storage")
+        fun allFiles(mode: Int) = shadowOf(app.getSystemService(AppOpsManager::class.java))
+            .setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, app.applicationInfo.uid, app.packageName, mode)
+        shadowOf(app.packageManager).setPackagesForUid(app.applicationInfo.uid, app.packageName)
+        allFiles(AppOpsManager.MODE_ERRORED)
+        val profile = Robolectric.buildActivity(ProfileActivity::class.java).setup().get()
+        val probe = profile.findViewById<android.widget.Button>(R.id.profile_music_probe)
+        shadowOf(app).clearNextStartedActivities()
+        probe.performClick()
+        assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, shadowOf(app).nextStartedActivity.action)
+
+        allFiles(AppOpsManager.MODE_ALLOWED)
+        probe.performClick()
+        awaitTrue { ShadowToast.getTextOfLatestToast() == "No music files found" }
+
+        File(Environment.getExternalStorageDirectory(), "Music/Etude.mid").apply { parentFile!!.mkdirs(); writeBytes("MThd".toByteArray()) }
+        for (result in listOf("1 copied, 0 skipped", "0 copied, 1 skipped")) {
+            probe.performClick()
+            awaitTrue { ShadowDialog.getLatestDialog()?.isShowing == true && probe.isEnabled }
+            val found = ShadowDialog.getLatestDialog() as AlertDialog
+            assertEquals("Found 1 music file(s). Import them into the phone library?", shadowOf(found).message.toString())
+            found.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            chooseFolder { 0 }   // the library itself
+            awaitTrue { ShadowToast.getTextOfLatestToast() == "Import done: $result, 0 failed" }
+            ShadowDialog.reset()
+        }
+        assertEquals("Phone/Pad", app.state.playerType)
+        assertTrue(app.state.phoneLibraryPaths.any { it.endsWith("VELRITRA/Library/Etude.mid") })
     }
 
     @Test
