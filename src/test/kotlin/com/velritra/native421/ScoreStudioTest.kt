@@ -125,7 +125,7 @@ class ScoreStudioTest {
             activity.bridge.onPdfStart(pdf.size)
             activity.bridge.onPdfChunk(Base64.encodeToString(pdf, Base64.NO_WRAP))
             activity.bridge.onPdfComplete()
-            awaitTrue { standIns.cloud.emails.isNotEmpty() }
+            awaitTrue { ShadowToast.getTextOfLatestToast() == "Score sent to pianist@example.com" }
             val email = standIns.cloud.emails.single()
             assertEquals("pianist@example.com" to "Little Tune.pdf", email.recipient to email.fileName)
             assertArrayEquals(pdf, email.pdf)
@@ -133,8 +133,8 @@ class ScoreStudioTest {
         }
 
         activity.findViewById<View>(R.id.score_studio_wechat).performClick()
-        awaitTrue { shadowOf(activity).peekNextStartedActivity() != null }
-        val share = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        awaitTrue { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        val share = shadowOf(activity).nextStartedActivityForResult.intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         val shared = share.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
         assertEquals("${app.packageName}.scorefiles", shared.authority)
         assertArrayEquals(pdf, File(app.cacheDir, "scores/Little Tune.pdf").readBytes())
@@ -203,5 +203,8 @@ class ScoreStudioTest {
         val opened = shadowOf(activity).nextStartedActivity
         assertEquals(PianoScoreStudioActivity::class.java.name, opened.component!!.className)
         assertEquals(PianoScoreDraftStore.listRefined(app)[1].id, opened.getStringExtra("scoreDraftId"))
+        val studio = Robolectric.buildActivity(PianoScoreStudioActivity::class.java, opened).setup().get()
+        awaitTrue { studio.text(R.id.score_studio_meta) == "2 measures · 16 notes" }
+        assertEquals("Two hands", studio.text(R.id.score_studio_title))
     }
 }
