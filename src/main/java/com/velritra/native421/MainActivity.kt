@@ -14,6 +14,10 @@ import android.content.res.ColorStateList
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.os.SystemClock
+import android.speech.RecognitionListener
+import android.speech.RecognizerIntent
+import android.speech.SpeechRecognizer
 import android.text.Editable
 import android.text.TextWatcher
 import android.view.ContextThemeWrapper
@@ -24,6 +28,7 @@ import android.widget.BaseAdapter
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
+import android.widget.FrameLayout
 import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.ListView
@@ -33,6 +38,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.widget.PopupMenu
+import kotlin.jvm.internal.Ref
 
 class MainActivity : LocalizedActivity() {
     val app: PianoApplication get() = application as PianoApplication
@@ -41,7 +47,7 @@ class MainActivity : LocalizedActivity() {
     val handler = Handler(Looper.getMainLooper())
 
     val phoneMidiStream by lazy {
-        PhoneMidiStream(connection, { state.midiToFil }, onFinished = { phonePianoStreamFinished = true })
+        PhoneMidiStream(connection, { state.midiToFil }, onFinished = { phonePianoStreamFinished = true; advanceWhenPhoneRoutesDone() })
     }
     val phoneAudioPlayer by lazy { PhoneMidiAudioPlayer(this) }
     val phoneSongPlayer by lazy { PhoneSongAudioPlayer(this) }
@@ -97,6 +103,28 @@ class MainActivity : LocalizedActivity() {
         handler.post { onReceiverUpdate(update) }
     }
 
+    // Phone playback: its start requests, clocks, the parsed song (duration, score) and the path.
+    private var phoneStartGeneration = 0
+    private var phonePianoStartedAt = 0L
+    private var phoneDurationSeconds = 0
+    private var phoneSong: MidiSongParser.Song? = null
+    private var phoneTrackPath: String? = null
+    private var voiceRecognizer: SpeechRecognizer? = null
+
+    private val phoneTicker = object : Runnable {
+        override fun run() {
+            if (!state.playing || !SourcePolicy.isPhoneSource(state.playerType)) return
+            val ms = if (phonePlaybackUsesSpeaker && !phoneSpeakerFinished && !phonePlaybackAwaitingPianoStart) phonePlayerPositionMs()
+            else (SystemClock.elapsedRealtime() - phonePianoStartedAt).toInt()
+            playbackElapsedSeconds = ms / 1000
+            renderPlaybackProgress()
+            if (pianoScoreOverlay.visibility == View.VISIBLE) {
+                pianoScoreOverlay.findViewById<PianoScoreView>(R.id.piano_score_page).updatePlayhead(ms / 1000.0)
+            }
+            handler.postDelayed(this, 500L)
+        }
+    }
+
     /** Once a second: the status line, and the clock of a playing receiver track. */
     private val ticker = object : Runnable {
         override fun run() {
@@ -143,8 +171,8 @@ class MainActivity : LocalizedActivity() {
         findViewById<View>(R.id.source_all).setOnClickListener { showAllSources = true; renderSelectedTracks() }
         findViewById<View>(R.id.source_net).setOnClickListener { startActivity(Intent(this, NetworkLibraryActivity::class.java)) }
         appStatus.setOnClickListener { offerRecovery() }
-        // The receiver's clock drives the bar; it is not a seek control for TF or USB tracks.
-        progressBar.setOnTouchListener { _, _ -> true }
+        // The receiver's clock drives the bar; it is not a seek control for TF or USB tracks, only for phone tracks.
+        progressBar.setOnTouchListener { _, _ -> !SourcePolicy.isPhoneSource(state.playerType) || !phonePlaybackUsesSpeaker }
         findViewById<EditText>(R.id.selected_track_search).addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
@@ -159,6 +187,14 @@ class MainActivity : LocalizedActivity() {
         trackList.setOnItemClickListener { _, _, position, _ -> playRow(position) }
         trackList.setOnItemLongClickListener { _, view, position, _ -> showRowMenu(view, position); true }
 
+        findViewById<View>(R.id.phone_output_mode).setOnClickListener { cyclePhoneOutputMode() }
+        findViewById<View>(R.id.voice_search).setOnClickListener { startVoiceSearch() }
+        findViewById<View>(R.id.source_score).setOnClickListener { showScoreOverlay() }
+        progressBar.setOnSeekBarChangeListener(seekListener(onStop = { seekPhone(it) }) {})
+        bindScoreOverlay()
+        bindSocialBar()
+        renderPhoneOutputMode()
+        connection.onReceiverPrompt = { type -> handler.post { phoneMidiStream.handlePrompt(type) } }
         BottomNavigationBinder.bind(this, BottomNavigationBinder.Tab.HOME)
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() = confirmExit()
@@ -207,6 +243,10 @@ class MainActivity : LocalizedActivity() {
     override fun onDestroy() {
         if (::trackList.isInitialized) {
             connection.removeParsedListener(receiverListener)
+            connection.onReceiverPrompt = null
+            app.social.removeMessageWatcher(socialWatcher)
+            voiceRecognizer?.destroy()
+            stopPhoneRoutes(sendStop = false)
             AlarmPlaybackBridge.clear()
             librarySync?.release()
             librarySync = null
@@ -224,10 +264,16 @@ class MainActivity : LocalizedActivity() {
 
     fun send(data: ByteArray): Boolean = connection.send(data)
 
+    /** The piano's clock for a streamed phone track runs from startPositionMillis. */
     fun startPhonePianoTicker(startPositionMillis: Int) {
+        phonePianoStartedAt = SystemClock.elapsedRealtime() - startPositionMillis
+        startPhoneAudioTicker()
     }
 
+    /** Twice a second while a phone track plays: elapsed time from the phone player or the piano's clock. */
     fun startPhoneAudioTicker() {
+        handler.removeCallbacks(phoneTicker)
+        phoneTicker.run()
     }
 
     /** Spins the record and lowers the tonearm while playing; both rest otherwise. */
@@ -255,10 +301,10 @@ class MainActivity : LocalizedActivity() {
         val title = currentTitle()
         trackLabel.text = when {
             title.isBlank() -> getString(R.string.home_no_track_selected)
-            isReceiverPlaying() -> getString(R.string.home_now_playing, title)
+            isPlaying() -> getString(R.string.home_now_playing, title)
             else -> title
         }
-        val playing = isReceiverPlaying()
+        val playing = isPlaying()
         playButton.setImageResource(if (playing) R.drawable.ic_pause_modern else R.drawable.ic_play_modern)
         playButton.contentDescription = if (playing) "Pause" else "Play"
     }
@@ -286,7 +332,18 @@ class MainActivity : LocalizedActivity() {
         }
     }
 
+    /** In BOTH mode the phone joins PhoneSyncPolicy's wait after the piano was told to play. */
     fun schedulePhoneSpeakerForHostStart() {
+        phoneAudioPlayer.pause()
+        phoneSongPlayer.pause()
+        val request = phoneStartGeneration
+        val wait = PhoneSyncPolicy.waitMillis(state.prefs.getInt(PhoneSyncPolicy.PREFERENCE_KEY, PhoneSyncPolicy.DEFAULT_COMPENSATION_MS))
+        handler.postDelayed({
+            if (request != phoneStartGeneration || !phonePlaybackAwaitingPianoStart) return@postDelayed
+            phonePlaybackAwaitingPianoStart = false
+            if (phoneAudioPlayer.isActive()) phoneAudioPlayer.resume() else phoneSongPlayer.resume()
+            startPhoneAudioTicker()
+        }, wait)
     }
 
     /** Brings the playing row onto the visible page of the list. */
@@ -297,14 +354,305 @@ class MainActivity : LocalizedActivity() {
             ?.let { trackList.setSelection(it) }
     }
 
-    fun handlePhoneAudioPrepared(startMillis: Int) {
+    /** Both phone players report the track's length in milliseconds once it is ready. */
+    fun handlePhoneAudioPrepared(durationMs: Int) {
+        if (durationMs > 0) phoneDurationSeconds = durationMs / 1000
+        if (phonePlaybackUsesSpeaker) startPhoneAudioTicker()
+        renderPlaybackProgress()
     }
 
     fun handlePhoneSpeakerFinished() {
         phoneSpeakerFinished = true
+        advanceWhenPhoneRoutesDone()
     }
 
     fun handlePhoneAudioError(what: Int, extra: Int) {
+        phoneSpeakerFinished = true
+        phonePlaybackUsesSpeaker = false
+        toast("Phone playback failed ($what/$extra)")
+        if (!phonePlaybackUsesPiano || phonePianoStreamFinished) finishPhonePlayback()
+    }
+
+    // ---- phone tracks: on the piano (streamed), on the phone, or both ----
+
+    /** Starts row index of the phone selection on the routes the output mode and the piano's reach allow. */
+    private fun startPhoneTrack(index: Int) {
+        val tracks = state.selectedTracks
+        if (tracks.isEmpty()) {
+            toast(getString(R.string.home_no_track_selected))
+            return
+        }
+        val i = index.coerceIn(0, tracks.lastIndex)
+        if (state.phoneLibraryPaths.isEmpty()) {
+            state.phoneLibraryPaths = NetworkTrackCache.scanWithLocalLibrary(this).map { it.absolutePath }
+        }
+        val path = state.phoneLibraryPaths.getOrNull(tracks[i].first - 1)
+        val inspection = path?.let { runCatching { PianoTrackInspector.inspectFile(it) }.getOrNull() }
+        if (path == null || inspection == null) {
+            toast("This track cannot be played by the phone or the piano")
+            return
+        }
+        stopPhoneRoutes(sendStop = phonePlaybackUsesPiano && !phonePianoStreamFinished)
+        state.playIndex = i
+        playbackTitleGate.prepare()
+        val isMidi = PhoneTrackPolicy.kind(path) == PhoneTrackKind.MIDI
+        phoneSong = inspection.phoneMidi?.let { runCatching { MidiSongParser.parse(it) }.getOrNull() }
+        phoneDurationSeconds = ((phoneSong?.durationMs ?: 0L) / 1000).toInt()
+        phoneTrackPath = path
+        val requested = phoneOutputMode()
+        val bluetooth = connection.transportMode == OriginalConnection.TransportMode.BLUETOOTH && connection.isConnected
+        val request = ++phoneStartGeneration
+        // The peer gateway says whether the phone and the piano share a network; asked off the main thread.
+        Thread {
+            val samePublicIp = !bluetooth && PhoneOutputPolicy.sendsToPiano(state.playerType, requested) &&
+                runCatching { PianoPeerLocalityClient().check(connection.mqtt.clientId, state.currentDevice).samePublicIp }.getOrDefault(false)
+            handler.post {
+                if (request != phoneStartGeneration || isFinishing) return@post
+                val local = PhonePianoTransportPolicy.allowsLocalPiano(bluetooth, samePublicIp, connection.isConnected)
+                var mode = requested
+                if (PhoneOutputPolicy.sendsToPiano(state.playerType, mode) && !local) {
+                    mode = PhonePianoTransportPolicy.outputForUnavailableLocal(mode)
+                    toast(getString(R.string.phone_output_host_unavailable))
+                }
+                val pianoPrepared = Ref.BooleanRef().apply {
+                    element = PhoneOutputPolicy.sendsToPiano(state.playerType, mode) && phoneMidiStream.prepare(path)
+                }
+                // A track the piano cannot take (audio) plays on the phone whatever the mode.
+                val wantsPhone = PhoneOutputPolicy.usesPhoneSpeaker(state.playerType, mode) || !pianoPrepared.element
+                PhoneSelectionStarter(pianoPrepared, this, wantsPhone, isMidi, path, inspection).invoke()
+                if (!phonePlaybackUsesPiano && !phonePlaybackUsesSpeaker) return@post finishPhonePlayback()
+                if (phonePlaybackUsesSpeaker && !isMidi) phoneSongPlayer.setPlaybackVolume(phoneGain())
+                phoneAudioPlayer.playbackGain = phoneGain()
+                if (phonePlaybackUsesSpeaker && !phonePlaybackAwaitingPianoStart) startPhoneAudioTicker()
+                pendingScrollSelectedPosition = rows.indexOfFirst { it.matches(state.playerType, i) }
+                selectedTrackAdapter.notifyDataSetChanged()
+                scrollSelectedTrackIntoView()
+                updateScoreOverlay()
+            }
+        }.start()
+    }
+
+    private fun togglePhonePlayback() {
+        when (PlaybackControlPolicy.toggleAction(state.playing, state.paused)) {
+            PlaybackControlPolicy.ToggleAction.START -> startPhoneTrack(state.playIndex.coerceAtLeast(0))
+            PlaybackControlPolicy.ToggleAction.RESUME ->
+                PhoneResumeAction(phonePlaybackUsesPiano && !phonePianoStreamFinished, this, playbackElapsedSeconds).invoke()
+            PlaybackControlPolicy.ToggleAction.PAUSE -> {
+                if (phonePlaybackUsesPiano && !phonePianoStreamFinished) {
+                    phoneMidiStream.pause()
+                    send(GqProtocol.pause)
+                }
+                phoneAudioPlayer.pause()
+                phoneSongPlayer.pause()
+                handler.removeCallbacks(phoneTicker)
+                state.playing = false
+                state.paused = true
+                setPlaybackAnimation(false)
+                updateTrackLabel()
+            }
+        }
+    }
+
+    /** Stops both routes; the piano is told to stop only while it still streams. */
+    private fun stopPhoneRoutes(sendStop: Boolean) {
+        phoneStartGeneration++
+        handler.removeCallbacks(phoneTicker)
+        if (sendStop) send(GqProtocol.stop)
+        phoneMidiStream.stop()
+        phoneAudioPlayer.stop()
+        phoneSongPlayer.stop()
+        phonePlaybackUsesPiano = false
+        phonePianoStreamFinished = true
+        phonePlaybackUsesSpeaker = false
+        phoneSpeakerFinished = true
+        phonePlaybackAwaitingPianoStart = false
+    }
+
+    private fun finishPhonePlayback() {
+        stopPhoneRoutes(sendStop = phonePlaybackUsesPiano && !phonePianoStreamFinished)
+        state.playing = false
+        state.paused = false
+        state.normalState = false
+        playbackElapsedSeconds = 0
+        setPlaybackAnimation(false)
+        updateTrackLabel()
+        renderPlaybackProgress()
+    }
+
+    /** Once every route that started is done, the next track by the loop mode plays. */
+    private fun advanceWhenPhoneRoutesDone() {
+        if (!phonePianoStreamFinished || !phoneSpeakerFinished || !state.playing || !SourcePolicy.isPhoneSource(state.playerType)) return
+        val next = PlaybackLoopSelector.nextIndex(state.playIndex, state.selectedTracks.size, state.loopMode)
+        if (next < 0) finishPhonePlayback() else startPhoneTrack(next)
+    }
+
+    /** Seeking restarts the phone player at the chosen second; the piano's stream cannot seek. */
+    private fun seekPhone(seconds: Int) {
+        val path = phoneTrackPath ?: return
+        if (!SourcePolicy.isPhoneSource(state.playerType) || !phonePlaybackUsesSpeaker || !state.playing) return
+        val started = if (PhoneTrackPolicy.kind(path) == PhoneTrackKind.MIDI) {
+            phoneAudioPlayer.play(path, SeekPhonePreparedListener(this), SeekPhoneSpeakerFinishedListener(this), ::handlePhoneAudioError,
+                startPositionMs = seconds * 1000)
+        } else {
+            phoneSongPlayer.play(path, SeekPhonePreparedListener(this), SeekPhoneSpeakerFinishedListener(this), ::handlePhoneAudioError,
+                startPositionMs = seconds * 1000).also { phoneSongPlayer.setPlaybackVolume(phoneGain()) }
+        }
+        if (!started) return
+        phoneSpeakerFinished = false
+        playbackElapsedSeconds = seconds
+        startPhoneAudioTicker()
+    }
+
+    private fun phonePlayerPositionMs(): Int =
+        if (phoneAudioPlayer.isActive()) phoneAudioPlayer.currentPositionMs() else phoneSongPlayer.currentPositionMs()
+
+    /** The phone's gain follows the playback volume setting (0..99). */
+    private fun phoneGain(): Float =
+        PlaybackVolumePolicy.normalize(state.prefs.getInt(PlaybackVolumePolicy.PREFERENCE_KEY, PlaybackVolumePolicy.DEFAULT_VOLUME)) / 99f
+
+    private fun phoneOutputMode(): PhoneOutputMode =
+        PhoneOutputPolicy.resolve(state.prefs.getString(PhoneOutputPolicy.PREFERENCE_KEY, null), false, false)
+
+    /** The output button steps through piano, phone and both, and keeps the choice. */
+    private fun cyclePhoneOutputMode() {
+        val modes = PhoneOutputMode.entries
+        val next = modes[(modes.indexOf(phoneOutputMode()) + 1) % modes.size]
+        state.prefs.edit().putString(PhoneOutputPolicy.PREFERENCE_KEY, next.storedValue).apply()
+        renderPhoneOutputMode()
+    }
+
+    private fun renderPhoneOutputMode() {
+        findViewById<TextView>(R.id.phone_output_mode).setText(when (phoneOutputMode()) {
+            PhoneOutputMode.PIANO -> R.string.phone_output_piano
+            PhoneOutputMode.PHONE -> R.string.phone_output_phone
+            PhoneOutputMode.BOTH -> R.string.phone_output_both
+        })
+    }
+
+    // ---- voice search ----
+
+    /** Listens once in the app's language; the best result becomes a transport action. */
+    private fun startVoiceSearch() {
+        if (checkSelfPermission(android.Manifest.permission.RECORD_AUDIO) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+            requestPermissions(arrayOf(android.Manifest.permission.RECORD_AUDIO), VOICE_PERMISSION_REQUEST)
+            return
+        }
+        val recognizer = voiceRecognizer ?: SpeechRecognizer.createSpeechRecognizer(this).also { voiceRecognizer = it }
+        recognizer.setRecognitionListener(object : RecognitionListener {
+            override fun onResults(results: Bundle?) {
+                results?.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION)?.firstOrNull()?.let { handleVoiceCommand(it) }
+            }
+            override fun onError(error: Int) = toast("Voice search failed ($error)")
+            override fun onReadyForSpeech(params: Bundle?) {}
+            override fun onBeginningOfSpeech() {}
+            override fun onRmsChanged(rmsdB: Float) {}
+            override fun onBufferReceived(buffer: ByteArray?) {}
+            override fun onEndOfSpeech() {}
+            override fun onPartialResults(partialResults: Bundle?) {}
+            override fun onEvent(eventType: Int, params: Bundle?) {}
+        })
+        recognizer.startListening(Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
+            .putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
+            .putExtra(RecognizerIntent.EXTRA_LANGUAGE, AppLanguage.speechLanguageTag(state.prefs)))
+    }
+
+    private fun handleVoiceCommand(spoken: String) {
+        when (val command = VoiceCommandParser.parse(spoken)) {
+            VoiceCommand.Play -> if (!isPlaying()) togglePlayback()
+            VoiceCommand.Pause -> if (isPlaying()) togglePlayback()
+            VoiceCommand.Stop -> stopPlayback()
+            VoiceCommand.Next -> stepTrack(forward = true)
+            VoiceCommand.Previous -> stepTrack(forward = false)
+            VoiceCommand.SourceTf -> selectSource("TF CARD")
+            VoiceCommand.SourceUsb -> selectSource("USB stick")
+            is VoiceCommand.TrackByNumber ->
+                if (command.oneBasedIndex <= state.selectedTracks.size) startTrackAt(command.oneBasedIndex - 1) else toast("No track ${command.oneBasedIndex}")
+            is VoiceCommand.TrackByName ->
+                VoiceTrackMatcher.rank(state.selectedTracks, command.query).firstOrNull()?.let { startTrackAt(it.index) } ?: toast("No track matches \"${command.query}\"")
+            VoiceCommand.Unknown -> toast("Not understood: $spoken")
+        }
+    }
+
+    // ---- score overlay ----
+
+    private fun bindScoreOverlay() {
+        val host = findViewById<FrameLayout>(android.R.id.content)
+        pianoScoreOverlay = layoutInflater.inflate(R.layout.view_piano_score_overlay, host, false)
+        host.addView(pianoScoreOverlay)
+        pianoScoreOverlay.findViewById<View>(R.id.piano_score_close).setOnClickListener { pianoScoreOverlay.visibility = View.GONE }
+        pianoScoreOverlay.findViewById<View>(R.id.piano_score_email).setOnClickListener {
+            val path = phoneTrackPath ?: return@setOnClickListener
+            startActivity(Intent(this, PianoScoreStudioActivity::class.java)
+                .putExtra(PianoScoreStudioActivity.EXTRA_MIDI_PATH, path)
+                .putExtra(PianoScoreStudioActivity.EXTRA_TITLE, currentTitle()))
+        }
+        val scroll = pianoScoreOverlay.findViewById<android.widget.ScrollView>(R.id.piano_score_scroll)
+        val page = pianoScoreOverlay.findViewById<PianoScoreView>(R.id.piano_score_page)
+        page.onPlayheadSystemChanged = { system -> scroll.smoothScrollTo(0, page.scrollYForSystem(system)) }
+    }
+
+    /** Shows the score of the playing phone MIDI over the selected-track card. */
+    private fun showScoreOverlay() {
+        if (phoneSong == null) {
+            toast(getString(R.string.piano_score_no_midi))
+            return
+        }
+        pianoScoreOverlay.visibility = View.VISIBLE
+        updateScoreOverlay()
+        val host = findViewById<FrameLayout>(android.R.id.content)
+        val card = findViewById<View>(R.id.selection_card)
+        card.addOnLayoutChangeListener(PianoScoreOverlayLayoutListener(host, card, this))
+        card.requestLayout()
+    }
+
+    private fun updateScoreOverlay() {
+        if (pianoScoreOverlay.visibility != View.VISIBLE) return
+        val song = phoneSong ?: return
+        val score = PianoScoreBuilder.build(currentTitle(), song)
+        pianoScoreOverlay.findViewById<PianoScoreView>(R.id.piano_score_page).setScore(score)
+        pianoScoreOverlay.findViewById<TextView>(R.id.piano_score_message).text = score.title
+        pianoScoreOverlay.findViewById<TextView>(R.id.piano_score_meta).text =
+            getString(R.string.piano_score_meta, score.measures.size, score.notes.size)
+    }
+
+    // ---- social bar ----
+
+    private val socialWatcher: (SocialMessage) -> Unit = { showSocialMessage(it) }
+    private var sharedLobbyMessage: SocialMessage? = null
+    private var sharedDirectMessage: SocialMessage? = null
+
+    /** The latest lobby and direct messages run along the bar; tapping a shared track plays it. */
+    private fun bindSocialBar() {
+        app.social.messages().forEach { showSocialMessage(it) }
+        app.social.addMessageWatcher(socialWatcher)
+        findViewById<View>(R.id.social_info_marquee).setOnClickListener { sharedLobbyMessage?.let { playSharedTrack(it) } }
+        findViewById<View>(R.id.social_direct_marquee).setOnClickListener { sharedDirectMessage?.let { playSharedTrack(it) } }
+    }
+
+    private fun showSocialMessage(message: SocialMessage) {
+        val text = buildString {
+            append(message.senderAlias).append(": ").append(message.text)
+            if (message.isTrackShare) append(" · ").append(message.trackTitle)
+        }
+        findViewById<TextView>(if (message.isDirect) R.id.social_direct_marquee else R.id.social_info_marquee).apply {
+            this.text = text
+            isSelected = true
+        }
+        if (message.isDirect) sharedDirectMessage = message.takeIf { it.isTrackShare }
+        else sharedLobbyMessage = message.takeIf { it.isTrackShare }
+    }
+
+    /** A shared TF or USB number plays on the piano; a shared phone track plays when the selection holds its title. */
+    private fun playSharedTrack(message: SocialMessage) {
+        val type = when (message.trackSource) { "PHONE" -> "Phone/Pad"; "USB" -> "USB stick"; else -> "TF CARD" }
+        if (type != state.playerType) selectSource(type)
+        if (type != state.playerType) return
+        if (SourcePolicy.isPhoneSource(type)) {
+            val index = state.selectedTracks.indexOfFirst { it.second == message.trackTitle }
+            if (index >= 0) startPhoneTrack(index) else toast("\"${message.trackTitle}\" is not in the phone selection")
+        } else {
+            playReceiverTrack(message.trackNumber, state.selectedTracks.indexOfFirst { it.first == message.trackNumber })
+        }
     }
 
     // ---- start and returns ----
@@ -354,6 +702,9 @@ class MainActivity : LocalizedActivity() {
         else -> false
     }
 
+    /** The receiver's track, or a phone track on either route. */
+    private fun isPlaying(): Boolean = isReceiverPlaying() || SourcePolicy.isPhoneSource(state.playerType) && state.playing
+
     private fun isReceiverPaused(): Boolean = if (isTf()) state.paused else state.pdPaused
 
     private fun setReceiverPlayState(playing: Boolean, paused: Boolean) {
@@ -361,6 +712,7 @@ class MainActivity : LocalizedActivity() {
     }
 
     private fun togglePlayback() {
+        if (SourcePolicy.isPhoneSource(state.playerType)) return togglePhonePlayback()
         if (!SourcePolicy.requiresLibrarySync(state.playerType)) return
         if (!requirePiano()) return
         when (PlaybackControlPolicy.toggleAction(isReceiverPlaying(), isReceiverPaused())) {
@@ -379,6 +731,7 @@ class MainActivity : LocalizedActivity() {
     }
 
     private fun stopPlayback() {
+        if (SourcePolicy.isPhoneSource(state.playerType)) return finishPhonePlayback()
         if (!SourcePolicy.requiresLibrarySync(state.playerType)) return
         if (isTf()) playback.stop() else send(UsbNativePlayback.stop())
         setReceiverPlayState(playing = false, paused = false)
@@ -390,6 +743,7 @@ class MainActivity : LocalizedActivity() {
 
     /** Plays row index of the current source's selection: the TF playlist goes first, then the track. */
     private fun startTrackAt(index: Int) {
+        if (SourcePolicy.isPhoneSource(state.playerType)) return startPhoneTrack(index)
         if (!SourcePolicy.requiresLibrarySync(state.playerType)) return
         val tracks = state.selectedTracks
         if (tracks.isEmpty()) {
@@ -424,6 +778,12 @@ class MainActivity : LocalizedActivity() {
 
     /** Next and previous move through the selection; with none, the receiver steps through its media. */
     private fun stepTrack(forward: Boolean) {
+        if (SourcePolicy.isPhoneSource(state.playerType)) {
+            val count = state.selectedTracks.size
+            if (count == 0) return
+            val current = state.playIndex.coerceIn(0, count - 1)
+            return startPhoneTrack(if (forward) PlaybackLoopSelector.nextIndex(state.playIndex, count, if (state.loopMode == 1) 1 else 0) else (current - 1 + count) % count)
+        }
         if (!SourcePolicy.requiresLibrarySync(state.playerType)) return
         if (!requirePiano()) return
         val tracks = state.selectedTracks
@@ -529,7 +889,8 @@ class MainActivity : LocalizedActivity() {
     }
 
     private fun currentTitle(): String =
-        state.selectedTracks.getOrNull(state.playIndex)?.second?.takeIf { SourcePolicy.requiresLibrarySync(state.playerType) }
+        state.selectedTracks.getOrNull(state.playIndex)?.second
+            ?.takeIf { SourcePolicy.requiresLibrarySync(state.playerType) || SourcePolicy.isPhoneSource(state.playerType) }
             ?: receiverTitle(receiverTrackNumber)
 
     /** The receiver's own name for trackNo, from the synced TF or USB table. */
@@ -540,6 +901,7 @@ class MainActivity : LocalizedActivity() {
     }
 
     private fun currentDurationSeconds(): Int {
+        if (SourcePolicy.isPhoneSource(state.playerType)) return phoneDurationSeconds
         val title = currentTitle()
         if (title.isBlank()) return 0
         val trackNo = state.selectedTracks.getOrNull(state.playIndex)?.first ?: receiverTrackNumber
@@ -861,10 +1223,10 @@ class MainActivity : LocalizedActivity() {
         dialog.show()
     }
 
-    private fun seekListener(onChange: (Int) -> Unit) = object : SeekBar.OnSeekBarChangeListener {
+    private fun seekListener(onStop: (Int) -> Unit = {}, onChange: (Int) -> Unit) = object : SeekBar.OnSeekBarChangeListener {
         override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) = onChange(progress)
         override fun onStartTrackingTouch(seekBar: SeekBar) {}
-        override fun onStopTrackingTouch(seekBar: SeekBar) {}
+        override fun onStopTrackingTouch(seekBar: SeekBar) = onStop(seekBar.progress)
     }
 
     /** The keypad sends each digit to the receiver as DirectTrackSelector says; the receiver selects the number. */
@@ -902,6 +1264,7 @@ class MainActivity : LocalizedActivity() {
         const val MENU_MOVE_DOWN = 2
         const val MENU_MOVE_TO_END = 3
         const val MENU_REMOVE = 4
+        const val VOICE_PERMISSION_REQUEST = 21
         private val WIFI_ICONS = intArrayOf(
             R.drawable.ic_wifi_signal_0, R.drawable.ic_wifi_signal_1, R.drawable.ic_wifi_signal_2,
             R.drawable.ic_wifi_signal_3, R.drawable.ic_wifi_signal_4,

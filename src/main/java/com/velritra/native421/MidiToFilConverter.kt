@@ -21,7 +21,7 @@ object MidiToFilConverter {
         output.write(PREFIX_2)
 
         var index = 22
-        var tempo = 0
+        var tempo = 500_000
         var lastType = 0
         // Division is read from header bytes 12 and 13, and a zero value is rejected.
         val ticksPerQuarter = midi[12].unsigned() * 256 + midi[13].unsigned()
@@ -46,7 +46,7 @@ object MidiToFilConverter {
             index += 1
 
             if (delta != 0) {
-                // Until a tempo event is read, tempo is 0, so earlier deltas produce no delay.
+                // Until a tempo event is read, the MIDI default of 500000 us per quarter applies.
                 // Delta 480, tempo 500000 and division 480 give 375 ticks, so lo is 119 and hi is
                 // 2, written as F4 77 02.
                 val ticks = (delta.toLong() * tempo / ticksPerQuarter / 1333L).toInt()
@@ -83,11 +83,11 @@ object MidiToFilConverter {
                     // The length field starts after the meta type byte, and the skip covers that
                     // field and the meta data.
                     val (metaLength, lengthBytes) = readVariableLength(midi, index)
-                    index += lengthBytes + metaLength + 1
+                    index += lengthBytes + metaLength
                 }
                 type == 0xF0 -> {
                     val (sysexLength, lengthBytes) = readVariableLength(midi, index)
-                    index += lengthBytes + 1
+                    index += lengthBytes
                     output.write(0xF0)
                     // The payload is clamped to the bytes left, so a truncated SysEx still ends
                     // the loop.

@@ -27,6 +27,8 @@ class OriginalConnection(context: Context) {
     var onSyncProgress: ((Int, Int) -> Unit)? = null
     var onTfTable: ((List<String>, List<Int>, IntArray) -> Unit)? = null
     var onUsbTable: ((List<String>) -> Unit)? = null
+    /** The receiver's phone-stream prompts (0A/0B chunk requests, 02 finish), on the feeding thread. */
+    var onReceiverPrompt: ((Int) -> Unit)? = null
     private var onSocialSessionNeeded: (() -> Unit)? = null
 
     internal val parser = OriginalFrameParser(object : OriginalFrameParser.Listener {
@@ -50,6 +52,10 @@ class OriginalConnection(context: Context) {
 
         override fun onUsbSyncCompleted(names: List<String>) {
             onUsbTable?.invoke(names)
+        }
+
+        override fun onReceiverPrompt(type: Int) {
+            onReceiverPrompt?.invoke(type)
         }
     })
 

@@ -79,9 +79,9 @@ class PhoneMidiStream(
         playbackDurationMs = runCatching {
             inspection.phoneMidi?.let { MidiSongParser.parse(it).durationMs } ?: 0L
         }.getOrDefault(0L)
-        // Passing false keeps MIDI as MIDI, so type 1 data is converted to type 0 rather than to
-        // FIL.
-        data = prepareForReceiver(inspection, midiToFil = false)
+        // The MIDI→FIL setting decides whether MIDI goes out as FIL or stays MIDI (type 1 data is
+        // then converted to type 0).
+        data = prepareForReceiver(inspection, midiToFil = midiToFil())
         initialPacketCode = initialPacketCode(data)
         Log.d(LOG_TAG, "prepare source=${inspection.format} sent=${data.size} packet=0x${initialPacketCode.toString(16)}")
         offset = 0

@@ -1,6 +1,6 @@
 /*
  * Resumes paused playback on whichever routes can still continue, then restores the playing UI at
- * resumeAt. The piano route needs canResumePiano, a successful stream resume and a sent play
+ * resumeAt (seconds). The piano route needs canResumePiano, a successful stream resume and a sent play
  * command. The speaker route resumes whichever phone player is active, checking phoneAudioPlayer
  * first.
  */
@@ -35,7 +35,7 @@ internal class PhoneResumeAction(
         }
         if (pianoResumed) {
             activity.phoneMidiStream.onPlayCommandSent()
-            activity.startPhonePianoTicker(startPositionMillis = resumeAt)
+            activity.startPhonePianoTicker(startPositionMillis = resumeAt * 1000)
         }
         if (speakerResumed) activity.startPhoneAudioTicker()
         activity.state.playing = true

@@ -242,9 +242,9 @@ class PianoScoreView @JvmOverloads constructor(
         val grouped = measure.notes.groupBy { it.startBeat to it.treble }
         for ((_, rawNotes) in grouped) {
             val first = rawNotes.first()
-            // The x position is proportional to the onset within the measure, e.g. beat 2 of a
-            // 4-beat measure lands halfway across the usable width.
-            val beatOffset = ((first.startBeat - measure.startBeat) / measure.beats * usableWidth).toFloat()
+            // The x position is proportional to the onset within the measure (note starts are
+            // measure-relative), e.g. beat 2 of a 4-beat measure lands halfway across the usable width.
+            val beatOffset = (first.startBeat / measure.beats * usableWidth).toFloat()
             val noteX = left + beatOffset
             val isTreble = first.treble
             val staffTop = if (isTreble) trebleTop else bassTop

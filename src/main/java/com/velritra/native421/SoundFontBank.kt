@@ -414,11 +414,11 @@ internal class SoundFontBank private constructor(
             val ibags = records(data, req("ibag"), BAG_SIZE) { BagRecord(readUInt16(data, it)) }
             val igens = generators(data, req("igen"))
             // shdr records hold a 20-byte name, then start, end, loop start, loop end, sample
-            // rate, original pitch, pitch correction and, at byte 44, the sample type.
+            // rate, original pitch, pitch correction (signed cents) and, at byte 44, the sample type.
             val headers = records(data, req("shdr"), SHDR_SIZE) {
                 SampleRecord(
                     readInt32(data, it + 20), readInt32(data, it + 24), readInt32(data, it + 28), readInt32(data, it + 32),
-                    readInt32(data, it + 36), readUInt8(data, it + 40), readUInt8(data, it + 41), readUInt16(data, it + 44)
+                    readInt32(data, it + 36), readUInt8(data, it + 40), data.get(it + 41).toInt(), readUInt16(data, it + 44)
                 )
             }
             val regions = mutableListOf<Region>()
