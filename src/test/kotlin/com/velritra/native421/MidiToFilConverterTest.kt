@@ -23,6 +23,13 @@ class MidiToFilConverterTest {
         assertEquals((fil.size - 32 - 0x58) and 0xFF, fil[31].toInt() and 0xFF)
     }
 
+    @Test
+    fun aTimeSignatureAtTickZeroAndASysExLeaveTheEventsIntact() {
+        // No tempo event: the MIDI default of 500000 us per quarter applies.
+        val fil = MidiToFilConverter.convert(midi("00 FF5804 04021808 00 F003 7E7FF7 00 903C64 8360 803C00 00 FF2F00"))
+        assertArrayEquals(hex("F07E7FF7 903C64 F47702 803C00 F200 F200"), fil.copyOfRange(fil.size - 17, fil.size))
+    }
+
     @Test(expected = IllegalArgumentException::class)
     fun aZeroDivisionIsRejected() {
         MidiToFilConverter.convert(midi("00 FF2F00").also { it[12] = 0; it[13] = 0 })

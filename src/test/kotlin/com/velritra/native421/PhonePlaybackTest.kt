@@ -1,0 +1,215 @@
+package com.velritra.native421
+
+import android.media.AudioTrack
+import android.os.Bundle
+import android.os.SystemClock
+import android.speech.SpeechRecognizer
+import android.widget.TextView
+import java.io.ByteArrayOutputStream
+import java.io.File
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowAudioTrack
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowSpeechRecognizer
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.util.DataSource
+import stubs.StandInFiles
+import stubs.StandIns
+
+/** Phone tracks from MainActivity: on the stand-in piano (streamed), on the phone's AudioTrack, or both. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = PianoApplication::class)
+class PhonePlaybackTest {
+    private val app = RuntimeEnvironment.getApplication() as PianoApplication
+    private var standIns: StandIns? = null
+    private val pcm = ByteArrayOutputStream()
+    private val pcmListener = ShadowAudioTrack.OnAudioDataWrittenListener { _: AudioTrack, data: ByteArray, _ ->
+        synchronized(pcm) { pcm.write(data) }
+    }
+
+    @Before
+    fun reset() {
+        app.state.prefs.edit().clear().putBoolean("APP注册完成", true).commit()
+        app.state.selectedPhoneTracks.clear()
+        app.state.phoneLibraryPaths = emptyList()
+        app.state.playing = false
+        app.state.paused = false
+        app.state.playIndex = -1
+        app.state.playerType = "Phone/Pad"
+        NetworkTrackCache.directory(app).listFiles()?.forEach { it.delete() }
+        ShadowAudioTrack.addAudioDataListener(pcmListener)
+    }
+
+    @After
+    fun stop() {
+        ShadowAudioTrack.removeAudioDataListener(pcmListener)
+        app.connection.disconnect()
+        standIns?.close()
+    }
+
+    private val piano get() = standIns!!.piano!!
+
+    private fun connectPiano() {
+        standIns = StandIns.start("PAD000000000001", "A1B2C3D4E5F6", "1A2B3C4D")
+        val store = DeviceProfileStore(app.state.prefs)
+        val profile = DeviceProfile(DeviceProfileStore.NETWORK, "Piano", "A1B2C3D4E5F6", "1A2B3C4D")
+        store.saveNetwork(profile)
+        store.setDefault(profile)
+        app.connection.mqtt.disconnect(true)
+        app.onCreate()
+        awaitTrue { app.connection.isConnected }
+    }
+
+    /** Library files in the app's track cache (listed by name), selected in that order; then the main screen. */
+    private fun screen(mode: PhoneOutputMode, vararg files: Pair<String, ByteArray>): MainActivity {
+        app.state.prefs.edit().putString(PhoneOutputPolicy.PREFERENCE_KEY, mode.storedValue).commit()
+        files.forEachIndexed { i, (name, bytes) ->
+            File(NetworkTrackCache.directory(app), name).writeBytes(bytes)
+            app.state.selectedPhoneTracks += (i + 1) to name.substringBeforeLast('.')
+        }
+        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    }
+
+    private fun MainActivity.click(id: Int) = findViewById<android.view.View>(id).performClick()
+    private fun MainActivity.label() = findViewById<TextView>(R.id.current_track).text.toString()
+
+    private fun written(): ByteArray = synchronized(pcm) { pcm.toByteArray() }
+
+    private fun loudest(bytes: ByteArray): Int =
+        (0 until bytes.size / 2).maxOfOrNull { Math.abs((bytes[2 * it].toInt() and 0xff) or (bytes[2 * it + 1].toInt() shl 8)) } ?: 0
+
+    private val SECOND = 44_100 * 4
+    private val prelude = "a Bach Little Prelude.mid" to StandInFiles.midi(62, 65, 69, 74)
+    private val nocturne = "b Chopin Nocturne.mid" to StandInFiles.midi(60, 64, 67)
+
+    /** 80 notes of 6 ticks (31 ms) each: some 2.5 s, and more than one 512-byte stream chunk. */
+    private val run = "a Quick Run.mid" to ByteArrayOutputStream().run {
+        write(byteArrayOf(0, 0xFF.toByte(), 0x51, 3, 0x07, 0xA1.toByte(), 0x20))
+        for (i in 0 until 80) write(byteArrayOf(0, 0x90.toByte(), (48 + i % 36).toByte(), 80, 6, 0x80.toByte(), (48 + i % 36).toByte(), 0))
+        write(byteArrayOf(0, 0xFF.toByte(), 0x2F, 0))
+        val track = toByteArray()
+        java.nio.ByteBuffer.allocate(22 + track.size).put("MThd".toByteArray()).putInt(6).putShort(0).putShort(1).putShort(96)
+            .put("MTrk".toByteArray()).putInt(track.size).put(track).array()
+    }
+
+    @Test
+    fun pianoModeStreamsTheMidiAsThePianoPromptsAndMovesOnAtItsFinish() {
+        connectPiano()
+        val activity = screen(PhoneOutputMode.PIANO, run, nocturne)
+        activity.click(R.id.play)
+        awaitTrue { piano.playing && piano.streamChunks > 1 }
+        assertEquals("Now playing: a Quick Run", activity.label())
+        assertTrue(activity.phonePlaybackUsesPiano)
+        assertFalse(activity.phonePlaybackUsesSpeaker)
+        // MIDI→FIL is on by default: the stream opens with the FIL packet (0x43) and its header.
+        assertEquals(0x43, piano.framesReceived.first { it.size > 4 && it[3].toInt() in listOf(0x43, 0x49, 0x4A) }[3].toInt())
+        assertTrue(String(piano.streamedBytes.toByteArray(), Charsets.ISO_8859_1).contains("COM-ESEQ"))
+
+        // The end marker goes out near the song's end; the piano's 02 finish moves on to the next track.
+        awaitTrue(15_000) { piano.streamFinished }
+        awaitTrue { app.state.playIndex == 1 && activity.label() == "Now playing: b Chopin Nocturne" }
+        awaitTrue { piano.playing && !piano.streamFinished }
+        assertEquals(0, written().size)
+    }
+
+    @Test
+    fun phoneModeWritesSoundWithTheSynthesizedPianoAndWithASoundFont() {
+        val activity = screen(PhoneOutputMode.PHONE, prelude)
+        activity.click(R.id.play)
+        // The first second of the track (44.1 kHz, 16-bit stereo).
+        awaitTrue { written().size >= SECOND }
+        val synthesized = written().copyOf(SECOND)
+        assertTrue(loudest(synthesized) > 300)
+        assertTrue(activity.phonePlaybackUsesSpeaker && !activity.phonePlaybackUsesPiano)
+
+        val soundFont = File(app.filesDir, "stand-in piano.sf2").apply { writeBytes(StandInFiles.soundFont) }
+        SoundFontBank.trust(app, soundFont, "Stand-in")
+        app.state.prefs.edit().putString(SoundFontBank.PREFERENCE_KEY, soundFont.absolutePath).commit()
+        activity.click(R.id.stop)
+        Thread.sleep(300)   // the stopped render thread's last block
+        synchronized(pcm) { pcm.reset() }
+        activity.click(R.id.play)
+        awaitTrue { written().size >= SECOND }
+        val sampled = written().copyOf(SECOND)
+        assertTrue(loudest(sampled) > 300)
+        assertNotEquals(synthesized.toList(), sampled.toList())
+    }
+
+    @Test
+    fun bothModeStartsThePhoneTheSyncDelayAfterThePiano() {
+        connectPiano()
+        val activity = screen(PhoneOutputMode.BOTH, prelude)
+        app.state.prefs.edit().putInt(PhoneSyncPolicy.PREFERENCE_KEY, -250).commit()   // a 290 ms wait
+        activity.click(R.id.play)
+        awaitTrue { app.state.playing }
+        val startedAt = SystemClock.uptimeMillis()
+        assertTrue(activity.phonePlaybackUsesPiano && activity.phonePlaybackAwaitingPianoStart)
+        assertEquals(0, written().size)
+        awaitTrue { written().isNotEmpty() }
+        assertTrue(SystemClock.uptimeMillis() - startedAt >= 240)
+        awaitTrue { piano.streamChunks > 1 }
+    }
+
+    @Test
+    fun spokenNextAndASpokenTitlePlayThoseTracks() {
+        shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
+        val activity = screen(PhoneOutputMode.PHONE, prelude, nocturne)
+        fun say(text: String) {
+            activity.click(R.id.voice_search)
+            val recognizer = Shadow.extract<ShadowSpeechRecognizer>(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
+            recognizer.triggerOnResults(Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(text)) })
+        }
+        say("next")
+        awaitTrue { app.state.playIndex == 1 && activity.label() == "Now playing: b Chopin Nocturne" }
+        say("play Bach little prelude")
+        awaitTrue { app.state.playIndex == 0 && activity.label() == "Now playing: a Bach Little Prelude" }
+        say("hum")
+        assertEquals("Not understood: hum", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun theScoreOverlayShowsTheMeasuresOfThePlayingMidi() {
+        val activity = screen(PhoneOutputMode.PHONE, prelude)
+        activity.click(R.id.source_score)
+        assertEquals(activity.getString(R.string.piano_score_no_midi), ShadowToast.getTextOfLatestToast())
+        activity.click(R.id.play)
+        awaitTrue { app.state.playing }
+        activity.click(R.id.source_score)
+        val overlay = activity.pianoScoreOverlay
+        assertTrue(overlay.isShown)
+        // Four quarter notes in the default 4/4: one measure.
+        assertEquals("1 measures · 4 notes", overlay.findViewById<TextView>(R.id.piano_score_meta).text.toString())
+        overlay.findViewById<android.view.View>(R.id.piano_score_email).performClick()
+        val next = shadowOf(app).nextStartedActivity
+        assertEquals(PianoScoreStudioActivity::class.java.name, next.component!!.className)
+        assertTrue(next.getStringExtra(PianoScoreStudioActivity.EXTRA_MIDI_PATH)!!.endsWith(prelude.first))
+    }
+
+    @Test
+    fun tracksThePianoCannotTakeGoToThePhoneOrAreRefused() {
+        connectPiano()
+        val song = "c Song.mp3" to ByteArray(4096).also { "ID3".toByteArray().copyInto(it) }
+        val activity = screen(PhoneOutputMode.PIANO, song, "d Broken.mid" to "not a midi file".toByteArray())
+        val path = File(NetworkTrackCache.directory(app), song.first).absolutePath
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), ShadowMediaPlayer.MediaInfo(3000, 0))
+        activity.click(R.id.play)
+        // The audio file plays on the phone; when it ends the next track, not MIDI at all, is refused.
+        awaitTrue { ShadowToast.showedToast(activity.getString(R.string.phone_song_phone_only)) }
+        awaitTrue { ShadowToast.showedToast("This track cannot be played by the phone or the piano") }
+        assertFalse(app.state.playing)
+        assertEquals(0, piano.streamChunks)
+    }
+}
