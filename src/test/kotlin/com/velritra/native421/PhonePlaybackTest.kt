@@ -212,4 +212,16 @@ class PhonePlaybackTest {
         assertFalse(app.state.playing)
         assertEquals(0, piano.streamChunks)
     }
+
+    @Test
+    fun aTrackSharedInTheLobbyShowsInTheSocialBarAndPlaysOnATap() {
+        connectPiano()
+        val activity = screen(PhoneOutputMode.PHONE)
+        awaitTrue { app.social.shareTrack("TF", 2, "Evening Waltz") }
+        val lobby = activity.findViewById<TextView>(R.id.social_info_marquee)
+        awaitTrue { lobby.text.endsWith("Evening Waltz") }
+        lobby.performClick()
+        awaitTrue { piano.playing && piano.currentTrack == 2 }
+        assertEquals("TF CARD", app.state.playerType)
+    }
 }
