@@ -246,7 +246,7 @@ class MainActivity : LocalizedActivity() {
             connection.onReceiverPrompt = null
             app.social.removeMessageWatcher(socialWatcher)
             voiceRecognizer?.destroy()
-            stopPhoneRoutes(sendStop = false)
+            stopPhoneRoutes(sendStop = phonePlaybackUsesPiano && !phonePianoStreamFinished)
             AlarmPlaybackBridge.clear()
             librarySync?.release()
             librarySync = null
