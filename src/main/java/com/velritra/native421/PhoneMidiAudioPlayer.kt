@@ -19,6 +19,8 @@ import android.media.MediaPlayer
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
 import kotlin.math.PI
 import kotlin.math.exp
@@ -135,7 +137,14 @@ class PhoneMidiAudioPlayer(private val context: Context) {
         try {
             check(out.state == AudioTrack.STATE_INITIALIZED) { "AudioTrack not initialized" }
             synchronized(lock) { if (generation == request) track = out else return }
-            post(request) { onPrepared(song.durationMs.toInt()) }
+            // Output begins once the prepared callback has run on the main thread, so a caller that
+            // pauses right after play (the main screen's BOTH mode) holds back the first frame.
+            val prepared = CountDownLatch(1)
+            main.post {
+                if (isCurrent(request)) onPrepared(song.durationMs.toInt())
+                prepared.countDown()
+            }
+            while (!prepared.await(20, TimeUnit.MILLISECONDS)) if (!isCurrent(request)) return
             val synth = Synth(bank)
             val processor = PianoToneProcessor(SAMPLE_RATE)
             val events = song.events

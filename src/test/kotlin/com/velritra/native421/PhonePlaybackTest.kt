@@ -35,6 +35,7 @@ import stubs.StandIns
 class PhonePlaybackTest {
     private val app = RuntimeEnvironment.getApplication() as PianoApplication
     private var standIns: StandIns? = null
+    private var screen: org.robolectric.android.controller.ActivityController<MainActivity>? = null
     private val pcm = ByteArrayOutputStream()
     private val pcmListener = ShadowAudioTrack.OnAudioDataWrittenListener { _: AudioTrack, data: ByteArray, _ ->
         synchronized(pcm) { pcm.write(data) }
@@ -55,6 +56,8 @@ class PhonePlaybackTest {
 
     @After
     fun stop() {
+        // The screen stops its phone playback, so no late callback of this test reaches the next.
+        screen?.pause()?.stop()?.destroy()
         ShadowAudioTrack.removeAudioDataListener(pcmListener)
         app.connection.disconnect()
         standIns?.close()
@@ -80,7 +83,7 @@ class PhonePlaybackTest {
             File(NetworkTrackCache.directory(app), name).writeBytes(bytes)
             app.state.selectedPhoneTracks += (i + 1) to name.substringBeforeLast('.')
         }
-        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        return Robolectric.buildActivity(MainActivity::class.java).setup().also { screen = it }.get()
     }
 
     private fun MainActivity.click(id: Int) = findViewById<android.view.View>(id).performClick()
@@ -137,7 +140,7 @@ class PhonePlaybackTest {
 
         val soundFont = File(app.filesDir, "stand-in piano.sf2").apply { writeBytes(StandInFiles.soundFont) }
         SoundFontBank.trust(app, soundFont, "Stand-in")
-        app.state.prefs.edit().putString(SoundFontBank.PREFERENCE_KEY, soundFont.absolutePath).commit()
+        app.getSharedPreferences("velritra", 0).edit().putString(SoundFontBank.PREFERENCE_KEY, soundFont.absolutePath).commit()
         activity.click(R.id.stop)
         Thread.sleep(300)   // the stopped render thread's last block
         synchronized(pcm) { pcm.reset() }
@@ -154,9 +157,9 @@ class PhonePlaybackTest {
         val activity = screen(PhoneOutputMode.BOTH, prelude)
         app.state.prefs.edit().putInt(PhoneSyncPolicy.PREFERENCE_KEY, -250).commit()   // a 290 ms wait
         activity.click(R.id.play)
-        awaitTrue { app.state.playing }
+        awaitTrue { activity.phonePlaybackUsesPiano }
         val startedAt = SystemClock.uptimeMillis()
-        assertTrue(activity.phonePlaybackUsesPiano && activity.phonePlaybackAwaitingPianoStart)
+        assertTrue(activity.phonePlaybackAwaitingPianoStart)
         assertEquals(0, written().size)
         awaitTrue { written().isNotEmpty() }
         assertTrue(SystemClock.uptimeMillis() - startedAt >= 240)
@@ -186,7 +189,7 @@ class PhonePlaybackTest {
         activity.click(R.id.source_score)
         assertEquals(activity.getString(R.string.piano_score_no_midi), ShadowToast.getTextOfLatestToast())
         activity.click(R.id.play)
-        awaitTrue { app.state.playing }
+        awaitTrue { activity.phonePlaybackUsesSpeaker }
         activity.click(R.id.source_score)
         val overlay = activity.pianoScoreOverlay
         assertTrue(overlay.isShown)
