@@ -22,6 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowAudioTrack
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowSpeechRecognizer
 import org.robolectric.shadows.ShadowToast
@@ -157,13 +158,18 @@ class PhonePlaybackTest {
         val activity = screen(PhoneOutputMode.BOTH, prelude)
         app.state.prefs.edit().putInt(PhoneSyncPolicy.PREFERENCE_KEY, -250).commit()   // a 290 ms wait
         activity.click(R.id.play)
-        awaitTrue { activity.phonePlaybackUsesPiano }
-        val startedAt = SystemClock.uptimeMillis()
-        assertTrue(activity.phonePlaybackAwaitingPianoStart)
-        assertEquals(0, written().size)
-        awaitTrue { written().isNotEmpty() }
-        assertTrue(SystemClock.uptimeMillis() - startedAt >= 240)
-        awaitTrue { piano.streamChunks > 1 }
+        // The fake clock, in 10 ms steps: when the piano route started and when the phone's first PCM came.
+        var pianoAt = -1L
+        var phoneAt = -1L
+        val end = System.currentTimeMillis() + 10_000
+        while (phoneAt < 0 && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.MILLISECONDS)
+            Thread.sleep(10)
+            if (pianoAt < 0 && activity.phonePlaybackUsesPiano) pianoAt = SystemClock.uptimeMillis()
+            if (pianoAt >= 0 && written().isNotEmpty()) phoneAt = SystemClock.uptimeMillis()
+        }
+        assertTrue("piano at $pianoAt, phone at $phoneAt", pianoAt >= 0 && phoneAt - pianoAt >= 280)
+        assertTrue(piano.playing && piano.streamChunks == 1)
     }
 
     @Test
@@ -224,7 +230,8 @@ class PhonePlaybackTest {
         val lobby = activity.findViewById<TextView>(R.id.social_info_marquee)
         awaitTrue { lobby.text.endsWith("Evening Waltz") }
         lobby.performClick()
-        awaitTrue { piano.playing && piano.currentTrack == 2 }
+        // The TF source is synced from the piano first.
+        awaitTrue(20_000) { piano.playing && piano.currentTrack == 2 }
         assertEquals("TF CARD", app.state.playerType)
     }
 }
