@@ -38,8 +38,10 @@ class PhonePlaybackTest {
     private var standIns: StandIns? = null
     private var screen: org.robolectric.android.controller.ActivityController<MainActivity>? = null
     private val pcm = ByteArrayOutputStream()
-    private val pcmListener = ShadowAudioTrack.OnAudioDataWrittenListener { _: AudioTrack, data: ByteArray, _ ->
-        synchronized(pcm) { pcm.write(data) }
+    /** Bytes by AudioTrack, so that a track of an earlier test still finishing its last block can be told apart. */
+    private val pcmByTrack = HashMap<AudioTrack, Int>()
+    private val pcmListener = ShadowAudioTrack.OnAudioDataWrittenListener { track: AudioTrack, data: ByteArray, _ ->
+        synchronized(pcm) { pcm.write(data); pcmByTrack[track] = (pcmByTrack[track] ?: 0) + data.size }
     }
 
     @Before
@@ -157,6 +159,8 @@ class PhonePlaybackTest {
         connectPiano()
         val activity = screen(PhoneOutputMode.BOTH, prelude)
         app.state.prefs.edit().putInt(PhoneSyncPolicy.PREFERENCE_KEY, -250).commit()   // a 290 ms wait
+        val earlier = synchronized(pcm) { pcmByTrack.keys.toSet() }
+        fun phoneBytes() = synchronized(pcm) { pcmByTrack.filterKeys { it !in earlier }.values.sum() }
         activity.click(R.id.play)
         // The fake clock, in 10 ms steps: when the piano route started and when the phone's first PCM came.
         var pianoAt = -1L
@@ -166,7 +170,7 @@ class PhonePlaybackTest {
             ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.MILLISECONDS)
             Thread.sleep(10)
             if (pianoAt < 0 && activity.phonePlaybackUsesPiano) pianoAt = SystemClock.uptimeMillis()
-            if (pianoAt >= 0 && written().isNotEmpty()) phoneAt = SystemClock.uptimeMillis()
+            if (pianoAt >= 0 && phoneBytes() > 0) phoneAt = SystemClock.uptimeMillis()
         }
         assertTrue("piano at $pianoAt, phone at $phoneAt", pianoAt >= 0 && phoneAt - pianoAt >= 280)
         assertTrue(piano.playing && piano.streamChunks == 1)
