@@ -6,8 +6,8 @@ package com.velritra.native421
 class DefaultDeviceTiebreak<T>(private val thenByDescending: Comparator<T>, private val defaultNetwork: String, private val defaultBluetooth: String) : Comparator<T> {
     override fun compare(a: T, b: T): Int {
         var primary = thenByDescending.compare(a, b)
-        // The arguments are swapped so true sorts first, and the address match is case-sensitive.
-        if (primary == 0) primary = compareValues((b as DeviceProfile).address == defaultNetwork || b.address == defaultBluetooth, (a as DeviceProfile).address == defaultNetwork || a.address == defaultBluetooth)
+        // The arguments are swapped so true sorts first; addresses match ignoring case.
+        if (primary == 0) primary = compareValues((b as DeviceProfile).address.equals(defaultNetwork, true) || b.address.equals(defaultBluetooth, true), (a as DeviceProfile).address.equals(defaultNetwork, true) || a.address.equals(defaultBluetooth, true))
         return primary
     }
 }

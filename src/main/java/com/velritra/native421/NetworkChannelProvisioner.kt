@@ -888,16 +888,17 @@ class NetworkChannelProvisioner(
     }
 
     /**
-     * The profile is saved as both a network profile and the default, and the MAC is bound to the
-     * BLE address. The counter pref is read and incremented in one edit, and the per-host SSID key
-     * appends the upper-cased MAC.
+     * The profile is saved as a network profile, the MAC is bound to the BLE address, and then the
+     * profile becomes the default, whose Bluetooth side setDefault reads from that binding. The
+     * counter pref is read and incremented in one edit, and the per-host SSID key appends the
+     * upper-cased MAC.
      */
     private fun persistProfile() {
         val store = DeviceProfileStore(prefs)
         val profile = DeviceProfile("network", pianoName, mac, random)
         store.saveNetwork(profile)
-        store.setDefault(profile)
         PianoHostBinding.bind(prefs, mac, bleAddress)
+        store.setDefault(profile)
         // Record the host switch, the SSID that worked for this host and the network play mode.
         prefs.edit()
             .putLong("主机切换版本",

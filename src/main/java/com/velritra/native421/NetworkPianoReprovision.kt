@@ -83,9 +83,8 @@ object NetworkPianoReprovision {
         }
         val upper = address.uppercase()
         editor.remove("待配网名称$upper")
-        // This key uses the address exactly as passed, unlike the uppercased one above, so it
-        // matches only when the stored case is the same.
-        editor.remove("WiFi成功SSID$address")
+        // The provisioner writes this key with the upper-cased MAC too.
+        editor.remove("WiFi成功SSID$upper")
         editor.commit()
         AccountRecoveryStore.save(prefs)
 
