@@ -46,10 +46,13 @@ class DeviceScreensTest {
 
     @Before
     fun setUp() {
+        // E4AState is one per JVM while Robolectric makes an application per test: it is built
+        // again here, on the preferences the provisioner writes, and the app started on it.
+        E4AState::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        app.connection.mqtt.disconnect(true)
+        app.onCreate()
         TestKeyStore.install()
         prefs.edit().clear().putString("设备ID", app.social.appId).commit()
-        app.state.currentDevice = ""
-        app.state.networkDevice = ""
         shadowOf(app.getSystemService(WifiManager::class.java)).setScanResults(
             listOf(wifi("HomeNet", -60, 2437), wifi("Upstairs", -40, 5200), wifi("HomeNet", -45, 5180)))
     }
@@ -171,7 +174,7 @@ class DeviceScreensTest {
 
         list.row("A1B2C3D4E5F6").click("Unbind")
         confirm()
-        assertEquals(DeviceProfileStore.UNBOUND, store.network().first().ownerAppId)
+        assertEquals(DeviceProfileStore.UNBOUND, store.network().first { it.address == "A1B2C3D4E5F6" }.ownerAppId)
         assertEquals("", prefs.getString("网络默认设备", ""))
         list.row("A1B2C3D4E5F6").click("Bind")
         assertEquals(app.social.appId, store.network().first { it.address == "A1B2C3D4E5F6" }.ownerAppId)
