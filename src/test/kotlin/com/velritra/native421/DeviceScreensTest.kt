@@ -1,5 +1,6 @@
 package com.velritra.native421
 
+import android.content.Context
 import android.content.DialogInterface
 import android.net.wifi.ScanResult
 import android.net.wifi.WifiManager
@@ -46,11 +47,13 @@ class DeviceScreensTest {
 
     @Before
     fun setUp() {
-        // E4AState is one per JVM while Robolectric makes an application per test: it is built
-        // again here, on the preferences the provisioner writes, and the app started on it.
-        E4AState::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        app.connection.mqtt.disconnect(true)
-        app.onCreate()
+        // E4AState is one per JVM while Robolectric makes an application per test: one left from an
+        // earlier test is built again on the preferences the provisioner writes, and the app started on it.
+        if (prefs !== app.getSharedPreferences("velritra", Context.MODE_PRIVATE)) {
+            E4AState::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+            app.connection.mqtt.disconnect(true)
+            app.onCreate()
+        }
         TestKeyStore.install()
         prefs.edit().clear().putString("设备ID", app.social.appId).commit()
         shadowOf(app.getSystemService(WifiManager::class.java)).setScanResults(
