@@ -60,6 +60,7 @@ class ScoreStudioTest {
     @Before
     fun resetPrefs() {
         app.state.prefs.edit().clear().commit()
+        forgetFileProviderRoots()
     }
 
     private fun studio(midi: ByteArray): PianoScoreStudioActivity {

@@ -33,6 +33,9 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
+/** FileProvider keeps each authority's roots in a static map, while every test has its own data directory. */
+fun forgetFileProviderRoots() = (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+
 /** Files shared into the app (ShareImportActivity), music found on the phone (profile), and the form screen (FormActivity). */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = PianoApplication::class)
@@ -41,6 +44,7 @@ class ShareImportTest {
 
     /** A file in the app's shared cache, offered as content:// through the app's FileProvider. */
     private fun shared(name: String, bytes: ByteArray): Uri {
+        forgetFileProviderRoots()
         Robolectric.buildContentProvider(FileProvider::class.java)
             .create(app.packageManager.resolveContentProvider("com.velritra.native421.scorefiles", android.content.pm.PackageManager.GET_META_DATA)!!)
         val file = File(app.cacheDir, "scores/$name").apply { parentFile!!.mkdirs(); writeBytes(bytes) }
