@@ -162,16 +162,17 @@ class PhonePlaybackTest {
         val earlier = synchronized(pcm) { pcmByTrack.keys.toSet() }
         fun phoneBytes() = synchronized(pcm) { pcmByTrack.filterKeys { it !in earlier }.values.sum() }
         activity.click(R.id.play)
-        // The fake clock, in 10 ms steps: when the piano route started and when the phone's first PCM came.
+        // One main-thread task at a time, each at its time on the fake clock (the phone's PCM also moves that clock
+        // as it plays, so whole idle steps would run far past the wait): when the piano route started, then the phone.
+        val looper = shadowOf(android.os.Looper.getMainLooper())
         var pianoAt = -1L
-        var phoneAt = -1L
         val end = System.currentTimeMillis() + 10_000
-        while (phoneAt < 0 && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.MILLISECONDS)
-            Thread.sleep(10)
+        while (phoneBytes() == 0 && System.currentTimeMillis() < end) {
+            if (!looper.isIdle || looper.nextScheduledTaskTime.toMillis() > 0) looper.runOneTask()
             if (pianoAt < 0 && activity.phonePlaybackUsesPiano) pianoAt = SystemClock.uptimeMillis()
-            if (pianoAt >= 0 && phoneBytes() > 0) phoneAt = SystemClock.uptimeMillis()
+            Thread.sleep(10)
         }
+        val phoneAt = SystemClock.uptimeMillis()
         assertTrue("piano at $pianoAt, phone at $phoneAt", pianoAt >= 0 && phoneAt - pianoAt >= 280)
         assertTrue(piano.playing && piano.streamChunks == 1)
     }
