@@ -52,14 +52,7 @@ class MainScreenTest {
 
     /** Starts the stand-in piano, saves it as the default and restarts the app so that it connects. */
     private fun connectPiano(tracks: List<StandInPiano.Track>? = null) {
-        standIns = StandIns.start("PAD000000000001", "A1B2C3D4E5F6", "1A2B3C4D", tracks = tracks)
-        val store = DeviceProfileStore(app.state.prefs)
-        val profile = DeviceProfile(DeviceProfileStore.NETWORK, "Piano", "A1B2C3D4E5F6", "1A2B3C4D")
-        store.saveNetwork(profile)
-        store.setDefault(profile)
-        app.connection.mqtt.disconnect(true)
-        app.onCreate()
-        awaitTrue { app.connection.isConnected }
+        standIns = app.connectStandInPiano(tracks)
     }
 
     /** The main screen on the TF card, synced from the piano, with both TF files selected. */

@@ -9,6 +9,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
+import stubs.StandInPiano
 import stubs.StandIns
 
 /** Waits for a condition while the main looper runs the transport's posted steps. */
@@ -19,6 +20,19 @@ fun awaitTrue(timeoutMs: Long = 10_000, condition: () -> Boolean) {
         ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS)
         Thread.sleep(20)
     }
+}
+
+/** Starts the stand-ins with their piano, saves it as the default and restarts the app so that it connects. */
+fun PianoApplication.connectStandInPiano(tracks: List<StandInPiano.Track>? = null): StandIns {
+    val standIns = StandIns.start("PAD000000000001", "A1B2C3D4E5F6", "1A2B3C4D", tracks = tracks)
+    val store = DeviceProfileStore(state.prefs)
+    val profile = DeviceProfile(DeviceProfileStore.NETWORK, "Piano", "A1B2C3D4E5F6", "1A2B3C4D")
+    store.saveNetwork(profile)
+    store.setDefault(profile)
+    connection.mqtt.disconnect(true)
+    onCreate()
+    awaitTrue { connection.isConnected }
+    return standIns
 }
 
 @RunWith(RobolectricTestRunner::class)

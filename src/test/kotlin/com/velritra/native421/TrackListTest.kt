@@ -48,14 +48,7 @@ class TrackListTest {
     }
 
     private fun connectPiano() {
-        standIns = StandIns.start("PAD000000000001", "A1B2C3D4E5F6", "1A2B3C4D")
-        val store = DeviceProfileStore(app.state.prefs)
-        val profile = DeviceProfile(DeviceProfileStore.NETWORK, "Piano", "A1B2C3D4E5F6", "1A2B3C4D")
-        store.saveNetwork(profile)
-        store.setDefault(profile)
-        app.connection.mqtt.disconnect(true)
-        app.onCreate()
-        awaitTrue { app.connection.isConnected }
+        standIns = app.connectStandInPiano()
     }
 
     private fun open(): TrackListActivity = Robolectric.buildActivity(TrackListActivity::class.java).setup().get()
