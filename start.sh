@@ -8,5 +8,5 @@ bash stubs/start.sh "$@" > target/standins.log 2>&1 &
 standins=$!
 trap 'kill $standins 2>/dev/null || true' EXIT   # stubs/start.sh execs the stand-ins' JVM, so this is its process id
 until grep -q "running" target/standins.log 2>/dev/null; do kill -0 $standins || { cat target/standins.log; exit 1; }; sleep 1; done
-mvn -q -o test -Dtest=AppLauncher -Dsurefire.failIfNoSpecifiedTests=false -DtrimStackTrace=false
+mvn -q -ntp test -Dtest=AppLauncher -Dsurefire.failIfNoSpecifiedTests=false -DtrimStackTrace=false
 ls target/screens/

@@ -14,7 +14,6 @@ import android.os.Looper
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
-import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -115,7 +114,7 @@ class DeviceManagementActivity : LocalizedActivity() {
             layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                 .apply { topMargin = 8 }
         }
-        val head = LinearLayout(this)
+        val head = LinearLayout(this).apply { isBaselineAligned = false }
         head.addView(ImageView(this).apply {
             setImageResource(when {
                 p.ownerAppId == DeviceProfileStore.SHARED_OWNER -> R.drawable.ic_device_shared_piano
@@ -134,10 +133,8 @@ class DeviceManagementActivity : LocalizedActivity() {
             setTextColor(getColor(if (online) R.color.modern_success else R.color.modern_text_secondary))
             layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)
         })
-        head.addView(ImageButton(this).apply {
-            setImageResource(R.drawable.ic_trash_modern)
-            contentDescription = "Delete"
-            setOnClickListener { confirmDelete(p) }
+        head.addView(action("Delete") { confirmDelete(p) }.apply {
+            setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_trash_modern, 0, 0, 0)
         })
         row.addView(head)
         val actions = LinearLayout(this)
@@ -153,6 +150,10 @@ class DeviceManagementActivity : LocalizedActivity() {
 
     private fun action(label: String, onClick: () -> Unit) = Button(this).apply {
         text = label
+        textSize = 12f
+        minWidth = 0
+        minimumWidth = 0
+        setPadding(12, 0, 12, 0)
         setOnClickListener { onClick() }
     }
 

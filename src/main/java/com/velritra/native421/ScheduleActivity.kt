@@ -219,7 +219,7 @@ class ScheduleActivity : LocalizedActivity() {
         val search = EditText(this).apply { hint = "Search" }
         val tabs = LinearLayout(this)
         val sources = listOf("TF" to "TF card", "USB" to "USB", "LOCAL" to "Phone", "NET" to "Network")
-        val buttons = sources.map { (_, name) -> Button(this).apply { text = name } }
+        val buttons = sources.map { (_, name) -> Button(this).apply { text = name; textSize = 12f; minWidth = 0; minimumWidth = 0; setPadding(12, 0, 12, 0) } }
         sources.forEachIndexed { i, (key, _) ->
             buttons[i].setOnClickListener(EntryClickListener(source, key, this, titles, all, songs, buttons, adapter, listView, label, search))
             tabs.addView(buttons[i])
