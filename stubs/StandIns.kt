@@ -1,4 +1,4 @@
-// Starts all stand-ins together (broker, piano, HTTPS hosts): in-process for tests via StandIns.start(),
+// Starts all stand-ins together (key store, broker, piano, HTTPS hosts): in-process for tests via StandIns.start(),
 // or as a process via main (see stubs/start.sh).
 package stubs
 
@@ -13,6 +13,7 @@ class StandIns(val broker: StandInBroker, val cloud: CloudStandIn, val piano: St
         /** Broker on 1883, HTTPS on [httpsPort], and a piano when [mac] and [random] are given. */
         fun start(adminId: String, mac: String? = null, random: String? = null, httpsPort: Int = 443,
                   tracks: List<StandInPiano.Track>? = null): StandIns {
+            StandInKeyStore.install()
             val broker = StandInBroker().start()
             val cloud = CloudStandIn(adminId, { broker.connectedClients }, httpsPort).start()
             val piano = if (mac != null && random != null) {

@@ -132,6 +132,9 @@ class CloudMusicHallActivity : LocalizedActivity() {
         findViewById<Button>(R.id.hall_queue).setOnClickListener {
             startActivity(Intent(this, CloudPlaybackActivity::class.java))
         }
+        findViewById<Button>(R.id.hall_social).setOnClickListener {
+            startActivity(Intent(this, SocialActivity::class.java).putExtra(SocialActivity.EXTRA_FOCUS_CHAT, true))
+        }
 
         hallNowPlaying = findViewById(R.id.hall_now_playing)
         hallNowPlaying.isSelected = true

@@ -32,6 +32,8 @@ class E4AFormRenderer(private val activity: Activity) {
      * tag name replaces the earlier widget but keeps the first one's position.
      */
     private val views = linkedMapOf<String, View>()
+    /** The current control's start-tag attributes, read after nextText() has left its start tag. */
+    private var startTag = emptyMap<String, String>()
 
     fun render(formName: String): View {
         val parser = Xml.newPullParser()
@@ -102,8 +104,9 @@ class E4AFormRenderer(private val activity: Activity) {
             leftMargin = intAttr(parser, "左边", 0)
             topMargin = intAttr(parser, "顶边", 0)
         }
-        // Consumes the element's text and leaves the parser on its end tag, so the render loop's
-        // next() continues after this control.
+        // Keeps the start tag's attributes for the reads below, then consumes the element's text, which
+        // leaves the parser on its end tag, so the render loop's next() continues after this control.
+        startTag = (0 until parser.attributeCount).associate { parser.getAttributeName(it) to parser.getAttributeValue(it) }
         val text = parser.nextText().trim()
         val view: View = when (type) {
             "按钮" -> Button(activity)
@@ -177,7 +180,8 @@ class E4AFormRenderer(private val activity: Activity) {
         return view
     }
 
-    private fun attr(parser: XmlPullParser, name: String): String? = parser.getAttributeValue(null, name)
+    private fun attr(parser: XmlPullParser, name: String): String? =
+        if (parser.eventType == XmlPullParser.START_TAG) parser.getAttributeValue(null, name) else startTag[name]
     /**
      * Missing or non-numeric values fall back, so "12px" yields the fallback.
      */

@@ -52,6 +52,9 @@ class ShareImportActivity : LocalizedActivity() {
                     }
                 }
                 runOnUiThread {
+                    // Rescanned so the imported files appear in phoneLibraryPaths.
+                    (application as PianoApplication).state.phoneLibraryPaths =
+                        NetworkTrackCache.scanWithLocalLibrary(this).map { it.absolutePath }
                     Toast.makeText(
                         this,
                         getString(R.string.music_probe_done, copied, skipped, failed),

@@ -13,6 +13,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
+import stubs.StandInKeyStore
 import java.time.Duration
 
 /**
@@ -26,6 +27,7 @@ import java.time.Duration
 class AppLauncher {
     @Test
     fun start() {
+        StandInKeyStore.install()
         val app = RuntimeEnvironment.getApplication() as PianoApplication
         val mac = System.getProperty("launcher.mac", "A1B2C3D4E5F6")
         val piano = DeviceProfile(DeviceProfileStore.NETWORK, "Stand-in piano", mac, System.getProperty("launcher.random", "1A2B3C4D"))

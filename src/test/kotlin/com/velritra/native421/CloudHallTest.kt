@@ -21,6 +21,7 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -167,8 +168,12 @@ class CloudHallTest {
         val heard = java.util.concurrent.LinkedBlockingQueue<SocialMessage>()
         peer.subscribe("PAISOCIAL/V1/group/lobby", 1) { _, m -> SocialProtocol.decodeMessage(String(m.payload))?.let(heard::add) }
         try {
-            val screen = Robolectric.buildActivity(SocialActivity::class.java).setup().get()
+            // The hall's entry opens the social screen with the message field focused.
+            val hall = Robolectric.buildActivity(CloudMusicHallActivity::class.java).setup().get()
+            hall.click(R.id.hall_social)
+            val screen = Robolectric.buildActivity(SocialActivity::class.java, shadowOf(hall).nextStartedActivity).setup().get()
             awaitTrue { app.social.isConnected }
+            assertTrue(screen.findViewById<EditText>(R.id.social_message_input).isFocused)
             screen.findViewById<EditText>(R.id.social_message_input).setText("Hello from the phone")
             screen.click(R.id.social_send)
             val line = heard.poll(10, java.util.concurrent.TimeUnit.SECONDS)!!

@@ -26,6 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
+import stubs.StandInKeyStore
 import stubs.StandInPiano
 import stubs.StandInWifiModule
 import stubs.StandIns
@@ -54,7 +55,7 @@ class DeviceScreensTest {
             app.connection.mqtt.disconnect(true)
             app.onCreate()
         }
-        TestKeyStore.install()
+        StandInKeyStore.install()
         prefs.edit().clear().putString("设备ID", app.social.appId).commit()
         shadowOf(app.getSystemService(WifiManager::class.java)).setScanResults(
             listOf(wifi("HomeNet", -60, 2437), wifi("Upstairs", -40, 5200), wifi("HomeNet", -45, 5180)))

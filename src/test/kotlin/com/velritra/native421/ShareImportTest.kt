@@ -8,6 +8,8 @@ import android.database.MatrixCursor
 import android.os.Environment
 import android.provider.MediaStore
 import android.provider.Settings
+import android.graphics.Typeface
+import android.view.Gravity
 import android.content.Intent
 import android.net.Uri
 import android.widget.CheckBox
@@ -74,6 +76,9 @@ class ShareImportTest {
         awaitTrue { first.isFinishing }
         assertEquals("Import done: 1 copied, 0 skipped, 0 failed", ShadowToast.getTextOfLatestToast())
         val folder = File(PhoneLibraryScanner.libraryRoot(), "Shared")
+        fun phoneTracks() = Robolectric.buildActivity(TrackListActivity::class.java).setup().get()
+            .apply { findViewById<android.view.View>(R.id.library_source_phone).performClick(); org.robolectric.shadows.ShadowLooper.idleMainLooper() }.visibleItems.map { it.name }.sorted()
+        assertEquals(listOf("Prelude.mid"), phoneTracks())
 
         for ((name, result) in listOf("Gavotte.mid" to "1 copied, 0 skipped, 0 failed", "Prelude.mid" to "0 copied, 1 skipped, 0 failed",
                                       "notes.txt" to "0 copied, 0 skipped, 1 failed")) {
@@ -83,6 +88,7 @@ class ShareImportTest {
             assertEquals("Import done: $result", ShadowToast.getTextOfLatestToast())
         }
         assertEquals(listOf("Gavotte.mid", "Prelude.mid"), folder.list()!!.sorted())
+        assertEquals(listOf("Gavotte.mid", "Prelude.mid"), phoneTracks())
 
         // A new folder under a name that exists is refused.
         share(shared("Minuet.mid", midi))
@@ -149,5 +155,10 @@ class ShareImportTest {
             ImageView::class.java, ListView::class.java, ProgressBar::class.java, SeekBar::class.java, FrameLayout::class.java)
             .forEach { assertTrue("$it", it in kinds) }
         assertEquals("OK", (canvas.findViewWithTag<TextView>("确定")).text.toString())
+        // The attributes as the asset writes them.
+        assertTrue(canvas.findViewWithTag<CheckBox>("开关1").isChecked)
+        assertEquals(50, canvas.findViewWithTag<SeekBar>("滑块").progress)
+        val title = canvas.findViewWithTag<TextView>("标题")
+        assertEquals(listOf(20f, Typeface.BOLD, Gravity.CENTER), listOf(title.textSize, title.typeface.style, title.gravity))
     }
 }

@@ -1,9 +1,9 @@
 /*
- * An "AndroidKeyStore" JCA provider for the JVM host, which lacks one: a key store and an AES key
- * generator taking KeyGenParameterSpec, with the keys kept in memory under their aliases. The app's
- * ciphers then run on the host's own AES/GCM.
+ * Stands in for the Android platform key store: an "AndroidKeyStore" JCA provider for the JVM host, which
+ * lacks one: a key store and an AES key generator taking KeyGenParameterSpec, with the keys kept in memory
+ * under their aliases. The app's ciphers then run on the host's own AES/GCM.
  */
-package com.velritra.native421
+package stubs
 
 import android.security.keystore.KeyGenParameterSpec
 import java.io.InputStream
@@ -22,13 +22,13 @@ import javax.crypto.KeyGeneratorSpi
 import javax.crypto.SecretKey
 import javax.crypto.spec.SecretKeySpec
 
-object TestKeyStore {
+object StandInKeyStore {
     private val keys = HashMap<String, Key>()
 
     /** Installed afresh for each test, so the provider belongs to the current Robolectric sandbox. */
     fun install() {
         Security.removeProvider("AndroidKeyStore")
-        Security.addProvider(object : Provider("AndroidKeyStore", "1.0", "in-memory key store for tests") {
+        Security.addProvider(object : Provider("AndroidKeyStore", "1.0", "in-memory stand-in for the Android key store") {
             init {
                 putService(service("KeyStore", "AndroidKeyStore") { Store() })
                 putService(service("KeyGenerator", "AES") { Generator() })
