@@ -75,6 +75,8 @@ class MainActivity : LocalizedActivity() {
     private val durationStore by lazy { ReceiverDurationStore.getInstance(this) }
     private var updateManager: AppUpdateManager? = null
     private var librarySync: LibrarySyncCoordinator? = null
+    /** A shared TF or USB track waiting for the sync of its table, whose stop would otherwise end it. */
+    private var afterLibrarySync: (() -> Unit)? = null
     /** The track number the receiver last reported or was sent, for titles outside the selection. */
     private var receiverTrackNumber = 0
     /** The rows on screen: one source, or every source after the "All" tab or a network return. */
@@ -193,7 +195,6 @@ class MainActivity : LocalizedActivity() {
         progressBar.setOnSeekBarChangeListener(seekListener(onStop = { seekPhone(it) }) {})
         bindScoreOverlay()
         bindSocialBar()
-        renderPhoneOutputMode()
         connection.onReceiverPrompt = { type -> handler.post { phoneMidiStream.handlePrompt(type) } }
         BottomNavigationBinder.bind(this, BottomNavigationBinder.Tab.HOME)
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
@@ -227,9 +228,8 @@ class MainActivity : LocalizedActivity() {
             state.prefs.getString("播放器类型", null)?.let { state.playerType = it }
             renderSelectedTracks()
         }
-        if (!SourcePolicy.isPhoneSource(state.playerType)) {
-            AddedTrackPlaybackRequest.consume(state.prefs)?.let { startTrackAt(it) }
-        }
+        AddedTrackPlaybackRequest.consume(state.prefs)?.let { startTrackAt(it) }
+        renderPhoneOutputMode()
         if (connection.isConnected) send(GqProtocol.requestStatus)
         handler.removeCallbacks(ticker)
         ticker.run()
@@ -642,7 +642,7 @@ class MainActivity : LocalizedActivity() {
         else sharedLobbyMessage = message.takeIf { it.isTrackShare }
     }
 
-    /** A shared TF or USB number plays on the piano; a shared phone track plays when the selection holds its title. */
+    /** A shared TF or USB number plays on the piano (after the sync when its table is not cached); a shared phone track plays when the selection holds its title. */
     private fun playSharedTrack(message: SocialMessage) {
         val type = when (message.trackSource) { "PHONE" -> "Phone/Pad"; "USB" -> "USB stick"; else -> "TF CARD" }
         if (type != state.playerType) selectSource(type)
@@ -651,7 +651,8 @@ class MainActivity : LocalizedActivity() {
             val index = state.selectedTracks.indexOfFirst { it.second == message.trackTitle }
             if (index >= 0) startPhoneTrack(index) else toast("\"${message.trackTitle}\" is not in the phone selection")
         } else {
-            playReceiverTrack(message.trackNumber, state.selectedTracks.indexOfFirst { it.first == message.trackNumber })
+            val play = { playReceiverTrack(message.trackNumber, state.selectedTracks.indexOfFirst { it.first == message.trackNumber }) }
+            if (connection.isConnected && !libraryCached()) afterLibrarySync = play else play()
         }
     }
 
@@ -965,22 +966,25 @@ class MainActivity : LocalizedActivity() {
     private fun beginLibrarySync(force: Boolean) {
         val type = state.playerType
         if (!SourcePolicy.requiresLibrarySync(type) || librarySync != null || !connection.isConnected) return
-        val library = TrackLibrary(state.prefs)
         val tf = type == "TF CARD"
-        val cached = if (tf) library.loadTf(state.currentDevice).isNotEmpty() else library.loadUsb(state.currentDevice).isNotEmpty()
-        if (cached && !force) return
+        if (libraryCached() && !force) return
         val sync = LibrarySyncCoordinator(this, connection, state)
         librarySync = sync
         sync.onCompleted = { _, message ->
             handler.post {
                 sync.release()
                 if (librarySync === sync) librarySync = null
-                if (message != LibrarySyncCoordinator.CANCELLED_MESSAGE) toast(message)
+                val next = afterLibrarySync.also { afterLibrarySync = null }
+                if (message != LibrarySyncCoordinator.CANCELLED_MESSAGE) { toast(message); next?.invoke() }
                 renderSelectedTracks()
                 updateTrackLabel()
             }
         }
         sync.begin(tf)
+    }
+
+    private fun libraryCached(): Boolean = TrackLibrary(state.prefs).let {
+        if (isTf()) it.loadTf(state.currentDevice).isNotEmpty() else it.loadUsb(state.currentDevice).isNotEmpty()
     }
 
     // ---- status ----
@@ -1232,6 +1236,22 @@ class MainActivity : LocalizedActivity() {
             state.loopMode = when (id) { R.id.dialog_loop_random -> 1; R.id.dialog_loop_one -> 2; else -> 0 }
             if (isTf()) when (state.loopMode) { 1 -> playback.shuffle(); 2 -> playback.oneLoop(); else -> playback.allLoop() }
         }
+
+        // The phone's start delay behind the piano (BOTH output) belongs to phone tracks.
+        view.findViewById<View>(R.id.dialog_phone_sync_row).visibility = if (SourcePolicy.isPhoneSource(state.playerType)) View.VISIBLE else View.GONE
+        val syncFormatter = PhoneSyncFormatter(PhoneSyncPolicy)
+        val syncMapper = PhoneSyncCompensationMapper(PhoneSyncPolicy)
+        val syncLabel = view.findViewById<TextView>(R.id.dialog_phone_sync_label)
+        val sync = view.findViewById<SeekBar>(R.id.dialog_phone_sync)
+        sync.progress = PhoneSyncPolicy.compensationToPosition(prefs.getInt(PhoneSyncPolicy.PREFERENCE_KEY, PhoneSyncPolicy.DEFAULT_COMPENSATION_MS))
+        syncLabel.text = "Phone sync: ${syncFormatter(syncMapper(sync.progress))}"
+        sync.setOnSeekBarChangeListener(seekListener { value ->
+            val compensation = syncMapper(value)
+            syncLabel.text = "Phone sync: ${syncFormatter(compensation)}"
+            prefs.edit().putInt(PhoneSyncPolicy.PREFERENCE_KEY, compensation).apply()
+        })
+        view.findViewById<View>(R.id.dialog_phone_sync_minus).setOnClickListener { sync.progress -= 1 }
+        view.findViewById<View>(R.id.dialog_phone_sync_plus).setOnClickListener { sync.progress += 1 }
         view.findViewById<View>(R.id.dialog_done).setOnClickListener { dialog.dismiss() }
         dialog.show()
     }

@@ -4,6 +4,9 @@ import android.media.AudioTrack
 import android.os.Bundle
 import android.os.SystemClock
 import android.speech.SpeechRecognizer
+import android.widget.ListView
+import android.widget.SeekBar
+import android.widget.Spinner
 import android.widget.TextView
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -22,6 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowAudioTrack
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowSpeechRecognizer
@@ -151,7 +155,11 @@ class PhonePlaybackTest {
     fun bothModeStartsThePhoneTheSyncDelayAfterThePiano() {
         connectPiano()
         val activity = screen(PhoneOutputMode.BOTH, prelude)
-        app.state.prefs.edit().putInt(PhoneSyncPolicy.PREFERENCE_KEY, -250).commit()   // a 290 ms wait
+        activity.click(R.id.playback_settings_button)
+        val dialog = ShadowDialog.getLatestDialog()
+        dialog.findViewById<SeekBar>(R.id.dialog_phone_sync).progress = 1
+        dialog.findViewById<android.view.View>(R.id.dialog_phone_sync_minus).performClick()
+        assertEquals(-250, app.state.prefs.getInt(PhoneSyncPolicy.PREFERENCE_KEY, 0))   // a 290 ms wait
         val earlier = synchronized(pcm) { pcmByTrack.keys.toSet() }
         fun phoneBytes() = synchronized(pcm) { pcmByTrack.filterKeys { it !in earlier }.values.sum() }
         activity.click(R.id.play)
@@ -168,6 +176,31 @@ class PhonePlaybackTest {
         val phoneAt = SystemClock.uptimeMillis()
         assertTrue("piano at $pianoAt, phone at $phoneAt", pianoAt >= 0 && phoneAt - pianoAt >= 280)
         assertTrue(piano.playing && piano.streamChunks == 1)
+    }
+
+    @Test
+    fun phoneTracksAddedInTheTrackListStartPlaying() {
+        val activity = screen(PhoneOutputMode.PHONE)
+        listOf(prelude, nocturne).forEach { (name, bytes) -> File(NetworkTrackCache.directory(app), name).writeBytes(bytes) }
+        activity.click(R.id.library)
+        screen!!.pause()
+        val list = Robolectric.buildActivity(TrackListActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        val rows = list.findViewById<ListView>(R.id.list)
+        listOf(prelude, nocturne).forEach { (name, _) -> rows.performItemClick(null, list.visibleItems.indexOfFirst { it.name == name }, 0L) }
+        list.findViewById<android.view.View>(R.id.confirm_selection).performClick()
+        screen!!.resume()
+        awaitTrue { activity.label() == "Now playing: b Chopin Nocturne" && activity.phonePlaybackUsesSpeaker }
+    }
+
+    @Test
+    fun theOutputButtonShowsTheModeSavedInSettings() {
+        val activity = screen(PhoneOutputMode.PHONE)
+        screen!!.pause()
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        settings.findViewById<Spinner>(R.id.phone_output_mode).setSelection(PhoneOutputMode.BOTH.ordinal)
+        settings.findViewById<android.view.View>(R.id.save).performClick()
+        screen!!.resume()
+        assertEquals(activity.getString(R.string.phone_output_both), activity.findViewById<TextView>(R.id.phone_output_mode).text.toString())
     }
 
     @Test
@@ -228,8 +261,10 @@ class PhonePlaybackTest {
         val lobby = activity.findViewById<TextView>(R.id.social_info_marquee)
         awaitTrue { lobby.text.endsWith("Evening Waltz") }
         lobby.performClick()
-        // The TF source is synced from the piano first.
+        // The TF source is synced from the piano first, and the track is selected after the sync (its stop) is done.
         awaitTrue(20_000) { piano.playing && piano.currentTrack == 2 }
         assertEquals("TF CARD", app.state.playerType)
+        val frames = piano.framesReceived.map { it[3].toInt() and 0xff }
+        assertTrue(frames.indexOf(0x59) in 0 until frames.lastIndexOf(0xCD))
     }
 }
