@@ -200,10 +200,12 @@ class ScoreStudioTest {
         assertEquals(2, PianoScoreDraftStore.listRefined(app).size)
 
         activity.findViewById<View>(R.id.score_drafts_open).performClick()
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1)
+        // Drafts made in the same millisecond keep no fixed order, so the row is found by its title.
+        val twoHands = PianoScoreDraftStore.listRefined(app).indexOfFirst { it.title == "Two hands" }
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(twoHands)
         val opened = shadowOf(activity).nextStartedActivity
         assertEquals(PianoScoreStudioActivity::class.java.name, opened.component!!.className)
-        assertEquals(PianoScoreDraftStore.listRefined(app)[1].id, opened.getStringExtra("scoreDraftId"))
+        assertEquals(PianoScoreDraftStore.listRefined(app)[twoHands].id, opened.getStringExtra("scoreDraftId"))
         val studio = Robolectric.buildActivity(PianoScoreStudioActivity::class.java, opened).setup().get()
         awaitTrue { studio.text(R.id.score_studio_meta) == "2 measures · 16 notes" }
         assertEquals("Two hands", studio.text(R.id.score_studio_title))
