@@ -78,16 +78,20 @@ class StandInPiano(
                 worker.execute { runCatching { receive(payload) }.onFailure { it.printStackTrace() } }
             }
         })
-        client.connect(MqttConnectOptions().apply {
-            isCleanSession = true
-            isAutomaticReconnect = false
-            keepAliveInterval = 20
-            userName = "DEV_PD01"
-            password = "YOUR_DEVICE_PASSWORD".toCharArray()
-            setWill(presenceTopic, "client.disconnected".toByteArray(), 1, true)
-        })
-        client.subscribe(inTopic, 1)
-        client.publish(presenceTopic, "client.connected".toByteArray(), 1, true)
+        val online = {
+            client.connect(MqttConnectOptions().apply {
+                isCleanSession = true
+                isAutomaticReconnect = false
+                keepAliveInterval = 20
+                userName = "DEV_PD01"
+                password = "YOUR_DEVICE_PASSWORD".toCharArray()
+                setWill(presenceTopic, "client.disconnected".toByteArray(), 1, true)
+            })
+            client.subscribe(inTopic, 1)
+            client.publish(presenceTopic, "client.connected".toByteArray(), 1, true)
+        }
+        // A broker just started now and then drops the first connection (seen in test runs): one more try.
+        runCatching(online).getOrElse { online() }
         println("[piano] $clientId online, listening on $inTopic")
         worker.scheduleAtFixedRate({ runCatching { tick() } }, 1, 1, TimeUnit.SECONDS)
         return this

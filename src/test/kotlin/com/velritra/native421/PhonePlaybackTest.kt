@@ -132,11 +132,13 @@ class PhonePlaybackTest {
     fun phoneModeWritesSoundWithTheSynthesizedPianoAndWithASoundFont() {
         val activity = screen(PhoneOutputMode.PHONE, prelude)
         activity.click(R.id.play)
+        // Checked as the route starts: the two-second track can end within one later looper step.
+        awaitTrue { activity.phonePlaybackUsesSpeaker }
+        assertFalse(activity.phonePlaybackUsesPiano)
         // The first second of the track (44.1 kHz, 16-bit stereo).
         awaitTrue { written().size >= SECOND }
         val synthesized = written().copyOf(SECOND)
         assertTrue(loudest(synthesized) > 300)
-        assertTrue(activity.phonePlaybackUsesSpeaker && !activity.phonePlaybackUsesPiano)
 
         val soundFont = File(app.filesDir, "stand-in piano.sf2").apply { writeBytes(StandInFiles.soundFont) }
         SoundFontBank.trust(app, soundFont, "Stand-in")
