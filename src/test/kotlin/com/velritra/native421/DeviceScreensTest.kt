@@ -26,7 +26,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
-import stubs.StandInKeyStore
 import stubs.StandInPiano
 import stubs.StandInWifiModule
 import stubs.StandIns
@@ -55,7 +54,6 @@ class DeviceScreensTest {
             app.connection.mqtt.disconnect(true)
             app.onCreate()
         }
-        StandInKeyStore.install()
         prefs.edit().clear().putString("设备ID", app.social.appId).commit()
         shadowOf(app.getSystemService(WifiManager::class.java)).setScanResults(
             listOf(wifi("HomeNet", -60, 2437), wifi("Upstairs", -40, 5200), wifi("HomeNet", -45, 5180)))
