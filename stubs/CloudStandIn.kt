@@ -109,7 +109,7 @@ class CloudStandIn(
             host == "www.cloudkeys.example" && path.startsWith(API) -> api(ex, path.removePrefix(API))
             host in LIBRARY_HOSTS && path.startsWith(library) -> {
                 val rel = URLDecoder.decode(path.removePrefix(library).replace("+", "%2B"), "UTF-8")
-                if (rel == "catalog.json") file(ex, StandInFiles.catalogJson().toByteArray(), "application/json")
+                if (rel == "catalog.json" && rel !in libraryOverrides) file(ex, StandInFiles.catalogJson().toByteArray(), "application/json")
                 else (libraryOverrides[rel] ?: StandInFiles.libraryFiles[rel])?.let { file(ex, it, if (rel.endsWith(".sf2")) "audio/x-soundfont" else "audio/midi") }
                     ?: reply(ex, 404, error("No such file"))
             }

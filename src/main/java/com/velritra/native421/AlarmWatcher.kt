@@ -6,6 +6,7 @@
  */
 package com.velritra.native421
 
+import android.app.ActivityManager
 import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
@@ -99,8 +100,12 @@ object AlarmWatcher {
                     Intent.FLAG_ACTIVITY_CLEAR_TOP
             )
             .putExtra(EXTRA_ALARM_SONG, song)
-        // Only a thrown exception triggers the notification fallback.
-        val started = runCatching { app.startActivity(launch) }.isSuccess
+        // From the background, Android 10 and later drop the launch without throwing, so there the
+        // notification is posted instead; otherwise a thrown exception triggers it.
+        val process = ActivityManager.RunningAppProcessInfo().also(ActivityManager::getMyMemoryState)
+        val started = (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q ||
+            process.importance <= ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) &&
+            runCatching { app.startActivity(launch) }.isSuccess
         Log.i(TAG, "alarm launch started=$started")
         if (!started) notify(app, song)
     }

@@ -162,7 +162,7 @@ class AppUpdateManager(private val activity: Activity) {
         connection.readTimeout = 20_000
         connection.setRequestProperty("User-Agent", "VelriTra-Android/1.02")
         if (connection.responseCode !in 200..299) {
-            error("HTTP ${connection.responseCode}")
+            throw IllegalStateException("HTTP ${connection.responseCode}").also { connection.disconnect() }
         }
         val text = connection.inputStream.bufferedReader().use { it.readText() }
         val json = JSONObject(text)
@@ -193,6 +193,7 @@ class AppUpdateManager(private val activity: Activity) {
     }.getOrNull()
 
     private fun promptUpdate(version: UpdateVersion, installedVersion: String = "3.14", installedBuild: Long = 216L) {
+        if (activity.isFinishing || activity.isDestroyed) return
         val sizeText = sizeText(version.size).let { if (it.isBlank()) "" else " · $it" }
         val builder = AlertDialog.Builder(activity)
             .setTitle("New VelriTra version available")

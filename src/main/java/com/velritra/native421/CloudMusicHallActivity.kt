@@ -292,6 +292,8 @@ class CloudMusicHallActivity : LocalizedActivity() {
         thread(name = "VelriTra-Hall-Playback") {
             val cached = runCatching { downloadHallTrack(item) }
             runOnUiThread {
+                // A pause, or a newer server item, has moved the id on: this download is stale.
+                if (hallPlayingRequestId != item.requestId) return@runOnUiThread
                 val file = cached.getOrNull()
                 if (file != null) {
                     hallPlayer.playbackGain = if (hallMuted) 0f else 1f
@@ -351,7 +353,7 @@ class CloudMusicHallActivity : LocalizedActivity() {
         }
         // Any non-2xx status throws, so the caller clears the id and the next poll tries again.
         if (connection.responseCode !in 200..299) {
-            throw IllegalStateException("HTTP ${connection.responseCode}")
+            throw IllegalStateException("HTTP ${connection.responseCode}").also { connection.disconnect() }
         }
         connection.inputStream.use { input ->
             tmp.outputStream().use { output -> input.copyTo(output) }

@@ -219,7 +219,7 @@ class CloudPlaybackActivity : LocalizedActivity() {
         }
         // A non-2xx status aborts the download; the message reaches the user as, for example,
         // "Failed to load the cloud track: HTTP 404".
-        if (connection.responseCode !in 200..299) throw IllegalStateException("HTTP ${connection.responseCode}")
+        if (connection.responseCode !in 200..299) throw IllegalStateException("HTTP ${connection.responseCode}").also { connection.disconnect() }
         connection.inputStream.use { input -> temporary.outputStream().use { output -> input.copyTo(output) } }
         // Any older copy is deleted first because File.renameTo may fail when the target already
         // exists.
@@ -229,12 +229,15 @@ class CloudPlaybackActivity : LocalizedActivity() {
     }
 
     private fun completeCurrent() {
-        // Errors from advance are ignored and the refresh still runs, so the screen follows
+        // An error from advance shows as a toast and the refresh still runs, so the screen follows
         // whatever the server reports; the new current item is then started through applyState.
         playingRequestId = ""
         Thread({
-            runCatching { queueClient.advance() }
-            runOnUiThread { refreshQueue() }
+            val result = runCatching { queueClient.advance() }
+            runOnUiThread {
+                result.onFailure { toast(it.message ?: "Next track failed") }
+                refreshQueue()
+            }
         }, "VelriTra-Cloud-Next").start()
     }
 

@@ -36,6 +36,7 @@ class E4AFormRenderer(private val activity: Activity) {
     private var startTag = emptyMap<String, String>()
 
     fun render(formName: String): View {
+        views.clear()
         val parser = Xml.newPullParser()
         activity.assets.open("velritra_forms.xml").use { input ->
             parser.setInput(input, null)

@@ -150,6 +150,11 @@ class EditProfileActivity : LocalizedActivity() {
         }.start()
     }
 
+    override fun onDestroy() {
+        countDown?.cancel()
+        super.onDestroy()
+    }
+
     private fun startCountDown() {
         countDown?.cancel()
         countDown = object : CountDownTimer(60_000L, 1_000L) {

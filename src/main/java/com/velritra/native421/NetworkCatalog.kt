@@ -155,15 +155,16 @@ object NetworkCatalog {
         val translations = mutableMapOf<String, String>()
         var trackCode: String? = null
         var size = 0L
+        val flatTitles = mutableMapOf<String, String>()
         reader.beginObject()
         while (reader.hasNext()) {
-            when (reader.nextName()) {
+            when (val name = reader.nextName()) {
                 "id" -> id = reader.nextString()
                 "title" -> title = reader.nextString()
                 "fileName" -> fileName = reader.nextString()
                 "path" -> path = reader.nextString()
                 "trackCode" -> trackCode = reader.nextString()
-                "size" -> size = runCatching { reader.nextLong() }.getOrDefault(0L)
+                "size" -> size = runCatching { reader.nextLong() }.getOrElse { reader.skipValue(); 0L }
                 "translations" -> {
                     reader.beginObject()
                     while (reader.hasNext()) {
@@ -175,10 +176,13 @@ object NetworkCatalog {
                     }
                     reader.endObject()
                 }
+                // Flat title_<lang> fields override the nested translations, as in parseTranslations.
+                "title_en", "title_de", "title_ja" -> reader.nextString().takeIf { it.isNotBlank() }?.let { flatTitles[name.removePrefix("title_")] = it }
                 else -> reader.skipValue()
             }
         }
         reader.endObject()
+        translations.putAll(flatTitles)
         // Bundled entries for the same title replace catalog values language by language.
         bundledTitles[title]?.let { translations.putAll(it) }
         return Track(id, title, fileName, path, translations, trackCode, size)
@@ -254,7 +258,7 @@ object NetworkCatalog {
                 setRequestProperty("User-Agent", "MidiPlayer-Android/1.0")
             }
             // A status outside 2xx throws, and getOrElse turns that into null.
-            if (connection.responseCode !in 200..299) error("HTTP ${connection.responseCode}")
+            if (connection.responseCode !in 200..299) throw IllegalStateException("HTTP ${connection.responseCode}").also { connection.disconnect() }
             connection.inputStream.use { input -> part.outputStream().use(input::copyTo) }
             if (!audioFile && !isMidi(part)) {
                 part.delete()

@@ -360,6 +360,7 @@ class NetworkLibraryActivity : LocalizedActivity() {
             // does the status show the last error. With 3 tracks and 1 success, the toast says 1.
             runOnUiThread {
                 cloudRequest.isEnabled = true
+                confirm.isEnabled = true
                 if (added > 0) {
                     toast(getString(R.string.cloud_queue_added, added))
                     finish()
@@ -414,8 +415,9 @@ class NetworkLibraryActivity : LocalizedActivity() {
                         setRequestProperty("User-Agent", "VelriTra-Android/1.0")
                     }
                     val responseCode = connection.responseCode
-                    // A non-2xx status throws inside runCatching, so this track is skipped and the
-                    // loop goes on.
+                    // A non-2xx status closes the connection and throws inside runCatching, so this
+                    // track is skipped and the loop goes on.
+                    if (responseCode !in 200..299) connection.disconnect()
                     check(responseCode in 200..299) { "HTTP $responseCode" }
                     connection.inputStream.use { input ->
                         temp.outputStream().use { output -> input.copyTo(output) }

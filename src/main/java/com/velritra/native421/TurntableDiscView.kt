@@ -74,6 +74,9 @@ class TurntableDiscView @JvmOverloads constructor(context: Context, attrs: Attri
         canvas.drawCircle(cx, cy, outer, fillPaint)
         fillPaint.shader = null
 
+        // The arc at the end leaves its translucent colour on the paint; shader strokes take the
+        // paint's alpha, so it is made opaque again for every frame.
+        linePaint.alpha = 255
         linePaint.shader = SweepGradient(
             cx,
             cy,

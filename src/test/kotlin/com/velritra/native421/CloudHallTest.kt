@@ -4,7 +4,9 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
+import android.media.AudioManager
 import android.net.Uri
+import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -21,6 +23,7 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,6 +33,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import stubs.StandInFiles
 import stubs.StandIns
@@ -101,6 +105,25 @@ class CloudHallTest {
         assertArrayEquals(track.bytes, cached.readBytes())
         awaitTrue(20_000) { cloud.current == null }
         awaitTrue { nowPlaying.text.toString() == hall.getString(R.string.cloud_hall_now_playing_idle) }
+    }
+
+    @Test
+    fun aDownloadThatEndsAfterTheHallIsLeftDoesNotPlay() {
+        startStandIns()
+        val track = StandInFiles.tracks[0]
+        val id = request("PADOTHER00001", track)
+        post("/action", JSONObject().put("actorId", "PADOTHER00001").put("action", "play").put("requestId", id))
+        val hall = Robolectric.buildActivity(CloudMusicHallActivity::class.java).setup()
+        val nowPlaying = hall.get().findViewById<TextView>(R.id.hall_now_playing)
+        // Task by task until the poll's result starts the download, then the screen is left while it runs.
+        val looper = shadowOf(Looper.getMainLooper())
+        repeat(1000) { if (nowPlaying.text.startsWith("Now playing: ")) return@repeat else if (looper.isIdle) Thread.sleep(10) else looper.runOneTask() }
+        hall.pause()
+        val cached = File(hall.get().cacheDir, "hall-playback/${id}_${track.fileName}")
+        awaitTrue { cached.isFile }
+        Thread.sleep(300)
+        ShadowLooper.idleMainLooper()
+        assertNull(shadowOf(app.getSystemService(AudioManager::class.java)).lastAudioFocusRequest)
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.velritra.native421
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.widget.ImageButton
 import android.widget.SeekBar
 import android.widget.TextView
@@ -15,6 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
@@ -65,6 +68,14 @@ class MainScreenTest {
         activity.findViewById<TextView>(R.id.source_tf).performClick()
         awaitTrue { !app.state.librarySyncActive && app.state.tfNames.isNotEmpty() }
         return activity
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun theTurntableDiscDrawsItsSecondFrameLikeItsFirst() {
+        val disc = TurntableDiscView(app).apply { layout(0, 0, 200, 200) }
+        fun frame() = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888).also { disc.draw(Canvas(it)) }
+        assertTrue(frame().sameAs(frame()))
     }
 
     private fun MainActivity.label() = findViewById<TextView>(R.id.current_track).text.toString()

@@ -12,6 +12,7 @@ import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -108,6 +109,18 @@ class NetworkLibraryTest {
         val list = queue.findViewById<ListView>(R.id.cloud_queue_list)
         awaitTrue { list.childCount == 1 }
         assertEquals("1. Chopin Nocturne in Miniature", (list.getChildAt(0) as ViewGroup).texts()[0])
+    }
+
+    @Test
+    fun cloudRequestsThatAllFailLeaveTheDownloadButtonUsable() {
+        val screen = library()
+        screen.pick("Bach Little Prelude")
+        standIns!!.close()
+        standIns = null
+        screen.button(R.id.network_cloud_request).performClick()
+        val status = screen.findViewById<TextView>(R.id.network_status)
+        awaitTrue { status.text.startsWith("Could not add tracks to the cloud queue: ") }
+        assertTrue(screen.button(R.id.network_confirm).isEnabled)
     }
 
     @Test

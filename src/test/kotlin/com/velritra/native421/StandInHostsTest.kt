@@ -27,4 +27,12 @@ class StandInHostsTest {
         assertEquals("MThd", String(file.readBytes().copyOf(4)))
         assertTrue(file.name.endsWith(".mid"))
     }
+
+    @Test
+    fun aCatalogSizeThatIsNullAFractionOrTextLoadsAsZero() {
+        standIns.cloud.libraryOverrides["catalog.json"] =
+            """{"tracks":[{"id":"a","size":null},{"id":"b","size":1.5},{"id":"c","size":"big"},{"id":"d","size":7}]}""".toByteArray()
+        val tracks = NetworkCatalog.load(RuntimeEnvironment.getApplication())
+        assertEquals(listOf("a" to 0L, "b" to 0L, "c" to 0L, "d" to 7L), tracks.map { it.id to it.size })
+    }
 }

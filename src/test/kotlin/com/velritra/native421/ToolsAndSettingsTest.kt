@@ -1,7 +1,9 @@
 package com.velritra.native421
 
+import android.app.ActivityManager
 import android.app.AlertDialog
 import android.app.DownloadManager
+import android.app.NotificationManager
 import android.content.ContentUris
 import android.content.Intent
 import android.net.Uri
@@ -185,6 +187,15 @@ class ToolsAndSettingsTest {
         assertEquals(MainActivity::class.java.name, started.component!!.className)
         assertEquals(AlarmToneCodec.localTrack(1), started.getIntExtra(AlarmWatcher.EXTRA_ALARM_SONG, 0))
 
+        // In the background the platform drops the launch, so the alarm comes as a notification carrying its track.
+        app.state.prefs.edit().remove("alarmFiredStamp").commit()
+        shadowOf(app.getSystemService(ActivityManager::class.java)).setProcesses(listOf(ActivityManager.RunningAppProcessInfo(app.packageName,
+            android.os.Process.myPid(), null).apply { importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED }))
+        ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.SECONDS)
+        assertNull(shadowOf(app).peekNextStartedActivity())
+        val note = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        assertEquals(AlarmToneCodec.localTrack(1), shadowOf(note.contentIntent).savedIntent.getIntExtra(AlarmWatcher.EXTRA_ALARM_SONG, 0))
+
         // The main screen takes the phone track; the phone player (PhoneMidiAudioPlayer) plays it from there.
         Robolectric.buildActivity(MainActivity::class.java, started).setup()
         assertEquals("Phone/Pad", app.state.playerType)
@@ -256,6 +267,18 @@ class ToolsAndSettingsTest {
         downloadUpdate(tamper = false)
         awaitTrue { shadowOf(app).peekNextStartedActivity()?.action == Intent.ACTION_VIEW }
         assertEquals("application/vnd.android.package-archive", shadowOf(app).nextStartedActivity.type)
+    }
+
+    @Test
+    fun anUpdateFoundAfterTheScreenClosedOpensNoDialog() {
+        standIns = StandIns.start("PAD000000000001")
+        val more = Robolectric.buildActivity(MoreSettingsActivity::class.java).setup()
+        more.get().findViewById<View>(R.id.more_check_update).performClick()
+        awaitTrue { title() == "System Info" }
+        dialog().press(AlertDialog.BUTTON_NEUTRAL)
+        more.pause().stop().destroy()
+        awaitTrue { app.state.prefs.getLong(AppUpdateManager.KEY_CHECKED_AT, 0) > 0 }
+        assertEquals("System Info", title())
     }
 
     @Test
