@@ -60,8 +60,8 @@ object StandInFiles {
             .put("MTrk".toByteArray()).putInt(track.size).put(track).array()
     }
 
-    /** The smallest SoundFont 2 that SoundFontBank accepts: one preset, one instrument, one looped sample. */
-    private fun soundFont(n: Int = 2205): ByteArray {
+    /** The smallest SoundFont 2 that SoundFontBank accepts: one preset, one instrument, one looped sample (zone: its further generators). */
+    fun soundFont(n: Int = 2205, vararg zone: Pair<Int, Int>): ByteArray {
         val pcm = le(n * 2 + 92).apply { for (i in 0 until n) putShort((sin(2 * PI * 261.63 * i / 22050) * 12000).toInt().toShort()) }.array()
         fun name(s: String) = s.toByteArray().copyOf(20)
         val phdr = le(76).put(name("Stand-in Piano")).putShort(0).putShort(0).putShort(0).putInt(0).putInt(0).putInt(0)
@@ -69,14 +69,16 @@ object StandInFiles {
         val bags = le(8).putShort(0).putShort(0).putShort(1).putShort(0).array()
         val pgen = le(8).putShort(41).putShort(0).putInt(0).array()                       // instrument 0
         val inst = le(44).put(name("Stand-in Piano")).putShort(0).put(name("EOI")).putShort(1).array()
-        val igen = le(8).putShort(53).putShort(0).putInt(0).array()                       // sample 0
+        val ibags = le(8).putShort(0).putShort(0).putShort((zone.size + 1).toShort()).putShort(0).array()
+        val igen = le(8 + 4 * zone.size).apply { zone.forEach { (g, v) -> putShort(g.toShort()).putShort(v.toShort()) } }
+            .putShort(53).putShort(0).putInt(0).array()                                     // sample 0
         val shdr = le(92).put(name("Stand-in C4")).putInt(0).putInt(n).putInt(8).putInt(n - 8).putInt(22050)
             .put(60).put(0).putShort(0).putShort(1).put(name("EOS")).array()
         val info = list("INFO", chunk("ifil", le(4).putShort(2).putShort(1).array()), chunk("isng", "EMU8000\u0000".toByteArray()),
             chunk("INAM", "Stand-in Piano\u0000\u0000".toByteArray()))
         val sdta = list("sdta", chunk("smpl", pcm))
         val pdta = list("pdta", chunk("phdr", phdr), chunk("pbag", bags), chunk("pmod", ByteArray(10)), chunk("pgen", pgen),
-            chunk("inst", inst), chunk("ibag", bags), chunk("imod", ByteArray(10)), chunk("igen", igen), chunk("shdr", shdr))
+            chunk("inst", inst), chunk("ibag", ibags), chunk("imod", ByteArray(10)), chunk("igen", igen), chunk("shdr", shdr))
         val body = "sfbk".toByteArray() + info + sdta + pdta
         return chunk("RIFF", body)
     }

@@ -46,8 +46,8 @@ class Biquad private constructor(
         fun lowShelf(sampleRate: Int, frequency: Double, gainDb: Double): Biquad {
             val a = Math.pow(10.0, gainDb / 40.0); val w0 = 2.0 * Math.PI * frequency / sampleRate; val c = kotlin.math.cos(w0); val s = kotlin.math.sin(w0)
             // The square-root term is held at 1e-6 or more, which keeps alpha from being zero when
-            // a is 1 (0 dB).
-            val alpha = s / 2.0 * kotlin.math.sqrt((a + 1) * (a - 1)).coerceAtLeast(1e-6); val beta = 2.0 * kotlin.math.sqrt(a) * alpha
+            // a is 1 (0 dB); its magnitude is taken, since a cut (a below 1) makes the product negative.
+            val alpha = s / 2.0 * kotlin.math.sqrt(kotlin.math.abs((a + 1) * (a - 1))).coerceAtLeast(1e-6); val beta = 2.0 * kotlin.math.sqrt(a) * alpha
             val b0 = a * ((a + 1) - (a - 1) * c + beta); val b1 = 2.0 * a * ((a - 1) - (a + 1) * c); val b2 = a * ((a + 1) - (a - 1) * c - beta)
             val a0 = (a + 1) + (a - 1) * c + beta; val a1 = -2.0 * ((a - 1) + (a + 1) * c); val a2 = (a + 1) + (a - 1) * c - beta
             return Biquad((b0 / a0).toFloat(), (b1 / a0).toFloat(), (b2 / a0).toFloat(), (a1 / a0).toFloat(), (a2 / a0).toFloat())

@@ -45,7 +45,8 @@ object FilToMidiConverter {
             // to the next real event, so each event gets exactly one delta.
             if (writeDelta) output.write(OriginalMidiFormat.midiVariableLength(delta))
             writeDelta = true
-            if (index > fil.size - 2) break
+            // The F2 end marker is the one event that may be the last byte.
+            if (index > fil.size - 2 && fil.getOrNull(index)?.u() != 0xf2) break
             val status = fil[index].u()
             when ((status ushr 4 and 0x0f)) {
                 in setOf(0x8, 0x9, 0xa, 0xb, 0xe) -> {
@@ -113,9 +114,9 @@ object FilToMidiConverter {
             // because runningStatus is still 0.
             if (status !in 0x80..0xef) throw IllegalArgumentException("Unsupported PMF event status ${statusOrData.toString(16)}")
             val dataLength = if ((status ushr 4 and 0x0f) in setOf(0xc, 0xd)) 1 else 2
-            if (dataStart + dataLength - 1 >= pmf.size) throw IllegalArgumentException("Incomplete PMF event")
             // Under running status, the byte at index + 2 is already the first data byte.
             if (statusOrData and 0x80 == 0) dataStart -= 1
+            if (dataStart + dataLength - 1 >= pmf.size) throw IllegalArgumentException("Incomplete PMF event")
             output.write(status)
             output.write(pmf, dataStart, dataLength)
             index = dataStart + dataLength

@@ -104,7 +104,7 @@ object MidiToFilConverter {
                 }
                 type == 0xFF && midi[index].unsigned() == 0x2F -> {
                     output.write(byteArrayOf(0xF2.toByte(), 0x00.toByte()))
-                    break
+                    return wrapPayload(output.toByteArray())
                 }
                 // Running status: reuse the previous channel status byte
                 (lastType ushr 4) in setOf(8, 9, 10, 11, 14) -> {
@@ -119,7 +119,8 @@ object MidiToFilConverter {
                 else -> Unit
             }
         }
-        // The F2 00 terminator is also written when the loop ends on truncated data.
+        // The F2 00 terminator is written here when the loop ends on truncated data, without an
+        // end-of-track event.
         output.write(byteArrayOf(0xF2.toByte(), 0x00.toByte()))
         return wrapPayload(output.toByteArray())
     }

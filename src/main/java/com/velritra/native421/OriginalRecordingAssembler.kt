@@ -72,10 +72,11 @@ class OriginalRecordingAssembler {
         // track.
         track.write(END_OF_TRACK)
         val trackBytes = normalizeSysEx(track.toByteArray())
-        val midi = ByteArrayOutputStream(MIDI_HEADER.size + 3 + trackBytes.size)
+        val midi = ByteArrayOutputStream(MIDI_HEADER.size + 4 + trackBytes.size)
         midi.write(MIDI_HEADER)
-        // The track length is written as three big-endian bytes, so a 300-byte track becomes 00 01
-        // 2C.
+        // The track length is written as four big-endian bytes, so a 300-byte track becomes 00 00
+        // 01 2C.
+        midi.write((trackBytes.size ushr 24) and 0xFF)
         midi.write((trackBytes.size ushr 16) and 0xFF)
         midi.write((trackBytes.size ushr 8) and 0xFF)
         midi.write(trackBytes.size and 0xFF)

@@ -86,6 +86,8 @@ class PhoneMidiStream(
         Log.d(LOG_TAG, "prepare source=${inspection.format} sent=${data.size} packet=0x${initialPacketCode.toString(16)}")
         offset = 0
         started = false
+        // An acknowledgement that came before this prepare starts the new track below.
+        val startAfterStop = stopAcknowledged
         stopAcknowledged = false
         lastPromptType = -1
         lastPromptAt = 0L
@@ -99,7 +101,7 @@ class PhoneMidiStream(
         // returns false.
         active = data.isNotEmpty()
         Log.d(LOG_TAG, "prepared path=$path format=${inspection.format} bytes=${data.size}")
-        if (stopAcknowledged) start()
+        if (startAfterStop) start()
         return active
     }
 

@@ -63,9 +63,10 @@ class PhoneSongAudioPlayer(private val context: Context) {
         onError: (Int, Int) -> Unit, startPositionMs: Int, startPaused: Boolean
     ): Boolean {
         // An exception from setDataSource or prepareAsync yields null and is reported through
-        // onError.
+        // onError; the player built so far is released.
+        var built: MediaPlayer? = null
         val created = runCatching {
-            MediaPlayer().apply {
+            MediaPlayer().also { built = it }.apply {
                 setAudioAttributes(
                     AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_MEDIA)
@@ -103,8 +104,9 @@ class PhoneSongAudioPlayer(private val context: Context) {
             }
         }.getOrNull()
         if (created == null) {
-            // State is cleared only if no newer play or stop has taken over.
-            synchronized(lock) { if (generation == request) { player?.release(); player = null; isActive = false } }
+            // State and focus are cleared only if no newer play or stop has taken over.
+            built?.release()
+            synchronized(lock) { if (generation == request) { player?.release(); player = null; isActive = false; audioFocus.abandon() } }
             onError(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0)
             return false
         }

@@ -124,6 +124,8 @@ class PianoScoreDraftLibraryActivity : LocalizedActivity() {
                 runOnUiThread {
                     // Cleared before reload so that reload can re-enable the buttons.
                     processing = false
+                    // A screen left meanwhile has no window for the rows or the summary dialog.
+                    if (isFinishing || isDestroyed) return@runOnUiThread
                     reload()
                     AlertDialog.Builder(this)
                         .setTitle(R.string.score_drafts_title)

@@ -246,9 +246,9 @@ object PianoScoreMusicXmlExporter {
         val flatAlters = intArrayOf(0, -1, 0, -1, 0, 0, -1, 0, -1, 0, -1, 0)
         val step = if (keySignature < 0) flatSteps[pitchClass] else sharpSteps[pitchClass]
         val alter = if (keySignature < 0) flatAlters[pitchClass] else sharpAlters[pitchClass]
-        append("<pitch><step>$step</step><octave>${(midi / 12) - 1}</octave>")
+        append("<pitch><step>$step</step>")
         if (alter != 0) append("<alter>$alter</alter>")
-        append("</pitch>")
+        append("<octave>${(midi / 12) - 1}</octave></pitch>")
     }
 
     /**

@@ -94,6 +94,11 @@ class PianoScoreStudioActivity : LocalizedActivity() {
     private var pdfLatch: CountDownLatch? = null
     private var pdfError: String? = null
     /**
+     * True from a PDF export's start until its result reaches the main thread; a second export is
+     * refused meanwhile, since both would share the stream and latch above.
+     */
+    private var pdfExporting = false
+    /**
      * Set only by onPageFinished and reset by rebuildWebView. While it is false,
      * dispatchPendingScore does nothing, and the queued chunks go out once the page finishes.
      */
@@ -651,15 +656,17 @@ class PianoScoreStudioActivity : LocalizedActivity() {
             toast(getString(R.string.score_quality_failed, ""))
             return
         }
-        if (renderedGeneration != generation) {
+        if (renderedGeneration != generation || pdfExporting) {
             toast(getString(R.string.score_studio_pdf_generating))
             return
         }
+        pdfExporting = true
         message.visibility = View.VISIBLE
         message.text = getString(R.string.score_studio_pdf_generating)
         Thread({
             val bytes = createProfessionalPdf(current)
             runOnUiThread {
+                pdfExporting = false
                 if (bytes != null && bytes.size >= 1000) {
                     message.visibility = View.GONE
                     writePdfCache(current.title, bytes)

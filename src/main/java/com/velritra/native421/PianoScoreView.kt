@@ -261,8 +261,8 @@ class PianoScoreView @JvmOverloads constructor(
                 drawNoteHead(canvas, noteX, ys[chordIndex], note.durationBeats)
                 drawAccidental(canvas, noteX - dp(11f), ys[chordIndex], note.accidental)
                 drawAugmentationDot(canvas, noteX, ys[chordIndex], note.durationBeats)
-                if (note.tieStart) drawTie(canvas, noteX - dp(13f), ys[chordIndex], true)
-                if (note.tieEnd) drawTie(canvas, noteX + dp(4f), ys[chordIndex], false)
+                if (note.tieStart) drawTie(canvas, noteX + dp(4f), ys[chordIndex], true)
+                if (note.tieEnd) drawTie(canvas, noteX - dp(4f), ys[chordIndex], false)
             }
             val minY = ys.minOrNull() ?: referenceY
             val maxY = ys.maxOrNull() ?: referenceY
@@ -334,17 +334,17 @@ class PianoScoreView @JvmOverloads constructor(
     private fun drawLedgerLine(canvas: Canvas, x: Float, y: Float, top: Float, bottom: Float, spacing: Float) {
         // The half-spacing threshold stops notes in the space just outside the staff from getting
         // a ledger line. For example, a head one spacing above the top line gets exactly one line,
-        // and a head half a spacing above gets none.
+        // a head half a spacing above gets none, and one and a half spacings above gets one.
         val threshold = spacing / 2f
         if (y < top - threshold) {
             var ly = top - spacing
-            while (ly >= y - threshold) {
+            while (ly > y - threshold) {
                 canvas.drawLine(x - dp(8f), ly, x + dp(8f), ly, staffPaint)
                 ly -= spacing
             }
         } else if (y > bottom + threshold) {
             var ly = bottom + spacing
-            while (ly <= y + threshold) {
+            while (ly < y + threshold) {
                 canvas.drawLine(x - dp(8f), ly, x + dp(8f), ly, staffPaint)
                 ly += spacing
             }

@@ -42,9 +42,9 @@ object PianoTrackInspector {
         }
         /**
          * Any non-MIDI prefix that starts with two zero bytes is taken as PMF before the FIL and
-         * audio checks run.
+         * audio checks run, unless it is audio by its signature (an MP4 box size, then ftyp).
          */
-        if (prefix.size >= 2 && prefix[0] == 0.toByte() && prefix[1] == 0.toByte()) {
+        if (prefix.size >= 2 && prefix[0] == 0.toByte() && prefix[1] == 0.toByte() && !prefix.looksLikeAudio()) {
             return Format.PMF
         }
         /**

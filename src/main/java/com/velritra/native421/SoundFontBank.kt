@@ -487,7 +487,7 @@ internal class SoundFontBank private constructor(
                 // result is clamped to the PCM length.
                 val start = (header.start.toLong() + generatorValue(generators, 0) + 32768L * generatorValue(generators, 4))
                     .toInt().coerceIn(0, pcmSize)
-                val sampleEnd = (header.end.toLong() + generatorValue(generators, 1) + 32768L * generatorValue(generators, 50))
+                val sampleEnd = (header.end.toLong() + generatorValue(generators, 1) + 32768L * generatorValue(generators, 12))
                     .toInt().coerceIn(start, pcmSize)
                 // Zones shorter than two frames after clamping are dropped.
                 if (sampleEnd - start < 2) continue
@@ -495,7 +495,7 @@ internal class SoundFontBank private constructor(
                 // holds.
                 val loopStart = (header.loopStart.toLong() + generatorValue(generators, 2) + 32768L * generatorValue(generators, 45))
                     .toInt().coerceIn(start, sampleEnd)
-                val loopEnd = (header.loopEnd.toLong() + generatorValue(generators, 3) + 32768L * generatorValue(generators, 45))
+                val loopEnd = (header.loopEnd.toLong() + generatorValue(generators, 3) + 32768L * generatorValue(generators, 50))
                     .toInt().coerceIn(loopStart, sampleEnd)
                 // A missing envelope time defaults to -12000 timecents, about 1 ms, and a missing
                 // sustain defaults to 0 cB, which is full gain.

@@ -1,9 +1,14 @@
 package com.velritra.native421
 
+import android.graphics.Canvas
+import android.graphics.Paint
+import android.graphics.Path
+import android.graphics.RectF
 import android.media.AudioTrack
 import android.os.Bundle
 import android.os.SystemClock
 import android.speech.SpeechRecognizer
+import android.view.View
 import android.widget.ListView
 import android.widget.SeekBar
 import android.widget.Spinner
@@ -238,6 +243,43 @@ class PhonePlaybackTest {
         val next = shadowOf(app).nextStartedActivity
         assertEquals(PianoScoreStudioActivity::class.java.name, next.component!!.className)
         assertTrue(next.getStringExtra(PianoScoreStudioActivity.EXTRA_MIDI_PATH)!!.endsWith(prelude.first))
+    }
+
+    @Test
+    fun theScorePageDrawsOneLedgerLineForTheSpaceBelowItAndTiesOnTheirSides() {
+        // B3 in the treble staff sits in the space below middle C's ledger line: tied on from beat 0 to beat 2.
+        val notes = listOf(PianoScoreNote(59, 0.0, 2.0, true, tieStart = true), PianoScoreNote(59, 2.0, 2.0, true, tieEnd = true))
+        val page = PianoScoreView(app).apply { setScore(PianoScore("Tie", notes, listOf(PianoScoreMeasure(1, 0.0, 4.0, 4, 4, notes)))) }
+        page.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY))
+        page.layout(0, 0, 1080, 400)
+        val ledgerX = mutableListOf<Float>()
+        val ties = mutableListOf<RectF>()
+        val half = 8 * app.resources.displayMetrics.density
+        page.draw(object : Canvas() {
+            override fun drawLine(startX: Float, startY: Float, stopX: Float, stopY: Float, paint: Paint) {
+                if (startY == stopY && Math.abs(stopX - startX - 2 * half) < 0.01f) ledgerX += startX + half
+            }
+            override fun drawPath(path: Path, paint: Paint) { ties += RectF().also { path.computeBounds(it, true) } }
+        })
+        assertEquals(2, ledgerX.size)
+        // The start's arc leaves its head to the right, the end's arrives from the left.
+        assertTrue(ties[0].left > ledgerX[0] && ties[1].right < ledgerX[1])
+    }
+
+    @Test
+    fun soundFontZonesUseTheirOwnCoarseOffsetsAndALowShelfCutSettlesAtItsGain() {
+        // Sample end 70000 and loop end 69992: the end moves back one 32768-frame unit (12), the loop end two (50).
+        val zone = SoundFontBank.parse(StandInFiles.soundFont(70_000, 12 to -1, 50 to -2), "zone.sf2").regions.single()
+        assertEquals(70_000 - 32_768 to 69_992 - 65_536, zone.endFrame to zone.loopEnd)
+        // A 6 dB cut halves a steady signal (10^(-6/20)).
+        val shelf = Biquad.lowShelf(44_100, 95.0, -6.0)
+        assertEquals(0.501f, (1..44_100).map { shelf.process(1f) }.last(), 0.005f)
+    }
+
+    @Test
+    fun anM4aSongIsAudio() {
+        // An MP4 file opens with its first box's four-byte size, 00 00 00 20, then "ftyp".
+        assertEquals(PianoTrackInspector.Format.AUDIO, PianoTrackInspector.detect(GqProtocol.hex("00000020") + "ftypM4A ".toByteArray(), "song.m4a"))
     }
 
     @Test

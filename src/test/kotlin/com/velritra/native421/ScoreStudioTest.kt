@@ -150,6 +150,26 @@ class ScoreStudioTest {
     }
 
     @Test
+    fun aSecondExportWhileTheFirstRunsIsRefusedAndTheFirstFinishes() {
+        val activity = renderedStudio()
+        activity.findViewById<View>(R.id.score_studio_wechat).performClick()
+        awaitTrue { shadowOf(activity.web).lastEvaluatedJavascript == "window.generateScorePdf();" }
+        activity.findViewById<View>(R.id.score_studio_save).performClick()
+        assertEquals(activity.getString(R.string.score_studio_pdf_generating), ShadowToast.getTextOfLatestToast())
+        activity.bridge.onPdfStart(pdf.size)
+        activity.bridge.onPdfChunk(Base64.encodeToString(pdf, Base64.NO_WRAP))
+        activity.bridge.onPdfComplete()
+        awaitTrue { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).nextStartedActivityForResult.intent.action)
+    }
+
+    @Test
+    fun aSharpIsExportedWithItsAlterBeforeTheOctave() {
+        val score = PianoScoreBuilder.build("Sharp", MidiSongParser.parse(scoreMidi(intArrayOf(73), intArrayOf(48))))
+        assertTrue("<step>C</step><alter>1</alter><octave>5</octave>" in PianoScoreMusicXmlExporter.export(score))
+    }
+
+    @Test
     fun anInvalidEmailIsRefusedAndNothingIsSent() {
         val activity = renderedStudio()
         activity.findViewById<View>(R.id.score_studio_email).performClick()
@@ -209,5 +229,17 @@ class ScoreStudioTest {
         val studio = Robolectric.buildActivity(PianoScoreStudioActivity::class.java, opened).setup().get()
         awaitTrue { studio.text(R.id.score_studio_meta) == "2 measures · 16 notes" }
         assertEquals("Two hands", studio.text(R.id.score_studio_title))
+    }
+
+    @Test
+    fun leavingTheLibraryWhileABatchRunsShowsNoResultOnIt() {
+        PianoScoreDraftStore.create(app, "Two hands", TUNE, PianoScoreBuilder.build("Two hands", MidiSongParser.parse(TUNE)))
+        val activity = Robolectric.buildActivity(PianoScoreDraftLibraryActivity::class.java).setup().get()
+        activity.findViewById<ListView>(R.id.score_drafts_list).performItemClick(null, 0, 0)
+        activity.findViewById<View>(R.id.score_drafts_calibrate).performClick()
+        activity.findViewById<View>(R.id.score_drafts_back).performClick()
+        Thread.getAllStackTraces().keys.filter { it.name == "VelriTra-Batch-Score-Calibration" }.forEach { it.join() }
+        ShadowLooper.idleMainLooper()
+        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog())
     }
 }
