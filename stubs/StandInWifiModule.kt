@@ -4,7 +4,8 @@
 // takes the next one; the join line ("ssid,password", plain or quoted) joins one of the given networks when
 // the password matches; the MQTT client id, the broker line and the subscriptions are kept, and AT+RST brings
 // the piano onto that broker as a StandInPiano with that client id and topic. With answers = false it
-// replies ERROR to everything (a module that never answers OK).
+// replies ERROR to everything (a module that never answers OK); with subscribes = false it keeps the
+// subscriptions unanswered. drop() loses the Bluetooth link; received holds every command line.
 package stubs
 
 import android.bluetooth.BluetoothGatt
@@ -26,6 +27,7 @@ class StandInWifiModule(
     val address: String,
     private val networks: Map<String, String>,
     private val answers: Boolean = true,
+    private val subscribes: Boolean = true,
     val name: String = "WF24-BLE-" + address.takeLast(5).replace(":", ""),
 ) : AutoCloseable {
     private val handler = Handler(Looper.getMainLooper())
@@ -42,6 +44,7 @@ class StandInWifiModule(
     private var gatt: BluetoothGatt? = null
     private var app: BluetoothGattCallback? = null
     private val pending = StringBuilder()
+    val received = ArrayList<String>()
 
     // Settings, kept until AT+RESTORE.
     private var joined = ""
@@ -86,6 +89,13 @@ class StandInWifiModule(
         handler.postDelayed({ if (linked(g)) callback.onConnectionStateChange(g, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED) }, 100L)
     }
 
+    /** The link drops (out of range, say): the app is told, and the module takes its next connection. */
+    fun drop() {
+        val g = gatt ?: return
+        gatt = null
+        app?.onConnectionStateChange(g, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED)
+    }
+
     private fun linked(g: BluetoothGatt) = gatt === g && !shadowOf(g).isClosed
 
     /** Commands end in CRLF; the bare "+++" escape has none. Each is answered a moment after its write. */
@@ -97,6 +107,7 @@ class StandInWifiModule(
             if (end < 0) return
             val line = pending.substring(0, end)
             pending.delete(0, end + 2)
+            received += line
             handler.postDelayed({ answer(line) }, 20L)
         }
     }
@@ -127,7 +138,7 @@ class StandInWifiModule(
             }
             else -> {
                 topics += line.substringBeforeLast(',')
-                reply("OK")
+                if (subscribes) reply("OK")
             }
         }
     }

@@ -147,6 +147,8 @@ class LibrarySyncCoordinator(
                 var waited = 0
                 // Polls for the connection in 100 ms steps for up to 15 s.
                 while (!connection.isConnected && waited < 15000) { Thread.sleep(100); waited += 100 }
+                // A cancel during the wait has already ended this sync; nothing more is sent or reported.
+                if (!syncing) return@Thread
                 if (!connection.isConnected) {
                     finish(false, "Connection is not ready yet, please try syncing again later"); return@Thread
                 }

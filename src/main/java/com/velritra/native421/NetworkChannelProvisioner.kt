@@ -243,13 +243,14 @@ class NetworkChannelProvisioner(
         if (message == "Disconnected") {
             // A drop after CWJAP was sent in step 1, outside a reset, is treated as a network
             // switch. Other drops count as unexpected, unless a reset is in progress, in which
-            // case neither flag is set and the reset branch handles the reconnect.
+            // case neither flag is set and the reset branch handles the reconnect, or the AT
+            // sequence has not started, in which case the reconnect goes on probing.
             if (!resetInProgress && atStep == 1 && wifiCommandSent) {
                 resumingAfterWifiJoin = true
                 resumingAfterUnexpectedDisconnect = false
                 stage("WiFi credentials sent, waiting for the module to switch networks…")
             } else {
-                resumingAfterUnexpectedDisconnect = !resetInProgress
+                resumingAfterUnexpectedDisconnect = !resetInProgress && atSequenceStarted
                 resumingAfterWifiJoin = false
             }
             stage(if (resetInProgress)
@@ -761,8 +762,10 @@ class NetworkChannelProvisioner(
                 val versionAtTimeout = stageVersion
                 val session = generation
                 handler.postDelayed({
-                    if (!alive(session) || atStep != 7 || stageVersion != versionAtTimeout) return@postDelayed
+                    // The wait is over even when a drop or the IPv4 fallback voided the retry, so
+                    // later timeouts are not taken for a retry still pending.
                     subscriptionRetryPending = false
+                    if (!alive(session) || atStep != 7 || stageVersion != versionAtTimeout) return@postDelayed
                     subscriptionOkCount = 0
                     subscriptionsDispatched = false
                     sendMqttSubscriptions()

@@ -19,7 +19,8 @@ object NetworkConfigLog {
 
     fun record(context: Context, event: String, config: PianoNetworkConfig.BrokerConfig, detail: String = "") {
         val line = buildString {
-            append(timeFormat.format(Date()))
+            // SimpleDateFormat is not thread-safe, so callers on different threads take turns.
+            append(synchronized(timeFormat) { timeFormat.format(Date()) })
             append(" event=").append(event)
             append(" selection=").append(config.selection)
             append(" host=").append(config.host)

@@ -94,10 +94,11 @@ object NetworkPianoReprovision {
             app.state.networkRandom = ""
         }
 
-        // Failover happens only when no host is bound: the first remaining profile becomes the
-        // network and Bluetooth default, gets its random value, and is connected.
+        // Failover happens only when no host is bound and no other piano is in use: the first
+        // remaining profile becomes the network and Bluetooth default, gets its random value, and
+        // is connected.
         DeviceProfileStore(prefs).network().firstOrNull()?.let { next ->
-            if (PianoHostBinding.hostMac(prefs).isBlank()) {
+            if (PianoHostBinding.hostMac(prefs).isBlank() && app.state.currentDevice.isBlank()) {
                 prefs.edit()
                     .putString("网络默认设备", next.address)
                     .putString("蓝牙默认设备", next.address)

@@ -725,7 +725,7 @@ class OriginalBleTransport(private val context: Context) {
         mtuRequested = true
         val requested = try { activeGatt.requestMtu(256) } catch (_: Exception) { false }
         Log.d("VelriTra-BLE", "request MTU 256 submitted=$requested")
-        if (requested) main.postDelayed({ if (!descriptorReady) completeGattSetup(activeGatt) }, 2_000L)
+        if (requested) main.postDelayed({ if (!descriptorReady && gatt === activeGatt) completeGattSetup(activeGatt) }, 2_000L)
         return requested
     }
 
@@ -793,8 +793,10 @@ class OriginalBleTransport(private val context: Context) {
         if (!started) {
             Log.w("VelriTra-BLE", "descriptor write rejected uuid=${descriptor.characteristic.uuid}")
             // Some vendor descriptors reject notifications. Keep the primary
-            // transparent stream usable and continue to the next descriptor.
-            writeNextNotificationDescriptor(gatt)
+            // transparent stream usable and continue to the next descriptor, or, after the last
+            // one, to the MTU step and setup, as onDescriptorWrite would.
+            if (descriptorQueue.isNotEmpty()) writeNextNotificationDescriptor(gatt)
+            else if (!requestGattMtu(gatt)) completeGattSetup(gatt)
         }
     }
 

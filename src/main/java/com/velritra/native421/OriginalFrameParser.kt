@@ -297,8 +297,9 @@ internal class OriginalFrameParser(
             val opCode = bytes[opOffset].toInt() and 0xff
             // 按操作码确定整帧长度（含 7E、长度字节与操作码）。
             val frameLength = when (opCode) {
-                // These frames span to the buffer end, so parsing stops after them.
-                0x04, 0x06 -> bytes.size - offset
+                // 0x04 runs up to the next EE B5 pair, as its payload does; 0x06 spans to the buffer end.
+                0x04 -> ((offset + 3 until bytes.size - 1).firstOrNull { (bytes[it].toInt() and 0xff) == 0xee && (bytes[it + 1].toInt() and 0xff) == 0xb5 } ?: bytes.size) - offset
+                0x06 -> bytes.size - offset
                 0x0c, 0x0e, 0x66 -> 5
                 0x64, 0x77 -> 7
                 0x33, 0x34, 0x35, 0x36 -> 5

@@ -420,8 +420,7 @@ class OriginalMqttTransport(private val context: Context) {
      * set.
      */
     fun configureSocial(topics: Collection<String>) {
-        socialTopics.clear()
-        socialTopics.addAll(topics)
+        synchronized(socialTopics) { socialTopics.clear(); socialTopics.addAll(topics) }
         if (connected) subscribeSocialTopics()
     }
 

@@ -1,6 +1,8 @@
 package com.velritra.native421
 
 import android.app.Application
+import android.bluetooth.BluetoothGattCharacteristic
+import java.util.UUID
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -30,6 +32,34 @@ class BluetoothPianoTest {
         assertEquals(OriginalConnection.TransportMode.BLUETOOTH, connection.transportMode)
         assertTrue(connection.send(GqProtocol.requestStatus))
         assertArrayEquals(GqProtocol.requestStatus, piano.written())
+    }
+
+    @Test
+    fun aPianoWhoseOnlySubscriptionIsRejectedIsStillSetUp() {
+        // The CCCD moved onto a characteristic outside any service: the stack rejects its write.
+        BluetoothGattCharacteristic(UUID.randomUUID(), 0, 0).addDescriptor(piano.characteristic.descriptors.first())
+
+        piano.connect(connection.ble)
+
+        assertTrue(connection.isConnected)
+    }
+
+    @Test
+    fun aPromptAfterAMidiFrameAndASelectionSplitAcrossNotificationsAreRead() {
+        piano.connect(connection.ble)
+        val prompts = ArrayList<Int>()
+        val selected = ArrayList<Int>()
+        connection.onReceiverPrompt = { prompts += it }
+        connection.addParsedListener { update -> update.selectedTrackIndex?.let { selected += it } }
+
+        // 7E-framed MIDI (a note on), then the receiver's request for the next A chunk.
+        piano.notify(bytes(0x7E, 0x05, 0x04, 0x90, 0x3C, 0x40, 0xEE, 0xB5, 0x0A))
+        // The selection frame (row 3), its last byte in a notification of its own.
+        piano.notify(bytes(0x7E, 0x02, 0x63))
+        piano.notify(bytes(0x03))
+
+        assertEquals(listOf(0x0A), prompts)
+        assertEquals(listOf(2), selected)
     }
 
     @Test

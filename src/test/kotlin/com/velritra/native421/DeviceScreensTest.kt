@@ -159,6 +159,26 @@ class DeviceScreensTest {
     }
 
     @Test
+    fun aModuleThatDropsItsLinkWhileProbedOrResubscribedIsRestoredFirstAndTheSetupStillEnds() {
+        module = StandInWifiModule(app, MODULE, mapOf("HomeNet" to "secret-24"), subscribes = false)
+        val setup = setupScreen("HomeNet")
+        setup.findViewById<EditText>(R.id.wifi_password).setText("secret-24")
+        setup.findViewById<Button>(R.id.start).performClick()
+        val status = setup.findViewById<TextView>(R.id.status)
+
+        // The link drops as the first probe goes out, and again while a resubscribe waits.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        module!!.drop()
+        repeat(600) { if (!status.text.startsWith("Subscription incomplete")) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
+        module!!.drop()
+        idle(300)
+
+        val lines = module!!.received
+        assertTrue(lines.indexOf("AT+RESTORE") in 0 until lines.indexOf("AT+REHEAD=0"))
+        assertTrue(status.text.startsWith("Provisioning failed"))
+    }
+
+    @Test
     fun aFiveGhzOnlyNetworkIsFlaggedAmongTheNetworksStrongestFirst() {
         module = StandInWifiModule(app, MODULE, mapOf("HomeNet" to "secret-24"))
 

@@ -147,6 +147,24 @@ class TrackListTest {
     }
 
     @Test
+    fun aSyncCancelledWhileWaitingForThePianoSendsItNothingOnceItIsReached() {
+        val sync = LibrarySyncCoordinator(app, app.connection, app.state)
+        val ends = ArrayList<String>()
+        sync.onCompleted = { _, message -> ends += message }
+        sync.begin(true)
+        sync.cancel()
+
+        standIns = StandIns.start("PAD000000000001", "A1B2C3D4E5F6", "1A2B3C4D")
+        app.connection.connectNetwork("A1B2C3D4E5F6", "Piano", "1A2B3C4D", false)
+        awaitTrue { app.connection.isConnected }
+        Thread.sleep(1_000)
+
+        assertTrue(standIns!!.piano!!.framesReceived.none { it.contentEquals(GqProtocol.syncTf) })
+        assertEquals(listOf(LibrarySyncCoordinator.CANCELLED_MESSAGE), ends)
+        sync.release()
+    }
+
+    @Test
     fun anOfflineSyncAndAPickPastTheQuotaAreRefused() {
         app.state.playerType = "TF CARD"
         val activity = open()
