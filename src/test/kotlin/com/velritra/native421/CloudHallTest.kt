@@ -72,6 +72,14 @@ class CloudHallTest {
         .put("userId", userId).put("alias", "Other").put("trackId", track.id).put("title", track.title)
         .put("fileName", track.fileName).put("path", track.path)).getString("requestId")
 
+    /** Starts the stand-ins with another user's request for [track] made the hall's current item by that user. */
+    private fun playedByAnother(track: StandInFiles.Entry): String {
+        startStandIns()
+        val id = request("PADOTHER00001", track)
+        post("/action", JSONObject().put("actorId", "PADOTHER00001").put("action", "play").put("requestId", id))
+        return id
+    }
+
     private fun ViewGroup.texts(): List<String> = (0 until childCount).flatMap {
         when (val v = getChildAt(it)) { is ViewGroup -> v.texts(); is TextView -> listOf(v.text.toString()); else -> emptyList() }
     }
@@ -91,10 +99,8 @@ class CloudHallTest {
 
     @Test
     fun aRequestQueuedByAnotherUserPlaysOnThePhoneAndAdvances() {
-        startStandIns()
         val track = StandInFiles.tracks[0]
-        val id = request("PADOTHER00001", track)
-        post("/action", JSONObject().put("actorId", "PADOTHER00001").put("action", "play").put("requestId", id))
+        val id = playedByAnother(track)
 
         val hall = Robolectric.buildActivity(CloudMusicHallActivity::class.java).setup().get()
         val nowPlaying = hall.findViewById<TextView>(R.id.hall_now_playing)
@@ -109,10 +115,8 @@ class CloudHallTest {
 
     @Test
     fun aDownloadThatEndsAfterTheHallIsLeftDoesNotPlay() {
-        startStandIns()
         val track = StandInFiles.tracks[0]
-        val id = request("PADOTHER00001", track)
-        post("/action", JSONObject().put("actorId", "PADOTHER00001").put("action", "play").put("requestId", id))
+        val id = playedByAnother(track)
         val hall = Robolectric.buildActivity(CloudMusicHallActivity::class.java).setup()
         val nowPlaying = hall.get().findViewById<TextView>(R.id.hall_now_playing)
         // Task by task until the poll's result starts the download, then the screen is left while it runs.
