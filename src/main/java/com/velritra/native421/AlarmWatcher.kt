@@ -74,14 +74,14 @@ object AlarmWatcher {
             if (line.isBlank()) continue
             val f = line.split(',')
             if (f.size < 10) continue
-            val id = f[0].toIntOrNull() ?: continue
-            // The low three bits of id hold the repeat mode that matchesRepeat reads.
-            if (id and 0x80 == 0) continue // not enabled
+            val mode = f[0].toIntOrNull() ?: continue
+            // The low three bits of mode hold the repeat mode that matchesRepeat reads.
+            if (mode and 0x80 == 0) continue // not enabled
             if (f[6].toIntOrNull() != now.get(Calendar.HOUR_OF_DAY)) continue
             if (f[7].toIntOrNull() != now.get(Calendar.MINUTE)) continue
             val song = f[9].toIntOrNull() ?: 0
             if (!AlarmToneCodec.isLocal(song) && !AlarmToneCodec.isNet(song)) continue
-            if (!matchesRepeat(id, f, now)) continue
+            if (!matchesRepeat(mode, f, now)) continue
             // The loop does not break, so every alarm matching this minute fires in this pass,
             // while later polls in the same minute stop at the stamp check.
             prefs.edit().putString(STAMP_KEY, stamp).apply()
@@ -110,12 +110,12 @@ object AlarmWatcher {
         if (!started) notify(app, song)
     }
 
-    /** Checks the alarm's repeat mode (low three bits of id) against today's date. */
-    private fun matchesRepeat(id: Int, f: List<String>, now: Calendar): Boolean =
-        when (id and 0x7) {
+    /** Checks the alarm's repeat mode (low three bits of mode) against today's date. */
+    private fun matchesRepeat(mode: Int, f: List<String>, now: Calendar): Boolean =
+        when (mode and 0x7) {
             // Unparsable date fields become 0, so a 0 year matches any year, but a 0 month or day
             // never matches. Modes other than 1 and 4 fire daily.
-            1 -> { // specific date: f[2](year%100, 0 = any year), f[3](month), f[4](day)
+            ScheduleCodec.REPEAT_ONCE -> { // specific date: f[2](year%100, 0 = any year), f[3](month), f[4](day)
                 val year = f[2].toIntOrNull() ?: 0
                 val month = f[3].toIntOrNull() ?: 0
                 val day = f[4].toIntOrNull() ?: 0
@@ -123,7 +123,7 @@ object AlarmWatcher {
                     month == now.get(Calendar.MONTH) + 1 &&
                     day == now.get(Calendar.DAY_OF_MONTH)
             }
-            4 -> { // weekday mask f[5]
+            ScheduleCodec.REPEAT_WEEKLY -> { // weekday mask f[5]
                 val mask = f[5].toIntOrNull() ?: 0
                 mask and weekBit(now.get(Calendar.DAY_OF_WEEK)) != 0
             }

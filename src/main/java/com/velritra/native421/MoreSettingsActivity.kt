@@ -228,15 +228,15 @@ class MoreSettingsActivity : LocalizedActivity() {
         // month/day date, and any other value is once.
         val repeat = when (alarm.mode and 0x07) {
             // Week bits start at bit 1 for Monday.
-            4 -> buildList {
+            ScheduleCodec.REPEAT_WEEKLY -> buildList {
                 // For example, week = 6 sets bits 1 and 2, which gives "Weekly on Mon, Tue". A
                 // week with no day bits gives plain "Weekly".
                 WEEK_SHORT.forEachIndexed { index, day ->
                     if ((alarm.week and (1 shl (index + 1))) != 0) add(day)
                 }
             }.joinToString(", ").let { if (it.isEmpty()) "Weekly" else "Weekly on $it" }
-            2 -> "Daily"
-            1 -> "on " + alarm.month + "/" + alarm.day
+            ScheduleCodec.REPEAT_DAILY -> "Daily"
+            ScheduleCodec.REPEAT_ONCE -> "on " + alarm.month + "/" + alarm.day
             else -> "Once"
         }
         // The same bit 7 that isActiveAlarm ignores decides the On/Off label.
@@ -252,7 +252,7 @@ class MoreSettingsActivity : LocalizedActivity() {
      */
     private fun alarmSongText(songNumber: Int): String =
         when {
-            songNumber == 0 -> "No tone"
+            songNumber == AlarmToneCodec.NO_SONG -> "No tone"
             AlarmToneCodec.isTf(songNumber) -> "TF ${AlarmToneCodec.sourceNumber(songNumber)}"
             AlarmToneCodec.isLocal(songNumber) -> "LOCAL ${AlarmToneCodec.sourceNumber(songNumber)}"
             AlarmToneCodec.isNet(songNumber) -> "NET ${AlarmToneCodec.sourceNumber(songNumber)}"
