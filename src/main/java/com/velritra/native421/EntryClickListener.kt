@@ -16,20 +16,20 @@ import kotlin.jvm.internal.Ref
  * values it shares with the code that built this listener.
  */
 class EntryClickListener(
-    val ref: Ref.ObjectRef<*>,
-    val value: String,
+    val sourceRef: Ref.ObjectRef<*>,
+    val source: String,
     val activity: ScheduleActivity,
-    val items: ArrayList<*>,
-    val secondRef: Ref.ObjectRef<*>,
-    val otherItems: ArrayList<*>,
-    val list: List<*>,
+    val titles: ArrayList<*>,
+    val tonesRef: Ref.ObjectRef<*>,
+    val songs: ArrayList<*>,
+    val buttons: List<*>,
     val adapter: ArrayAdapter<*>,
     val listView: ListView,
-    val textView: TextView,
-    val editText: EditText,
+    val label: TextView,
+    val search: EditText,
 ) : View.OnClickListener {
 
     override fun onClick(view: View) {
-        ScheduleActivity.onEntryClick(ref, value, activity, items, secondRef, otherItems, list, adapter, listView, textView, editText, view)
+        ScheduleActivity.onEntryClick(sourceRef, source, activity, titles, tonesRef, songs, buttons, adapter, listView, label, search, view)
     }
 }

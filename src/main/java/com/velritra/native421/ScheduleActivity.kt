@@ -360,17 +360,17 @@ class ScheduleActivity : LocalizedActivity() {
         }
 
         fun onEntryClick(
-            ref: Ref.ObjectRef<*>, value: String, activity: ScheduleActivity, items: ArrayList<*>,
-            secondRef: Ref.ObjectRef<*>, otherItems: ArrayList<*>, list: List<*>, adapter: ArrayAdapter<*>,
-            listView: ListView, textView: TextView, editText: EditText, view: View,
+            sourceRef: Ref.ObjectRef<*>, source: String, activity: ScheduleActivity, titles: ArrayList<*>,
+            tonesRef: Ref.ObjectRef<*>, songs: ArrayList<*>, buttons: List<*>, adapter: ArrayAdapter<*>,
+            listView: ListView, label: TextView, search: EditText, view: View,
         ) {
             @Suppress("UNCHECKED_CAST")
-            (ref as Ref.ObjectRef<String>).element = value
+            (sourceRef as Ref.ObjectRef<String>).element = source
             @Suppress("UNCHECKED_CAST")
-            (secondRef as Ref.ObjectRef<List<Pair<Int, String>>>).element = activity.toneEntries(value)
-            list.forEach { (it as View).isSelected = it == view }
+            (tonesRef as Ref.ObjectRef<List<Pair<Int, String>>>).element = activity.toneEntries(source)
+            buttons.forEach { (it as View).isSelected = it == view }
             @Suppress("UNCHECKED_CAST")
-            showTones(secondRef.element, items as ArrayList<String>, otherItems as ArrayList<Int>, adapter, textView, value, editText.text.toString())
+            showTones(tonesRef.element, titles as ArrayList<String>, songs as ArrayList<Int>, adapter, label, source, search.text.toString())
             listView.clearChoices()
         }
 
