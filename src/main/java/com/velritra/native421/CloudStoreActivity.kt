@@ -673,7 +673,7 @@ class CloudStoreActivity : LocalizedActivity() {
         archiveBytes: Long
     ): File {
         if (archiveBytes <= 0L) throw IllegalArgumentException("Invalid soundfont size")
-        val partSize = 8L * 1024L * 1024L
+        val partSize = DownloadTuning.PART_SIZE_BYTES
         // Ceiling division: 20000000 bytes gives (20000000 + 8388607) / 8388608 = 3 parts, the
         // last 20000000 - 16777216 = 3222784 bytes long.
         val partCount = ((archiveBytes + partSize - 1L) / partSize).toInt()
@@ -945,7 +945,7 @@ class CloudStoreActivity : LocalizedActivity() {
                 orientation = LinearLayout.HORIZONTAL
                 gravity = Gravity.CENTER_VERTICAL
                 setBackgroundResource(R.drawable.bg_store_product_card)
-                layoutParams = AbsListView.LayoutParams(-1, -2)
+                layoutParams = AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             }
             row.addView(StoreArtworkView(this@CloudStoreActivity).apply {
                 label = if (item.fileName.endsWith(".sf2", true)) "SF2" else "MIDI"
@@ -983,7 +983,7 @@ class CloudStoreActivity : LocalizedActivity() {
                 setTextColor(getColor(R.color.modern_text_secondary))
                 setPadding(0, 3, 0, 0)
             })
-            row.addView(content, LinearLayout.LayoutParams(0, -2, 1f))
+            row.addView(content, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
             // The button label only mirrors openItem's choice; openItem decides what the tap
             // really does.
             val actionText = when (section) {
