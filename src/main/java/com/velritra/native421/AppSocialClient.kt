@@ -108,7 +108,7 @@ class AppSocialClient(
 
     fun keepOnlineWithoutHost() {
         transport.configureSocial(
-            listOf("PAISOCIAL/V1/group/lobby", SocialProtocol.inboxTopic(appId))
+            listOf(SocialProtocol.GROUP_TOPIC, SocialProtocol.inboxTopic(appId))
         )
         transport.connectSocialOnly(appId)
     }
@@ -129,7 +129,7 @@ class AppSocialClient(
             runCatching { historyFile().delete() }
         }
         transport.configureSocial(
-            listOf("PAISOCIAL/V1/group/lobby", SocialProtocol.inboxTopic(appId))
+            listOf(SocialProtocol.GROUP_TOPIC, SocialProtocol.inboxTopic(appId))
         )
     }
 
@@ -178,7 +178,7 @@ class AppSocialClient(
 
     fun sendGroup(text: String): Boolean {
         val message = newMessage(text)
-        return publishMessage("PAISOCIAL/V1/group/lobby", message)
+        return publishMessage(SocialProtocol.GROUP_TOPIC, message)
     }
 
     fun sendDirect(recipientId: String, text: String): Boolean {
@@ -187,13 +187,13 @@ class AppSocialClient(
     }
 
     fun postSystemNotice(text: String, key: String): Boolean {
-        val messageId = "system-notice:$key"
+        val messageId = "${SocialProtocol.SYSTEM_NOTICE_PREFIX}$key"
         if (messages().any { it.id == messageId }) return false
         acceptMessage(
             SocialMessage(
                 id = messageId,
-                senderId = "VELRITRA-SYSTEM",
-                senderAlias = "System Administrator",
+                senderId = SocialProtocol.SYSTEM_ADMIN_ID,
+                senderAlias = SocialProtocol.SYSTEM_ADMIN_ALIAS,
                 timestamp = System.currentTimeMillis(),
                 text = text.take(1_000)
             )
@@ -210,7 +210,7 @@ class AppSocialClient(
             isDirect = !recipientId.isNullOrBlank()
         )
         val topic = if (recipientId.isNullOrBlank()) {
-            "PAISOCIAL/V1/group/lobby"
+            SocialProtocol.GROUP_TOPIC
         } else {
             SocialProtocol.inboxTopic(recipientId)
         }
@@ -223,7 +223,7 @@ class AppSocialClient(
 
     private fun configureTransport() {
         transport.configureSocial(
-            listOf("PAISOCIAL/V1/group/lobby", SocialProtocol.inboxTopic(appId))
+            listOf(SocialProtocol.GROUP_TOPIC, SocialProtocol.inboxTopic(appId))
         )
     }
 
@@ -253,13 +253,13 @@ class AppSocialClient(
             timestamp = System.currentTimeMillis()
         ).toByteArray(Charsets.UTF_8)
         transport.publishSocial(SocialProtocol.presenceTopic(appId), payload, 0, false)
-        transport.publishSocial("PAISOCIAL/V1/group/lobby", payload, 1, false)
+        transport.publishSocial(SocialProtocol.GROUP_TOPIC, payload, 1, false)
     }
 
     private fun handlePayload(topic: String, payload: ByteArray) {
         val text = String(payload, Charsets.UTF_8)
         Log.d(TAG, "message topic=$topic chars=${text.length}")
-        if (topic == "PAISOCIAL/V1/group/lobby") {
+        if (topic == SocialProtocol.GROUP_TOPIC) {
             // The lobby carries both presence announcements and group messages.
             SocialProtocol.decodePresence(text)?.let {
                 acceptPresence(it)

@@ -126,7 +126,7 @@ class CloudMusicHallActivity : LocalizedActivity() {
         findViewById<Button>(R.id.hall_cloud_play).setOnClickListener {
             startActivity(
                 Intent(this, NetworkLibraryActivity::class.java)
-                    .putExtra("cloudQueueRequest", true)
+                    .putExtra(NetworkLibraryActivity.EXTRA_CLOUD_REQUEST, true)
             )
         }
         findViewById<Button>(R.id.hall_queue).setOnClickListener {

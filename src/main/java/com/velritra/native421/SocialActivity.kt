@@ -101,7 +101,7 @@ class SocialActivity : LocalizedActivity() {
             }
         }
         // The key read here matches EXTRA_FOCUS_CHAT in the companion object.
-        if (intent.getBooleanExtra("focusCloudHallChat", false)) {
+        if (intent.getBooleanExtra(EXTRA_FOCUS_CHAT, false)) {
             input.requestFocus()
             // Showing the keyboard is deferred with post so the input field is attached and
             // focused before the input method is asked for it.

@@ -16,5 +16,5 @@ data class SocialMessage(
     val isDirect: Boolean = false,
 ) {
     val isTrackShare: Boolean get() = trackTitle.isNotBlank()
-    val isSystemNotice: Boolean get() = senderId == "VELRITRA-SYSTEM"
+    val isSystemNotice: Boolean get() = senderId == SocialProtocol.SYSTEM_ADMIN_ID
 }
