@@ -17,8 +17,6 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
 import java.util.Locale
-import kotlin.text.Charsets
-import kotlin.text.Regex
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject

@@ -8,7 +8,6 @@
 package com.velritra.native421
 
 import kotlin.math.min
-import kotlin.ranges.coerceIn
 
 /** Builders for alarm and timer write frames. */
 object ScheduleCodec {

@@ -8,7 +8,7 @@ import java.net.URLEncoder
 
 internal object UrlForEncoder : (String) -> CharSequence {
     override fun invoke(value: String): CharSequence = 
-                        java.net.URLEncoder.encode(value, Charsets.UTF_8.name())
+                        URLEncoder.encode(value, Charsets.UTF_8.name())
                             .replace("+", "%20")
     
 }
