@@ -551,7 +551,7 @@ class CloudStoreActivity : LocalizedActivity() {
                 if (isSoundFont && target.isFile && target.length() == archiveBytes) {
                     SoundFontBank.trust(this, target, item.title)
                     getSharedPreferences("velritra", MODE_PRIVATE).edit()
-                        .putString("钢琴音色库路径", target.absolutePath)
+                        .putString(SoundFontBank.PREFERENCE_KEY, target.absolutePath)
                         .apply()
                 } else {
                     if (isSoundFont) requireFreeSpace(dir, archiveBytes)
@@ -573,7 +573,7 @@ class CloudStoreActivity : LocalizedActivity() {
                     if (isSoundFont) {
                         SoundFontBank.trust(this, target, item.title)
                         getSharedPreferences("velritra", MODE_PRIVATE).edit()
-                            .putString("钢琴音色库路径", target.absolutePath)
+                            .putString(SoundFontBank.PREFERENCE_KEY, target.absolutePath)
                             .apply()
                     } else MediaScannerConnection.scanFile(this, arrayOf(target.absolutePath), null, null)
                 }
