@@ -8,5 +8,5 @@ import java.util.HashSet
 internal class AvailableTrackFilter(
     private val availableTrackNumbers: HashSet<Int>
 ) : (Int) -> Boolean {
-    override fun invoke(p1: Int): Boolean = availableTrackNumbers.contains(p1)
+    override fun invoke(trackNumber: Int): Boolean = availableTrackNumbers.contains(trackNumber)
 }

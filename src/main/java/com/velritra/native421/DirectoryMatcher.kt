@@ -6,6 +6,6 @@ package com.velritra.native421
 internal class DirectoryMatcher(
     private val directoryFilter: String?
 ) : (TrackListActivity.Item) -> Boolean {
-    override fun invoke(p1: TrackListActivity.Item): Boolean =
-        directoryFilter == null || p1.directory == directoryFilter
+    override fun invoke(item: TrackListActivity.Item): Boolean =
+        directoryFilter == null || item.directory == directoryFilter
 }

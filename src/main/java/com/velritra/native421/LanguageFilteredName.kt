@@ -4,5 +4,5 @@
 package com.velritra.native421
 
 internal object LanguageFilteredName : (TrackListActivity.Item) -> String {
-    override fun invoke(p1: TrackListActivity.Item): String = p1.name
+    override fun invoke(item: TrackListActivity.Item): String = item.name
 }

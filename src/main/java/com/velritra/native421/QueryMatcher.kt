@@ -7,8 +7,8 @@ package com.velritra.native421
 internal class QueryMatcher(
     private val query: String
 ) : (TrackListActivity.Item) -> Boolean {
-    override fun invoke(p1: TrackListActivity.Item): Boolean =
+    override fun invoke(item: TrackListActivity.Item): Boolean =
         query.isBlank() ||
-            p1.name.contains(query, true) ||
-            TrackTitle.display(p1.name).contains(query, true)
+            item.name.contains(query, true) ||
+            TrackTitle.display(item.name).contains(query, true)
 }

@@ -4,5 +4,5 @@
 package com.velritra.native421
 
 internal object TrackComposerSelector : (NetworkCatalog.Track) -> String {
-    override fun invoke(p1: NetworkCatalog.Track): String = NetworkTrackClassifier.composerFor(p1.title) ?: "Other composers"
+    override fun invoke(track: NetworkCatalog.Track): String = NetworkTrackClassifier.composerFor(track.title) ?: "Other composers"
 }

@@ -4,5 +4,5 @@
 package com.velritra.native421
 
 internal object TrackNumberOf : (Pair<Int, String>) -> Int {
-    override fun invoke(p1: Pair<Int, String>): Int = p1.first
+    override fun invoke(track: Pair<Int, String>): Int = track.first
 }
