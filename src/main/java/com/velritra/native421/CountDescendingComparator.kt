@@ -4,7 +4,7 @@
 package com.velritra.native421
 
 internal class CountDescendingComparator : Comparator<Map.Entry<*, Int>> {
-    override fun compare(o: Map.Entry<*, Int>, o1: Map.Entry<*, Int>): Int {
-        return compareValues(o1.value, o.value)
+    override fun compare(a: Map.Entry<*, Int>, b: Map.Entry<*, Int>): Int {
+        return compareValues(b.value, a.value)
     }
 }

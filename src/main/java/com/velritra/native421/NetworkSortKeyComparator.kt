@@ -4,7 +4,7 @@
 package com.velritra.native421
 
 internal class NetworkSortKeyComparator : Comparator<TrackListActivity.Item> {
-    override fun compare(o: TrackListActivity.Item, o1: TrackListActivity.Item): Int {
-        return compareValues(o.networkSortKey, o1.networkSortKey)
+    override fun compare(a: TrackListActivity.Item, b: TrackListActivity.Item): Int {
+        return compareValues(a.networkSortKey, b.networkSortKey)
     }
 }

@@ -7,8 +7,8 @@ package com.velritra.native421
 internal class ThenByNameComparator(
     private val thenBy: Comparator<String>
 ) : Comparator<String> {
-    override fun compare(o: String, o1: String): Int =
-        thenBy.compare(o, o1).let { value ->
-            if (value == 0) compareValues(o, o1) else value
+    override fun compare(a: String, b: String): Int =
+        thenBy.compare(a, b).let { value ->
+            if (value == 0) compareValues(a, b) else value
         }
 }
