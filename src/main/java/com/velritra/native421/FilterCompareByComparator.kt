@@ -6,7 +6,7 @@ package com.velritra.native421
 
 import kotlin.comparisons.compareValues
 
-class FilterCompareByComparator<T> : Comparator<String> {
+class FilterCompareByComparator : Comparator<String> {
     override fun compare(a: String, b: String): Int {
     val ao = a == "Other composers"
     val bo = b == "Other composers"

@@ -6,7 +6,7 @@ package com.velritra.native421
 
 import kotlin.comparisons.compareValues
 
-internal class FilterSortedByComparator<T>(private val infoByTrack: Map<NetworkLibraryActivity.Track, NetworkTrackClassifier.Info>) : Comparator<NetworkLibraryActivity.Track> {
+internal class FilterSortedByComparator(private val infoByTrack: Map<NetworkLibraryActivity.Track, NetworkTrackClassifier.Info>) : Comparator<NetworkLibraryActivity.Track> {
     override fun compare(a: NetworkLibraryActivity.Track, b: NetworkLibraryActivity.Track): Int {
     val ka = infoByTrack.getValue(a).sortKey
     val kb = infoByTrack.getValue(b).sortKey

@@ -6,7 +6,7 @@ package com.velritra.native421
 
 import kotlin.comparisons.compareValues
 
-class FilterThenByComparator<T>(private val base: Comparator<String>) : Comparator<String> {
+class FilterThenByComparator(private val base: Comparator<String>) : Comparator<String> {
     override fun compare(a: String, b: String): Int {
     val c = base.compare(a, b)
     return if (c != 0) c else compareValues(a, b)

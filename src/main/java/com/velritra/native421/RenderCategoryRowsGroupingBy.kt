@@ -7,7 +7,7 @@ package com.velritra.native421
 import kotlin.collections.Grouping
 import kotlin.sequences.Sequence
 
-class RenderCategoryRowsGroupingBy(private val source: kotlin.sequences.Sequence<String>) : Grouping<String, String> {
+class RenderCategoryRowsGroupingBy(private val source: Sequence<String>) : Grouping<String, String> {
     override fun keyOf(element: String): String = element
     override fun sourceIterator(): Iterator<String> = source.iterator()
 }

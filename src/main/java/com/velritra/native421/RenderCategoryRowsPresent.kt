@@ -5,6 +5,6 @@ package com.velritra.native421
 
 internal object RenderCategoryRowsPresent : (NetworkLibraryActivity.Track) -> String {
     override fun invoke(track: NetworkLibraryActivity.Track): String = 
-                    com.velritra.native421.NetworkTrackClassifier.composerFor(track.asCatalogTrack().title) ?: "Other composers"
+                    NetworkTrackClassifier.composerFor(track.asCatalogTrack().title) ?: "Other composers"
     
 }

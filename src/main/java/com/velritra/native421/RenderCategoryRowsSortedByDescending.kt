@@ -5,7 +5,7 @@ package com.velritra.native421
 
 import kotlin.comparisons.compareValues
 
-class RenderCategoryRowsSortedByDescending<T> : Comparator<Map.Entry<String, Int>> {
+class RenderCategoryRowsSortedByDescending : Comparator<Map.Entry<String, Int>> {
     override fun compare(a: Map.Entry<String, Int>, b: Map.Entry<String, Int>): Int {
     return compareValues(b.value, a.value)
     }
