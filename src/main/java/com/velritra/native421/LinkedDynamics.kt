@@ -38,20 +38,19 @@ internal class LinkedDynamics(private val sampleRate: Int) {
             detectRelease * envelope + (1f - detectRelease) * peak
         }
         // 임곗값을 넘는 부분만 RATIO 로 눌러 주는 목표 게인.
-        val amplitudeError = if (envelope > THRESHOLD) {
+        val targetGain = if (envelope > THRESHOLD) {
             // An envelope of 0.56 gives 0.30 + 0.26/2.6 = 0.40, so the target gain is 0.40/0.56 ≈
             // 0.714 before smoothing and the 1.18 makeup.
-            val root = THRESHOLD + (envelope - THRESHOLD) / RATIO
-            root / envelope
+            val compressed = THRESHOLD + (envelope - THRESHOLD) / RATIO
+            compressed / envelope
         } else {
             1f
         }
         // 게인이 내려갈 때는 어택, 올라갈 때는 릴리스 계수로 평활화한다.
-        val errorGain = if (amplitudeError < gain) gainAttack else gainRelease
-        gain = errorGain * gain + (1f - errorGain) * amplitudeError
-        val dff22 = gain
-        left = inLeft * dff22 * MAKEUP_GAIN
-        right = inRight * dff22 * MAKEUP_GAIN
+        val smoothing = if (targetGain < gain) gainAttack else gainRelease
+        gain = smoothing * gain + (1f - smoothing) * targetGain
+        left = inLeft * gain * MAKEUP_GAIN
+        right = inRight * gain * MAKEUP_GAIN
     }
 
     private companion object {
