@@ -11,7 +11,7 @@ import java.io.ByteArrayOutputStream
 object FilToMidiConverter {
     private val midiHeader = GqProtocol.hex("4D546864000000060000000101E04D54726B0000000000FF510309C360")
 
-    fun fromFil(fil: ByteArray, dataOffset: Int = 0x79): ByteArray {
+    fun fromFil(fil: ByteArray, dataOffset: Int = MidiToFilConverter.FIL_DATA_OFFSET): ByteArray {
         // Everything before dataOffset is ignored, and an offset past the end is rejected before
         // anything is written.
         if (dataOffset !in fil.indices) throw IllegalArgumentException("FIL data is too short")

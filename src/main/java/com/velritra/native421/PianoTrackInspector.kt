@@ -85,14 +85,14 @@ object PianoTrackInspector {
                 Format.MIDI_0, Format.MIDI_1, Format.RMI_MIDI -> normalized
                 Format.PMF -> FilToMidiConverter.fromPmf(normalized)
                 Format.FIL -> FilToMidiConverter.fromFil(normalized)
-                // Tries 121, 2 and then 0 as the channel argument to fromFil. It keeps the first
+                // Tries 121, 2 and then 0 as the data offset for fromFil. It keeps the first
                 // result that MidiSongParser.parse accepts. Values outside the data's indices are
                 // skipped, and if none succeeds, phoneMidi is null.
-                Format.YAMAHA -> listOf(121, 2, 0)
-                    .firstNotNullOfOrNull { channel ->
-                        if (channel in normalized.indices) {
+                Format.YAMAHA -> listOf(MidiToFilConverter.FIL_DATA_OFFSET, 2, 0)
+                    .firstNotNullOfOrNull { dataOffset ->
+                        if (dataOffset in normalized.indices) {
                             runCatching {
-                                FilToMidiConverter.fromFil(normalized, channel).also {
+                                FilToMidiConverter.fromFil(normalized, dataOffset).also {
                                     MidiSongParser.parse(it)
                                 }
                             }.getOrNull()
