@@ -65,7 +65,7 @@ internal object PianoScoreDraftStore {
         // gets 95 - 15 = 80, below 90, so it is stored as review.
         val finalStatus = statusOverride
             ?: if (report.canSend && quality >= 90) "calibrated" else "review"
-        val object_ = JSONObject()
+        val metadata = JSONObject()
             .put("id", draft.id)
             .put("title", score.title)
             .put("createdAt", draft.createdAt)
@@ -79,7 +79,7 @@ internal object PianoScoreDraftStore {
             .put("musicXml", draft.musicXml.name)
         // The metadata is written after the MusicXML, and its title comes from the score rather
         // than the draft.
-        File(draft.directory, METADATA_NAME).writeText(object_.toString(2), Charsets.UTF_8)
+        File(draft.directory, METADATA_NAME).writeText(metadata.toString(2), Charsets.UTF_8)
     }
 
     fun list(context: Context): List<PianoScoreDraft> {
@@ -144,19 +144,19 @@ internal object PianoScoreDraftStore {
         // Any failure, such as missing metadata, a missing id or a missing title, yields null, so
         // the directory is skipped.
         return runCatching {
-            val object_ = JSONObject(File(directory, METADATA_NAME).readText(Charsets.UTF_8))
+            val metadata = JSONObject(File(directory, METADATA_NAME).readText(Charsets.UTF_8))
             PianoScoreDraft(
-                id = object_.getString("id"),
-                title = object_.getString("title"),
+                id = metadata.getString("id"),
+                title = metadata.getString("title"),
                 directory = directory,
-                sourceMidi = File(directory, object_.optString("midi", "source.mid")),
-                musicXml = File(directory, object_.optString("musicXml", "score.musicxml")),
-                createdAt = object_.optLong("createdAt"),
-                status = object_.optString("status", "draft"),
-                qualityPercent = object_.optInt("qualityPercent"),
-                measureCount = object_.optInt("measures"),
-                noteCount = object_.optInt("notes"),
-                keySignature = object_.optInt("keySignature")
+                sourceMidi = File(directory, metadata.optString("midi", "source.mid")),
+                musicXml = File(directory, metadata.optString("musicXml", "score.musicxml")),
+                createdAt = metadata.optLong("createdAt"),
+                status = metadata.optString("status", "draft"),
+                qualityPercent = metadata.optInt("qualityPercent"),
+                measureCount = metadata.optInt("measures"),
+                noteCount = metadata.optInt("notes"),
+                keySignature = metadata.optInt("keySignature")
             )
         }.getOrNull()
     }
