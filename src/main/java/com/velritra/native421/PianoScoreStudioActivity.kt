@@ -326,9 +326,9 @@ class PianoScoreStudioActivity : LocalizedActivity() {
         val current = score ?: return
         qualityReport = PianoScoreQualityCheck.inspect(current)
         if (!calibrated) {
-            draft?.let { current_draft ->
+            draft?.let { currentDraft ->
                 PianoScoreDraftStore.save(
-                    this, current_draft, current, "draft"
+                    this, currentDraft, current, "draft"
                 )
             }
         }
@@ -436,9 +436,9 @@ class PianoScoreStudioActivity : LocalizedActivity() {
                     saveCalibratedScore(updated)
                 } else {
                     score = updated
-                    draft?.let { current_draft ->
+                    draft?.let { currentDraft ->
                         PianoScoreDraftStore.save(
-                            this, current_draft, updated, "draft"
+                            this, currentDraft, updated, "draft"
                         )
                     }
                     renderCurrentScore()
