@@ -314,7 +314,7 @@ class PianoScoreView @JvmOverloads constructor(
         val cursorBottom = bassBottom + dp(10f)
         canvas.drawLine(x, cursorTop, x, cursorBottom, playheadPaint)
         // small triangle handle at the top
-        val handlePath = android.graphics.Path()
+        val handlePath = Path()
         handlePath.moveTo(x - dp(5f), cursorTop)
         handlePath.lineTo(x + dp(5f), cursorTop)
         handlePath.lineTo(x, cursorTop + dp(7f))
@@ -386,7 +386,7 @@ class PianoScoreView @JvmOverloads constructor(
     private fun drawAugmentationDot(canvas: Canvas, x: Float, y: Float, durationBeats: Double) {
         // Only durations within 0.08 beats of the listed dotted values get a dot, e.g. 1.5 beats
         // (a dotted quarter) does and 1.4 does not.
-        val dotted = listOf(0.75, 1.5, 3.0, 6.0).any { kotlin.math.abs(durationBeats - it) < 0.08 }
+        val dotted = listOf(0.75, 1.5, 3.0, 6.0).any { abs(durationBeats - it) < 0.08 }
         if (dotted) canvas.drawCircle(x + dp(9f), y, dp(1.7f), notePaint)
     }
 
@@ -395,7 +395,7 @@ class PianoScoreView @JvmOverloads constructor(
      * higher. It extends to the right or to the left of x.
      */
     private fun drawTie(canvas: Canvas, x: Float, y: Float, pointingRight: Boolean) {
-        val path = android.graphics.Path()
+        val path = Path()
         if (pointingRight) {
             path.moveTo(x, y - dp(2f))
             path.quadTo(x + dp(6f), y - dp(9f), x + dp(12f), y - dp(2f))
