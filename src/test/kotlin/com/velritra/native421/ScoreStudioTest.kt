@@ -50,7 +50,7 @@ fun scoreMidi(melody: IntArray, bass: IntArray): ByteArray {
 
 val TUNE = scoreMidi(intArrayOf(72, 74, 76, 77, 79, 77, 76, 72), intArrayOf(48, 55, 52, 55, 53, 55, 48, 48))
 
-/** The score studio (P2) and the draft library (P1), with the test playing the engraving page's part. */
+/** The score studio and the draft library, with the test playing the engraving page's part. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = PianoApplication::class)
 class ScoreStudioTest {
