@@ -59,7 +59,7 @@ class LibrarySyncCoordinator(
         // becomes progress and total stays 0. Each call refreshes lastProgressAt, which keeps the
         // stall watchdog in beginInternal from firing.
         connection.onSyncProgress = { cur, tot ->
-            lastProgressAt = android.os.SystemClock.elapsedRealtime()
+            lastProgressAt = SystemClock.elapsedRealtime()
             processed = cur
             if (tot > 0) { progress = cur * 100 / tot; total = tot } else { progress = cur; total = 0 }
             onChanged?.invoke(progress, total, message)
@@ -138,7 +138,7 @@ class LibrarySyncCoordinator(
         // total starts at 0, so expectedCountMatches accepts any count until the device reports
         // one.
         total = 0
-        lastProgressAt = android.os.SystemClock.elapsedRealtime()
+        lastProgressAt = SystemClock.elapsedRealtime()
         message = if (tf) "Syncing TF card…" else "Syncing U disk…"
         if (tf) connection.parser.beginTfSync() else connection.parser.beginUsbSync()
         onChanged?.invoke(progress, total, message)
@@ -158,7 +158,7 @@ class LibrarySyncCoordinator(
                 // Loops until finish or cancel clears syncing, or until no progress frame has
                 // arrived for 45 s. Only progress frames and begin refresh lastProgressAt; table
                 // callbacks do not.
-                while (syncing && android.os.SystemClock.elapsedRealtime() - lastProgressAt <= SYNC_STALL_TIMEOUT_MS) {
+                while (syncing && SystemClock.elapsedRealtime() - lastProgressAt <= SYNC_STALL_TIMEOUT_MS) {
                     Thread.sleep(250)
                 }
                 if (syncing) {

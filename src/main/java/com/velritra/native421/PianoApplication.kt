@@ -23,25 +23,25 @@ class PianoApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         instance = this
-        com.velritra.native421.BootTrace.mark("app.start")
+        BootTrace.mark("app.start")
         NetworkTrackCache.clear(this)
-        com.velritra.native421.BootTrace.mark("app.cacheClear")
+        BootTrace.mark("app.cacheClear")
         state = E4AState.get(this)
         NetSessionStore.dropTemporarySelections(state.prefs, state)
         PianoNetworkConfig.ensureRegionSelection(this, state.prefs)
         AppLanguage.apply(state.prefs)
         AccountRecoveryStore.restore(state.prefs)
-        com.velritra.native421.BootTrace.mark("app.state")
+        BootTrace.mark("app.state")
         connection = OriginalConnection(this)
-        com.velritra.native421.BootTrace.mark("app.connection")
+        BootTrace.mark("app.connection")
         serverSwitch = ServerSwitchCoordinator(this, connection)
         durationRecorder = ReceiverDurationRecorder.create(this, state)
         connection.setParsedListener("duration-recorder") { durationRecorder.onFrame(it) }
         social = AppSocialClient(this, connection.mqtt, { connection.isConnected })
-        com.velritra.native421.BootTrace.mark("app.social")
+        BootTrace.mark("app.social")
         connection.mqtt.onOnlineChanged = { social.refreshPresence() }
         AlarmWatcher.start(this)
-        com.velritra.native421.BootTrace.mark("app.alarmWatcher")
+        BootTrace.mark("app.alarmWatcher")
         connection.setOnSocialSessionNeeded { social.keepOnlineWithoutHost() }
         val sp = state.prefs
         if (!sp.getBoolean("默认音量5已应用", false)) {
@@ -49,7 +49,7 @@ class PianoApplication : Application() {
                 .putBoolean("默认音量5已应用", true).apply()
         }
         PianoHostBinding.normalize(sp)
-        com.velritra.native421.BootTrace.mark("app.hostNormalize")
+        BootTrace.mark("app.hostNormalize")
         val savedNetworkDevice = PianoHostBinding.hostMac(sp)
         val savedNetworkRandom = PianoHostBinding.random(sp, savedNetworkDevice)
         val savedBleAddr = sp.getString("", "") ?: ""
@@ -67,6 +67,6 @@ class PianoApplication : Application() {
             social.start()
         }
         state.switchSelectionDevice(state.currentDevice)
-        com.velritra.native421.BootTrace.mark("app.end")
+        BootTrace.mark("app.end")
     }
 }
