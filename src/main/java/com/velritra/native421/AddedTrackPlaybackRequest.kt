@@ -5,7 +5,6 @@
 package com.velritra.native421
 
 import android.content.SharedPreferences
-import kotlin.Pair
 
 object AddedTrackPlaybackRequest {
     private const val PREFERENCE_KEY = "添加曲目后立即播放"

@@ -4,7 +4,6 @@
 package com.velritra.native421
 
 import android.net.wifi.ScanResult
-import kotlin.comparisons.compareValues
 
 class ScanResultLevelDescending<T> : Comparator<Pair<T, ScanResult>> {
     /**

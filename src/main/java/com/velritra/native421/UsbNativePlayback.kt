@@ -4,8 +4,6 @@
  */
 package com.velritra.native421
 
-import java.util.ArrayList
-
 object UsbNativePlayback {
     data class Step(
         val frame: ByteArray,

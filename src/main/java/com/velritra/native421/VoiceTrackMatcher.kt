@@ -6,8 +6,6 @@
 package com.velritra.native421
 
 import kotlin.math.abs
-import kotlin.text.Regex
-import kotlin.text.RegexOption
 
 object VoiceTrackMatcher {
     private val extension = Regex("""\.(mid|midi|fil|pmf|eseq)$""", RegexOption.IGNORE_CASE)

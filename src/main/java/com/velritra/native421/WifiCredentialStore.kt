@@ -9,8 +9,6 @@ import javax.crypto.Cipher
 import javax.crypto.KeyGenerator
 import javax.crypto.SecretKey
 import javax.crypto.spec.GCMParameterSpec
-import kotlin.Pair
-import kotlin.Triple
 
 object WifiCredentialStore {
     private const val PREFS = "wifi_credentials_secure"
