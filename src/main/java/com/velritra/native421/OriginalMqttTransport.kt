@@ -324,8 +324,8 @@ class OriginalMqttTransport(private val context: Context) {
                 val options = MqttConnectOptions().apply {
                     isCleanSession = true
                     isAutomaticReconnect = false
-                    connectionTimeout = 6
-                    keepAliveInterval = 20
+                    connectionTimeout = CommTiming.MQTT_CONNECT_TIMEOUT_SECONDS
+                    keepAliveInterval = CommTiming.MQTT_KEEP_ALIVE_SECONDS
                     userName = config.appUsername
                     password = config.appPassword.toCharArray()
                 }
@@ -403,8 +403,8 @@ class OriginalMqttTransport(private val context: Context) {
                 val options = MqttConnectOptions().apply {
                     isCleanSession = true
                     isAutomaticReconnect = false
-                    connectionTimeout = 6
-                    keepAliveInterval = 20
+                    connectionTimeout = CommTiming.MQTT_CONNECT_TIMEOUT_SECONDS
+                    keepAliveInterval = CommTiming.MQTT_KEEP_ALIVE_SECONDS
                     userName = config.appUsername
                     password = config.appPassword.toCharArray()
                 }
@@ -545,7 +545,7 @@ class OriginalMqttTransport(private val context: Context) {
                             if (isCurrentSession(session, generation) && connected) {
                                 send(GqProtocol.requestStatus)
                             }
-                        }, 150L)
+                        }, CommTiming.STATUS_REQUEST_AFTER_SUBSCRIBE_MS)
                     } catch (e: Exception) {
                         handleConnectFailure(session, generation, e)
                     }
@@ -554,7 +554,7 @@ class OriginalMqttTransport(private val context: Context) {
                 // so a link that drops right away keeps its count.
                 main.postDelayed({
                     if (isCurrentSession(session, generation) && connected) reconnectAttempt = 0
-                }, 3000L)
+                }, CommTiming.RECONNECT_STABLE_MS)
             }
 
             override fun connectionLost(cause: Throwable?) {
@@ -828,7 +828,7 @@ class OriginalMqttTransport(private val context: Context) {
                     Log.d("VelriTra-MQTT", "handshake retry status request seq=$sequence attempt=$attempt")
                     send(GqProtocol.requestStatus)
                 }
-            }, 400L)
+            }, ONLINE_STATUS_REQUEST_MS)
             scheduleHandshakeRetry(sequence, attempt + 1)
         }, 3000L)
     }
