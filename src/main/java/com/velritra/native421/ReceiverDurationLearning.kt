@@ -41,7 +41,7 @@ internal class ReceiverDurationLearning {
         val active = identity ?: return null
         if (seconds <= peakSeconds) return null
         peakSeconds = seconds
-        if (seconds < 20 || !ReceiverDurationBook.isValid(seconds)) return null
+        if (seconds < ReceiverDurationBook.MIN_LEARNED_SECONDS || !ReceiverDurationBook.isValid(seconds)) return null
         if (seconds < persistedSeconds + PERSIST_STEP_SECONDS) return null
         persistedSeconds = seconds
         return Sample(active, seconds, provisional = true)
@@ -49,7 +49,7 @@ internal class ReceiverDurationLearning {
 
     fun finish(): Sample? {
         val active = identity
-        val sample = if (active != null && peakSeconds >= 20 && ReceiverDurationBook.isValid(peakSeconds)) {
+        val sample = if (active != null && peakSeconds >= ReceiverDurationBook.MIN_LEARNED_SECONDS && ReceiverDurationBook.isValid(peakSeconds)) {
             Sample(active, peakSeconds, provisional = false)
         } else {
             null
