@@ -689,9 +689,9 @@ class OriginalBleTransport(private val context: Context) {
                         send("AT+RST\r\n".toByteArray(Charsets.US_ASCII))
                         Thread.sleep(2_500L)
                     }
-                    send("AT+BLUFISEND=1\r\n".toByteArray(Charsets.US_ASCII))
+                    send(GqProtocol.atBleSend)
                     Thread.sleep(150L)
-                    send("AT+BLUFISEND=1\r\n".toByteArray(Charsets.US_ASCII))
+                    send(GqProtocol.atBleSend)
                     Thread.sleep(50L)
                     send(GqProtocol.bleMode)
                     Thread.sleep(50L)
