@@ -904,9 +904,9 @@ class NetworkChannelProvisioner(
         store.setDefault(profile)
         // Record the host switch, the SSID that worked for this host and the network play mode.
         prefs.edit()
-            .putLong("主机切换版本",
-                prefs.getLong("主机切换版本", 0L) + 1L)
-            .putString("主机切换目标", mac)
+            .putLong(E4AState.HOST_SWITCH_VERSION_KEY,
+                prefs.getLong(E4AState.HOST_SWITCH_VERSION_KEY, 0L) + 1L)
+            .putString(E4AState.HOST_SWITCH_TARGET_KEY, mac)
             .putString("WiFi成功SSID${mac.uppercase()}", ssid)
             .putString("播放模式", "网络")
             .apply()

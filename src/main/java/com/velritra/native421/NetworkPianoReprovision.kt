@@ -71,10 +71,10 @@ object NetworkPianoReprovision {
         // If the address is the bound host, the switch target or the keep-alive device, the two
         // random-value keys are removed as well.
         val touchesActiveSession = PianoHostBinding.hostMac(prefs).equals(address, ignoreCase = true) ||
-            prefs.getString("主机切换目标", "").orEmpty().equals(address, ignoreCase = true) ||
+            prefs.getString(E4AState.HOST_SWITCH_TARGET_KEY, "").orEmpty().equals(address, ignoreCase = true) ||
             prefs.getString("MQTT保活设备", "").orEmpty().equals(address, ignoreCase = true)
         val editor = prefs.edit()
-        for (key in listOf("蓝牙默认设备", "默认设备", "选择曲库设备", "主机切换目标", "MQTT保活设备")) {
+        for (key in listOf("蓝牙默认设备", "默认设备", "选择曲库设备", E4AState.HOST_SWITCH_TARGET_KEY, "MQTT保活设备")) {
             if (prefs.getString(key, "").orEmpty().equals(address, ignoreCase = true)) editor.remove(key)
         }
         if (touchesActiveSession) {
