@@ -257,13 +257,13 @@ internal class OriginalFrameParser(
                     } else if (op == 0x75) {
                         // EE B5 75：9 字节的分包长度帧，上报换算出的包长度。
                         if (offset + 8 < bytes.size) {
-                            // Example: bytes 01 02 03 04 at offset+5 to +8 give sub = 0x0102 = 258
-                            // and sub2 = 3 * 1000 + 4 = 3004.
-                            val sub = u16(bytes, offset + 5)
-                            val sub2 = (bytes[offset + 7].toInt() and 0xff) * 1000 + (bytes[offset + 8].toInt() and 0xff)
+                            // Example: bytes 01 02 03 04 at offset+5 to +8 give packetSize = 0x0102 = 258
+                            // and firmwareVersion = 3 * 1000 + 4 = 3004.
+                            val packetSize = u16(bytes, offset + 5)
+                            val firmwareVersion = (bytes[offset + 7].toInt() and 0xff) * 1000 + (bytes[offset + 8].toInt() and 0xff)
                             // Only a positive result is reported, but all 9 bytes are consumed
                             // either way.
-                            val expected = ReceiverTransportProfile.chunkSize(sub, sub2)
+                            val expected = ReceiverTransportProfile.chunkSize(packetSize, firmwareVersion)
                             if (expected > 0) {
                                 listener.onStateChanged(Update(receiverPacketSize = expected))
                             }
