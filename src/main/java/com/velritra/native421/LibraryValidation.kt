@@ -8,8 +8,6 @@
  */
 package com.velritra.native421
 
-import java.io.IOException
-
 // 수신기 라이브러리 정합성 검증 — 순수 로직.
 // 매체(TF/USB)별로 삽입 여부, 188 상태 프레임이 보고한 곡 수, 로컬 캐시 곡 수를 비교해
 // 결과(Outcome)를 정한다.
@@ -17,7 +15,6 @@ import java.io.IOException
 object LibraryValidation {
 
     /** 간이 파일명 정규화: 경로·짧은 영숫자 확장자·공백 제거, 소문자화. */
-    @Throws(IOException::class)
     fun normalizeTrackName(raw: String): String {
         // Both slash kinds are stripped so Unix and Windows paths reduce to the bare name, and
         // lowercasing first makes the extension test below case-insensitive.
@@ -33,7 +30,6 @@ object LibraryValidation {
     }
 
     /** 같은 곡 판정: 정규화 키가 같으면 동일(확장자·대소문자 무시). */
-    @Throws(IOException::class)
     fun sameTrackName(a: String, b: String): Boolean = normalizeTrackName(a) == normalizeTrackName(b)
 
     /** 매체 재감지 판정: 도착 곡 수가 있고(≥0) 캐시 곡 수와 다르면 변경. */
@@ -107,7 +103,7 @@ object LibraryValidation {
      */
     fun evaluate(input: SourceInput): SourceResult {
         val medium = if (input.isTf) "TF card" else "USB drive"
-        val pil = if (input.isTf) "7E 34" else "7E 36"
+        val frameHead = if (input.isTf) "7E 34" else "7E 36"
         val checks = mutableListOf<Check>()
         val reasons = mutableListOf<String>()
         /**
@@ -128,8 +124,8 @@ object LibraryValidation {
         val totalReady = input.receiverTotal >= 0
         checks += Check(
             totalReady,
-            if (totalReady) "188 status frame ($pil): reported ${input.receiverTotal} tracks"
-            else "188 status frame ($pil): no track total received in this round",
+            if (totalReady) "188 status frame ($frameHead): reported ${input.receiverTotal} tracks"
+            else "188 status frame ($frameHead): no track total received in this round",
         )
         if (!totalReady) {
             // 상태 프레임이 오지 않으면 판정하지 않은 채 동기화 보류한다.
