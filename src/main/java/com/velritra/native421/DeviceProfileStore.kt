@@ -237,7 +237,7 @@ class DeviceProfileStore(private val preferences: SharedPreferences) {
             }
 
     /**
-     * An UNBOUND or already-set owner is kept. Only a blank owner takes the 設备ID value, and it
+     * An UNBOUND or already-set owner is kept. Only a blank owner takes the 设备ID value, and it
      * stays blank if that preference is missing.
      */
     private fun bindOwner(d: DeviceProfile): DeviceProfile {
