@@ -3,9 +3,9 @@
  */
 package com.velritra.native421
 
-class CurrentDeviceTiebreak<T>(private val thenByDescending: Comparator<T>, private val currentAddress: String) : Comparator<T> {
+class CurrentDeviceTiebreak<T>(private val wrapped: Comparator<T>, private val currentAddress: String) : Comparator<T> {
     override fun compare(a: T, b: T): Int {
-        val primary = thenByDescending.compare(a, b)
+        val primary = wrapped.compare(a, b)
         if (primary != 0) return primary
         val currentB = (b as DeviceProfile).address.equals(currentAddress, true)
         val currentA = (a as DeviceProfile).address.equals(currentAddress, true)

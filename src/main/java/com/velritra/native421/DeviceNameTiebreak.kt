@@ -4,9 +4,9 @@
  */
 package com.velritra.native421
 
-class DeviceNameTiebreak<T>(private val thenBy: Comparator<T>) : Comparator<T> {
+class DeviceNameTiebreak<T>(private val wrapped: Comparator<T>) : Comparator<T> {
     override fun compare(a: T, b: T): Int {
-        val primary = thenBy.compare(a, b)
+        val primary = wrapped.compare(a, b)
         if (primary != 0) return primary
         return compareValues((a as DeviceProfile).name, (b as DeviceProfile).name)
     }
