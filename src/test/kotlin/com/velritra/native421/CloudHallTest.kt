@@ -121,7 +121,7 @@ class CloudHallTest {
         val nowPlaying = hall.get().findViewById<TextView>(R.id.hall_now_playing)
         // Task by task until the poll's result starts the download, then the screen is left while it runs.
         val looper = shadowOf(Looper.getMainLooper())
-        repeat(1000) { if (nowPlaying.text.startsWith("Now playing: ")) return@repeat else if (looper.isIdle) Thread.sleep(10) else looper.runOneTask() }
+        run steps@{ repeat(1000) { if (nowPlaying.text.startsWith("Now playing: ")) return@steps else if (looper.isIdle) Thread.sleep(10) else looper.runOneTask() } }
         hall.pause()
         val cached = File(hall.get().cacheDir, "hall-playback/${id}_${track.fileName}")
         awaitTrue { cached.isFile }
