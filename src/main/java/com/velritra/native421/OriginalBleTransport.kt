@@ -793,8 +793,14 @@ class OriginalBleTransport(private val context: Context) {
         if (!started) {
             Log.w("VelriTra-BLE", "descriptor write rejected uuid=${descriptor.characteristic.uuid}")
             // Some vendor descriptors reject notifications. Keep the primary
-            // transparent stream usable and continue to the next descriptor, or, after the last
-            // one, to the MTU step and setup, as onDescriptorWrite would.
+            // transparent stream usable and continue as after a written one.
+            continueDescriptorSetup(gatt)
+        }
+    }
+
+    /** After a descriptor write: the next descriptor, or after the last one the MTU step and setup. */
+    private fun continueDescriptorSetup(gatt: BluetoothGatt) {
+        synchronized(descriptorQueue) {
             if (descriptorQueue.isNotEmpty()) writeNextNotificationDescriptor(gatt)
             else if (!requestGattMtu(gatt)) completeGattSetup(gatt)
         }
@@ -948,10 +954,7 @@ class OriginalBleTransport(private val context: Context) {
         @SuppressLint("MissingPermission")
         override fun onDescriptorWrite(g: BluetoothGatt, descriptor: BluetoothGattDescriptor, status: Int) {
             Log.d("VelriTra-BLE", "descriptor callback uuid=${descriptor.uuid} status=$status")
-            synchronized(descriptorQueue) {
-                if (descriptorQueue.isNotEmpty()) writeNextNotificationDescriptor(g)
-                else if (!requestGattMtu(g)) completeGattSetup(g)
-            }
+            continueDescriptorSetup(g)
         }
 
         @SuppressLint("MissingPermission")

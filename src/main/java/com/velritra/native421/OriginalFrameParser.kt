@@ -327,14 +327,8 @@ internal class OriginalFrameParser(
                 0x02 -> listener.onReceiverPrompt(0x02)
                 0x04 -> {
                     val payloadStart = offset + 3
-                    // Here too the payload stops at the first EE B5 pair.
-                    var payloadEnd = bytes.size
-                    for (i in payloadStart until bytes.size - 1) {
-                        if ((bytes[i].toInt() and 0xff) == 0xee && (bytes[i + 1].toInt() and 0xff) == 0xb5) {
-                            payloadEnd = i
-                            break
-                        }
-                    }
+                    // The frame ends at the first EE B5 pair (see frameLength), and so does its payload.
+                    val payloadEnd = end
                     if (payloadEnd > payloadStart) {
                         val midiData = bytes.copyOfRange(payloadStart, payloadEnd)
                         listener.onMidiData(midiData)
